@@ -1,0 +1,100 @@
+package com.cyvitix.smartLink;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+public class ResetRssiActivity extends AppCompatActivity {
+
+    private Button resetButton;
+    private NumberPicker picker1;
+    private TextView currentRssiText;
+    TextView BikeRangeInfo;
+
+    private String[] pickerVals;
+    private Long pickedInteger;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_reset_rssi);
+
+        final ApplicationSettings applicationSettings    = new ApplicationSettings(getApplicationContext());
+
+        currentRssiText   = findViewById(R.id.BikeRssiValue);
+        resetButton       = findViewById(R.id.resetButton);
+        BikeRangeInfo     =findViewById(R.id.BikeRssiInfo);
+
+        String infoString = "Note:\n    Set -75 for very close bikes"+
+                 "\n    Set -100 for far away bikes" ;
+
+        BikeRangeInfo.setText(infoString);
+
+        final long currentValue        =  applicationSettings.getAppSetting(ApplicationSettings.STRING_RSSI_SMARTBIKE);
+
+        currentRssiText.setText(currentValue+"");
+
+
+
+
+        picker1=  (NumberPicker) findViewById(R.id.number_picker);
+        picker1.setMaxValue(5);
+        picker1.setMinValue(0);
+
+        picker1.setValue((int) (100+currentValue)/5);
+
+        pickerVals = new String[]{"-100","-95","-90","-85","-80","-75"};
+        picker1.setDisplayedValues(pickerVals);
+
+        pickedInteger    = Long.parseLong(pickerVals[picker1.getValue()]);
+        Log.d("defaultValue",pickedInteger+"");
+
+        picker1.setOnValueChangedListener(new NumberPicker.OnValueChangeListener()
+        {
+
+            @Override
+            public void onValueChange(NumberPicker picker, int oldVal, int newVal)
+            {
+                int pickedIndex  = picker1.getValue();
+                pickedInteger   = Long.parseLong(pickerVals[pickedIndex]);
+                Log.d("picker value",pickerVals[pickedIndex]);
+            }
+        });
+
+
+
+
+        resetButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+
+                applicationSettings.setAppSetting(ApplicationSettings.STRING_RSSI_SMARTBIKE,pickedInteger);
+
+                if (pickedInteger==currentValue){
+                    Toast.makeText(getApplicationContext(), "Same value as previously set. Writing to smartbike",Toast.LENGTH_SHORT).show();
+                    Intent intent = new Intent("BikeRssiUpdated");
+                    intent.putExtra("value",pickedInteger);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+
+                }else{
+                    Intent intent = new Intent("BikeRssiUpdated");
+                    intent.putExtra("value",pickedInteger);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+                    Toast.makeText(getApplicationContext(), "Bike Rssi threshold value updated to :"+ pickedInteger,Toast.LENGTH_SHORT).show();
+                }
+                finish();
+            }
+        });
+
+
+    }
+}

@@ -1,0 +1,68 @@
+package com.cyvitix.smartLink.dfu;
+
+import java.util.HashMap;
+
+public class DfuDevice {
+    private String macAddress;
+    private String deviceName;
+    private String bootAddress;
+
+    public DfuDevice(){
+
+    }
+
+    public DfuDevice(String macAddress, String deviceName){
+        this.macAddress = macAddress;
+        this.deviceName = deviceName;
+        this.bootAddress = calculateBootAddress(macAddress);
+    }
+
+    public static String calculateBootAddress(String macAddress){
+        macAddress.replace(":","");
+        Long mac = Long.parseLong(macAddress.replace(":", ""), 16) + 1;
+
+        StringBuilder macAddressString = new StringBuilder();
+            int ii = 0;
+            for (char addressByte : Long.toHexString(mac).toUpperCase().toCharArray()){
+            macAddressString.append(addressByte);
+
+            if (ii > 0 && ii < 10 && ii % 2 == 1){
+                macAddressString.append(":");
+            }
+            ii++;
+        }
+        return macAddressString.toString();
+    }
+
+    public static boolean checkFlagInMap (HashMap<String, Boolean> mapToCheck, String macAddress){
+        String bootAddress = calculateBootAddress(macAddress);
+        String originalAddress = calculateOriginalAddress(macAddress);
+        if (mapToCheck.containsKey(macAddress) && mapToCheck.get(macAddress)){
+            return true;
+        }
+        if (mapToCheck.containsKey(originalAddress) && mapToCheck.get(originalAddress)){
+            return true;
+        }
+        return mapToCheck.containsKey(bootAddress) && mapToCheck.get(bootAddress);
+    }
+
+    public static String calculateOriginalAddress(String macAddress){
+        macAddress.replace(":","");
+        Long mac = Long.parseLong(macAddress.replace(":", ""), 16) - 1;
+
+        StringBuilder macAddressString = new StringBuilder();
+        int ii = 0;
+        for (char addressByte : Long.toHexString(mac).toUpperCase().toCharArray()){
+            macAddressString.append(addressByte);
+
+            if (ii > 0 && ii < 10 && ii % 2 == 1){
+                macAddressString.append(":");
+            }
+            ii++;
+        }
+        return macAddressString.toString();
+
+    }
+
+
+}
