@@ -39,6 +39,7 @@ import com.jjoe64.graphview.LegendRenderer;
 import com.jjoe64.graphview.series.DataPoint;
 import com.jjoe64.graphview.series.LineGraphSeries;
 import com.jjoe64.graphview.series.Series;
+import com.cyvitix.gateway_library.utility.cloud.CloudInterface;
 import com.cyvitix.gateway_library.utility.database.DatabaseHandler;
 import com.cyvitix.smartLink.Activity.MainActivity;
 import com.cyvitix.smartLink.Interface.GpsTracker;

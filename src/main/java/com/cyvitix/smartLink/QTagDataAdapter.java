@@ -25,6 +25,7 @@ import androidx.core.content.FileProvider;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.cyvitix.gateway_library.models.TagLogData;
+import com.cyvitix.gateway_library.utility.cloud.CloudInterface;
 import com.cyvitix.gateway_library.utility.database.DatabaseHandler;
 
 import java.io.File;

@@ -43,7 +43,7 @@ import com.cyvitix.gateway_library.utility.database.DatabaseHandler;
 import com.cyvitix.smartLink.Adapter.TagAdapter;
 import com.cyvitix.smartLink.AddBike;
 import com.cyvitix.smartLink.ApplicationSettings;
-import com.cyvitix.smartLink.CloudInterface;
+import com.cyvitix.gateway_library.utility.cloud.CloudInterface;
 import com.cyvitix.smartLink.R;
 import com.cyvitix.smartLink.RecordKeyFetch;
 import com.cyvitix.smartLink.ResetRssiActivity;

@@ -517,6 +517,16 @@ public class CloudInterface {
         return positiveCheckS;
     }
 
+    // A tag's barcode goes to the cloud as a device-to-cloud message
+    public Boolean uploadTagBarcodeDetails(JSONObject message){
+        return postSynchronousToAzure(message);
+    }
+
+    // A tag's end of trip goes to the cloud as a device-to-cloud message
+    public Boolean uploadEndTripDetails(JSONObject message){
+        return postSynchronousToAzure(message);
+    }
+
     // Send messages to backup table
     private void backupUnsentMessageDb(PostMessageData data){
         mDb = new DatabaseHandler(mContext);
@@ -524,7 +534,7 @@ public class CloudInterface {
     }
 
     // Retrieve backup messages from the table
-    private List<PostMessageData> getAllPostMessages(){
+    public List<PostMessageData> getAllPostMessages(){
         mDb = new DatabaseHandler(mContext);
         return mDb.getAllPostMessageData();
     }
