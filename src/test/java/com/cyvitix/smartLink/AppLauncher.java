@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app in its host, Robolectric, as a phone would: the launcher activity, then each
+ * Starts the cloud replacement (stubs/), then the app in its host, Robolectric, as a phone would: the launcher activity, then each
  * activity it starts in turn, and prints the screen the user is left on. Run by the README's
  * start command; not part of the test suite.
  */
@@ -31,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 public class AppLauncher {
 
     @Test
-    public void launch() {
+    public void launch() throws Exception {
+        CloudStub.start();
+        Screens.device();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;

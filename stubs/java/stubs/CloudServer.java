@@ -1,0 +1,100 @@
+// Stand-in for the app's cloud backends (not the real services): one process on loopback that
+// answers every host the app calls (the names resolve to 127.0.0.1 through the hosts file given
+// to the app's JVM). HTTPS on 443 with the self-signed certificate in the key store; plain HTTP on
+// 8080 for the customer server. In memory; started by the tests and the README's start command.
+//
+// Usage: java -cp <classpath> stubs.CloudServer <keystore.p12> <password> <data dir> <outbox file>
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class CloudServer {
+
+    interface Handler {
+        void handle(Http http, Matcher path) throws Exception;
+    }
+
+    private static final class Route {
+        final String method;
+        final Pattern path;
+        final Handler handler;
+
+        Route(String method, String path, Handler handler) {
+            this.method = method;
+            this.path = Pattern.compile(path);
+            this.handler = handler;
+        }
+    }
+
+    private final List<Route> routes = new ArrayList<>();
+
+    void on(String method, String path, Handler handler) {
+        routes.add(new Route(method, path, handler));
+    }
+
+    private void dispatch(HttpExchange exchange) {
+        try {
+            Http http = new Http(exchange);
+            for (Route route : routes) {
+                Matcher m = route.path.matcher(http.path);
+                if (route.method.equals(http.method) && m.matches()) {
+                    route.handler.handle(http, m);
+                    return;
+                }
+            }
+            http.reply(404, Http.obj("message", "No route for " + http.method + " " + http.path));
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                exchange.sendResponseHeaders(500, -1);
+            } catch (Exception ignored) {
+                // the answer had started
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        char[] password = args[1].toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(args[0])) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        CloudServer server = new CloudServer();
+        new AuthService(Path.of(args[2]), Path.of(args[3])).register(server);
+
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 8080), 0);
+        for (HttpServer s : new HttpServer[]{https, http}) {
+            s.createContext("/", server::dispatch);
+            s.setExecutor(Executors.newFixedThreadPool(8));
+            s.start();
+        }
+        System.out.println("Cloud replacement listening on 127.0.0.1:443 (HTTPS) and :8080 (HTTP)");
+    }
+}
