@@ -31,7 +31,7 @@ public class FetchAddressTask extends AsyncTask<Void, Void, Integer> {
     private Integer returnCode;
     private OkHttpClient client = OkHttpSingleton.getInstance().getOkHttpClient();
 
-    FetchAddressTask(String customerName,String mobileNumber,String userName,String emailId, Integer returnCode, Context context) {
+    public FetchAddressTask(String customerName,String mobileNumber,String userName,String emailId, Integer returnCode, Context context) {
         this.customerName = customerName;
         this.mobileNumber = mobileNumber;
         this.userName = userName;
@@ -57,8 +57,8 @@ public class FetchAddressTask extends AsyncTask<Void, Void, Integer> {
     private int getCustAddress(String customerName) {
         HttpUrl.Builder builder = new HttpUrl.Builder();
         HttpUrl url = builder.scheme("https")
-                .host("api.service.example/external/v2")
-                .addPathSegments("/otp/get-otp/{countryCode}/{mobileNumber}/{username}/{emailId}")
+                .host("api.service.example")
+                .addPathSegments("external/v2/otp/get-otp/{countryCode}/{mobileNumber}/{username}/{emailId}")
                 .addQueryParameter("name",customerName)
                 .build();
 

@@ -43,6 +43,7 @@ import com.cyvitix.gateway_library.utility.database.DatabaseHandler;
 import com.cyvitix.smartLink.Adapter.TagAdapter;
 import com.cyvitix.smartLink.AddBike;
 import com.cyvitix.smartLink.ApplicationSettings;
+import com.cyvitix.smartLink.FetchAddressTask;
 import com.cyvitix.gateway_library.utility.cloud.CloudInterface;
 import com.cyvitix.smartLink.R;
 import com.cyvitix.smartLink.RecordKeyFetch;
@@ -74,7 +75,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class MainActivity extends AppCompatActivity implements RecordKeyFetch.FetchWhitelistListener {
+public class MainActivity extends AppCompatActivity implements RecordKeyFetch.FetchWhitelistListener, FetchAddressTask.FetchAddressListener {
 
     private static final Logger LOG = LoggerFactory.getLogger(MainActivity.class);
     public HashMap<String, ArrayList<String>> ORDER_LIST = new HashMap<String, ArrayList<String>>();
@@ -238,6 +239,10 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
 
             ci = new CloudInterface(this);
             onClickRetry();
+            // The customer's server address and config are stored by the task on each session start.
+            new FetchAddressTask(applicationSettings.getAppSettingString(ApplicationSettings.STRING_COMPANY_NAME),
+                    applicationSettings.getAppSettingString(ApplicationSettings.STRING_MOBILE_NUMBER),
+                    applicationSettings.getAppSettingString(ApplicationSettings.STRING_LOGIN_USERNAME), "", 0, this).execute();
 
             if (applicationSettings.getAppSettingBoolean(ApplicationSettings.BOOL_BARCODE_MATCH_ENABLED)){
                 Log.d("serviceCheck","true");
@@ -604,6 +609,8 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
             // before the switch to OTPActivity.
             if("Auth_Expired".equals(intent.getAction())){
                 ApplicationSettings.getSharedPref(getApplicationContext(),"sasKey");
+                // The next login re-creates the PIN (OTPActivity's expired-auth path).
+                applicationSettings.setAppSetting(ApplicationSettings.BOOL_AUTH_EXPIRED, true);
                 Toast.makeText(getApplicationContext(),"Session will be logged out in 1min",Toast.LENGTH_LONG).show();
                 Log.d("logging_out", "auth_expired");
 
@@ -626,6 +633,8 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
 
             if("Device_deleted".equals(intent.getAction())){
                 ApplicationSettings.getSharedPref(getApplicationContext(),"sasKey");
+                // The next login starts again from the OTP.
+                applicationSettings.setAppSetting(ApplicationSettings.BOOL_IOT_DEVICE_DELETED, true);
                 Toast.makeText(getApplicationContext(),"Session will be logged out in 1min",Toast.LENGTH_LONG).show();
                 Log.d("logging_out", "device_deleted");
                 Utils.delay(70, new Utils.DelayCallback() {
@@ -1131,6 +1140,11 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
             }
 
         }
+    }
+
+    @Override
+    public void onAddressFetched(String mobileNumber) {
+        Log.d("addressFetched", mobileNumber);
     }
 
     @Override
