@@ -6,7 +6,6 @@ package stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -64,8 +63,8 @@ final class AuthService {
     static final Map<String, Session> byAccess = new ConcurrentHashMap<>();
     private static final Map<String, Session> byRefresh = new ConcurrentHashMap<>();
 
-    AuthService(Path dataDir, Path outbox) throws IOException {
-        this.tenants = JsonParser.parseString(Files.readString(dataDir.resolve("tenants.json"))).getAsJsonObject();
+    AuthService(JsonObject tenants, Path outbox) {
+        this.tenants = tenants;
         this.outbox = outbox;
     }
 

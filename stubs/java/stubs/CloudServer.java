@@ -6,6 +6,8 @@
 // Usage: java -cp <classpath> stubs.CloudServer <keystore.p12> <password> <data dir> <outbox file>
 package stubs;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -14,6 +16,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -84,7 +87,9 @@ public final class CloudServer {
         ssl.init(kmf.getKeyManagers(), null, null);
 
         CloudServer server = new CloudServer();
-        new AuthService(Path.of(args[2]), Path.of(args[3])).register(server);
+        JsonObject tenants = JsonParser.parseString(Files.readString(Path.of(args[2], "tenants.json"))).getAsJsonObject();
+        new AuthService(tenants, Path.of(args[3])).register(server);
+        new GatewayService(tenants).register(server);
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
         HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);

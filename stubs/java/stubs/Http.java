@@ -3,6 +3,7 @@
 package stubs;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,7 +18,7 @@ import java.util.Map;
 
 /** One request as the services see it, and the answer they give. */
 final class Http {
-    static final Gson GSON = new Gson();
+    static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     final HttpExchange exchange;
     final String method;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.cyvitix.gateway_library.utility.Crypto;
+
 import java.util.HashMap;
 
 public class ApplicationSettings {
@@ -185,10 +187,15 @@ public class ApplicationSettings {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("sasKey", sasKey).apply();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("gatewayId", gateWayId).apply();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("iotHost", iotHost).apply();
+        // The gateway's CloudInterface reads the hub credentials from its own settings, encrypted.
+        com.cyvitix.gateway_library.constants.ApplicationSettings gateway = new com.cyvitix.gateway_library.constants.ApplicationSettings(context);
+        gateway.setAppSetting(gateway.STRING_GATEWAY_ID, gateWayId);
+        gateway.setAppSetting(gateway.STRING_IOTHUB_HOST, Crypto.encrypt(context, iotHost));
+        gateway.setAppSetting(gateway.STRING_IOTHUB_SAS_KEY, Crypto.encrypt(context, sasKey));
     }
 
     public void setWhitelistPref(Context context, String whiteList) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("whitelist", whiteList).apply();
+        setAppSetting(TAG_WHITELIST, whiteList);
     }
 
     public void setSbmDatalistPref(Context context, String sbmDatalist) {

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.cyvitix.gateway_library.utility.Crypto;
 import com.cyvitix.smartLink.Interceptor.OkHttpSingleton;
 
 import java.text.SimpleDateFormat;
@@ -137,6 +138,9 @@ public class FetchAddressTask extends AsyncTask<Void, Void, Integer> {
                 }
                 String serverAddress = virtualAddress.split(":")[0];
                 ApplicationSettings.setServerAddressPref(context,serverAddress);
+                // The gateway posts record keys and its version to the same server (host:port).
+                new com.cyvitix.gateway_library.constants.ApplicationSettings(context).setAppSetting(
+                        com.cyvitix.gateway_library.constants.ApplicationSettings.STRING_IP_ADDRESS, Crypto.encrypt(context, virtualAddress));
 
             } else {
                 return 1;

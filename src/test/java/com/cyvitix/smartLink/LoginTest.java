@@ -29,11 +29,11 @@ import com.hbb20.CountryCodePicker;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -48,13 +48,19 @@ public class LoginTest {
         CloudStub.start();
     }
 
+    @After
+    public void close() {
+        Screens.closeAll();
+    }
+
     @Before
-    public void phone() {
+    public void phone() throws Exception {
+        Screens.freshProcess();
         Screens.device();
     }
 
     private static OTPActivity start() {
-        return Screens.next(Robolectric.buildActivity(MainActivity.class).setup().get(), OTPActivity.class);
+        return Screens.next(Screens.launch(MainActivity.class), OTPActivity.class);
     }
 
     /** Requests an OTP on the OTP request screen and enters it; returns on the PIN screen. */
@@ -190,7 +196,7 @@ public class LoginTest {
         assertTrue(main.isFinishing());
         waitForFragment(Screens.next(main, OTPActivity.class), "enter pin fragment");
 
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Screens.launch(MainActivity.class);
         LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("Device_deleted"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(71));
         waitForFragment(Screens.next(main, OTPActivity.class), "otp fetch fragment");

@@ -13,10 +13,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app's screens the way a user does, waiting for its background tasks. */
@@ -26,6 +30,32 @@ final class Screens {
     static void device() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
+
+    /**
+     * A new process: the app's singletons that hold a context, a database or a request queue are
+     * dropped, as they are when Android starts the app anew (Robolectric keeps them between tests).
+     */
+    static void freshProcess() throws Exception {
+        String[][] singletons = {
+                {"com.cyvitix.gateway_library.utility.database.TaglogDBHandler", "mDbManager"},
+                {"com.cyvitix.gateway_library.utility.database.TaglogDBHandler$DatabaseTaglogManager", "mInstance"},
+                {"com.cyvitix.gateway_library.utility.database.MdbtScanHandler", "mDbManager"},
+                {"com.cyvitix.gateway_library.utility.database.MdbtScanHandler$MdbtDatabaseManager", "mInstance"},
+                {"com.cyvitix.smartLink.SmartDatabaseHandler", "mDbManager"},
+                {"com.cyvitix.smartLink.SmartDatabaseHandler$SmartBikeDatabaseManager", "mInstance"},
+                {"com.cyvitix.gateway_library.utility.cloud.VolleySingleton", "mInstance"},
+                {"com.cyvitix.smartLink.Interceptor.OkhttpSingletonAuthenticator", "ourInstance"},
+                {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"}};
+        for (String[] singleton : singletons) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field managers = Class.forName("com.cyvitix.gateway_library.utility.database.DatabaseHandler$DatabaseManager")
+                .getDeclaredField("mInstances");
+        managers.setAccessible(true);
+        ((Map<?, ?>) managers.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds; the app's tasks answer on other threads. */
@@ -69,12 +99,36 @@ final class Screens {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Starts the activity that the given one started last. */
-    @SuppressWarnings("unchecked")
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+    /** Starts an activity as the system does, and keeps its controller to end it later. */
+    static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Ends every activity still open, as the system does when the app goes; run after each test. */
+    static void closeAll() {
+        for (ActivityController<?> controller : controllers.values()) {
+            controller.pause().stop().destroy();
+        }
+        controllers.clear();
+    }
+
+    /** Starts the activity that the given one started last; a finished one is destroyed, as the system does. */
     static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("started " + expected.getSimpleName(), intent != null
                 && expected.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<?> finished = controllers.remove(from);
+        if (from.isFinishing() && finished != null) {
+            finished.pause().stop().destroy();
+        }
+        return launch(expected, intent);
     }
 }

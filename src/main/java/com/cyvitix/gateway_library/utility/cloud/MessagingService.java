@@ -516,7 +516,8 @@ public class MessagingService {
                     shockSingle.put("EnAccZ", shock.getEndAccZ());
                     shockSingle.put("recKey", shock.getRecordKey());
                 } catch (Exception e) {
-                    // A record that fails here is skipped and stays in the list.
+                    // A record that fails here is dropped, so the packing loop still ends.
+                    shockS.remove();
                     continue;
                 }
                 mJerkData.put(shockSingle);
@@ -566,6 +567,7 @@ public class MessagingService {
                     shockSingle.put("EnAccZ", shock.getEndAccZ());
                     shockSingle.put("recKey", shock.getRecordKey());
                 } catch (Exception e) {
+                    shockS.remove();
                     continue;
                 }
                 mShockData.put(shockSingle);
@@ -613,11 +615,13 @@ public class MessagingService {
                         mHData.put("recKey", senseData.getRecordKey());
                     } catch (Exception mException) {
                         LOG.warn("{}", mException);
+                        senseS.remove();
                         continue;
                     }
 
                 } catch (Exception e) {
                     LOG.warn("{}", e);
+                    senseS.remove();
                     continue;
                 }
                 // The two objects are appended together, and only after both were built, so
@@ -660,6 +664,7 @@ public class MessagingService {
                     mAData.put("NdRssi", senseData.getRssi());
                     mAData.put("recKey", senseData.getRecordKey());
                 } catch (Exception e) {
+                    senseS.remove();
                     continue;
                 }
                 probeData.put(mAData);
@@ -696,6 +701,7 @@ public class MessagingService {
                     mAData.put("NdRssi", senseData.getRssi());
                     mAData.put("recKey", senseData.getRecordKey());
                 } catch (Exception e) {
+                    senseS.remove();
                     continue;
                 }
                 probeData.put(mAData);
@@ -732,6 +738,7 @@ public class MessagingService {
                     mAData.put("NdRssi", senseData.getRssi());
                     mAData.put("recKey", senseData.getRecordKey());
                 } catch (Exception e) {
+                    senseS.remove();
                     continue;
                 }
                 probeData.put(mAData);
@@ -769,6 +776,7 @@ public class MessagingService {
                     mAData.put("NdRssi", senseData.getRssi());
                     mAData.put("recKey", senseData.getRecordKey());
                 } catch (Exception e) {
+                    senseS.remove();
                     continue;
                 }
                 probeData.put(mAData);
@@ -806,6 +814,7 @@ public class MessagingService {
                     mAData.put("NdRssi", senseData.getRssi());
                     mAData.put("recKey", senseData.getRecordKey());
                 } catch (Exception e) {
+                    senseS.remove();
                     continue;
                 }
                 probeData.put(mAData);
@@ -841,6 +850,7 @@ public class MessagingService {
                     mAData.put("NdRssi", senseData.getRssi());
                     mAData.put("recKey", senseData.getRecordKey());
                 } catch (Exception e) {
+                    senseS.remove();
                     continue;
                 }
                 probeData.put(mAData);
@@ -882,6 +892,7 @@ public class MessagingService {
                     mAData.put("finalTemp", senseData.getFinalTemp());
                     mAData.put("tempTrend", senseData.getTempTrend());
                 } catch (Exception e) {
+                    senseS.remove();
                     continue;
                 }
                 probeData.put(mAData);
@@ -927,7 +938,6 @@ public class MessagingService {
                     // a new one for this record.
                     if (prevMac != null) {
                         try {
-                            devArray1.put(senseData.getRawData());
                             mMTagObj.put("NdRw", devArray1);
                             probeData.put(mMTagObj);
                             mMTagObj = new JSONObject();
@@ -945,6 +955,7 @@ public class MessagingService {
                             Log.d("rawArray1", devArray1 + " || " + mMTagObj + " " + probeData);
                         } catch (Exception ex) {
                             LOG.warn("{}", ex);
+                            senseS.remove();
                             continue;
                         }
                     } else {
@@ -1022,6 +1033,7 @@ public class MessagingService {
                     mAData.put("recKey", senseData.getRecordKey());
                 } catch (Exception e) {
                     LOG.warn("{}", e);
+                    senseS.remove();
                     continue;
                 }
                 mTempData.put(mAData);
@@ -1062,6 +1074,7 @@ public class MessagingService {
                     mAData.put("recKey", senseData.getRecordKey());
                 } catch (Exception e) {
                     LOG.warn("{}", e);
+                    senseS.remove();
                     continue;
                 }
                 mTempData.put(mAData);
@@ -1102,6 +1115,7 @@ public class MessagingService {
                     mAData.put("recKey", senseData.getRecordKey());
                 } catch (Exception e) {
                     LOG.warn("{}", e);
+                    senseS.remove();
                     continue;
                 }
                 mTempData.put(mAData);
@@ -1140,6 +1154,7 @@ public class MessagingService {
                     mAData.put("TgTp", senseData.getTagType());
                 } catch (Exception e) {
                     LOG.warn("{}", e);
+                    senseS.remove();
                     continue;
                 }
                 mTempData.put(mAData);
@@ -1179,6 +1194,7 @@ public class MessagingService {
 
                 } catch (Exception e) {
                     LOG.warn("{}", e);
+                    senseS.remove();
                     continue;
                 }
                 mTempData.put(mAData);
@@ -1235,6 +1251,7 @@ public class MessagingService {
 
                 } catch (Exception e) {
                     LOG.warn("{}", e);
+                    senseS.remove();
                     continue;
                 }
                 mTempData.put(mAData);
@@ -1279,6 +1296,7 @@ public class MessagingService {
 
                 } catch (Exception e) {
                     LOG.warn("{}", e);
+                    senseS.remove();
                     continue;
                 }
                 mTempData.put(mAData);
@@ -1401,6 +1419,7 @@ public class MessagingService {
                     mLData.put("Prov", mLocItem.get_provider());
                 } catch (Exception e) {
                     LOG.warn("{}", e);
+                    mLoc.remove();
                     continue;
                 }
                 mLocData.put(mLData);
@@ -1435,6 +1454,7 @@ public class MessagingService {
                 doorDataSingle.put("NdTs", doorSingle.getTimestamp());
             } catch (Exception e) {
                 LOG.warn("{}", e);
+                door.remove();
                 continue;
             }
             mDoorList.put(doorDataSingle);
