@@ -304,15 +304,16 @@ public class BtDeviceScan {
         Intent startIntent = new Intent(mContext, StartupBroadcastReceiver.class);
         startIntent.putExtra("o-scan", true);
         Log.d("bleCodeIntent", "01");
-        // FLAG_UPDATE_CURRENT reuses a matching PendingIntent and replaces its extras.
-        return PendingIntent.getBroadcast(mContext, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // FLAG_UPDATE_CURRENT reuses a matching PendingIntent and replaces its extras; mutable, so
+        // that the system can add the scan results.
+        return PendingIntent.getBroadcast(mContext, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     PendingIntent getScanCallbackIntentStop() {
         Intent startIntent = new Intent(mContext, StartupBroadcastReceiver.class);
         startIntent.putExtra("o-scan", true);
         // FLAG_CANCEL_CURRENT cancels any matching PendingIntent before creating a new one.
-        return PendingIntent.getBroadcast(mContext, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(mContext, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     private void getBluetoothSettings() {

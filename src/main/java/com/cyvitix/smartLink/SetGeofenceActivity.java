@@ -203,12 +203,12 @@ public class SetGeofenceActivity extends AppCompatActivity {
 
                                 if(isNumeric(latitude) && isNumeric(longitude) && isNumeric(validity) && isNumeric(radius)){
 
-                                    if(Integer.parseInt(radius) == 0f && Integer.parseInt(radius) == 0){
+                                    if(Double.parseDouble(radius) == 0){
                                         radiusEdit.setError("Radius cannot be zero");
                                     }else {
                                         long currentTIme = System.currentTimeMillis() / 1000;
 
-                                        long validityTime = currentTIme + Long.parseLong(validity) * 60;
+                                        long validityTime = currentTIme + (long) (Double.parseDouble(validity) * 60);
 
                                         ApplicationSettings applicationSettings = new ApplicationSettings(getApplicationContext());
                                         applicationSettings.setAppSetting(ApplicationSettings.STRING_GEOFENCE_LATITUDE, latitude);

@@ -108,7 +108,8 @@ public class SmartBikeList extends Fragment {
             public void onRefresh() {
                 // Reloads the bike list and calls setRefreshing(false) when it's finished.
                 smartBikeList = smartDatabaseHandler.getAllSmartBikeData();
-                mAdapter.notifyDataSetChanged();
+                mAdapter = new SmartBikeAdapter(smartBikeList, getActivity());
+                recyclerView.setAdapter(mAdapter);
                 swipeRefreshLayout.setRefreshing(false);
             }
         });

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -14,13 +19,16 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app's screens the way a user does, waiting for its background tasks. */
@@ -101,9 +109,18 @@ final class Screens {
 
     private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
-    /** Starts an activity as the system does, and keeps its controller to end it later. */
+    /**
+     * Starts an activity as the system does (the services it starts run before it resumes and
+     * binds them), and keeps its controller to end it later.
+     */
     static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        try {
+            runStartedServices();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        controller.start().postCreate(null).resume().visible();
         controllers.put(controller.get(), controller);
         return controller.get();
     }
@@ -112,12 +129,49 @@ final class Screens {
         return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
-    /** Ends every activity still open, as the system does when the app goes; run after each test. */
+    private static final Map<String, ServiceController<?>> services = new HashMap<>();
+
+    /**
+     * The system's part for services: each service the app started is created and runs, binds
+     * reach it, and the activity manager lists it as running.
+     */
+    @SuppressWarnings("unchecked")
+    static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            String name = started.getComponent().getClassName();
+            if (services.containsKey(name)) {
+                continue;
+            }
+            ServiceController<? extends Service> controller = Robolectric.buildService(
+                    (Class<? extends Service>) Class.forName(name), started).create().startCommand(0, 1);
+            services.put(name, controller);
+            shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), controller.get().onBind(started));
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, name);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    static <T extends Service> T service(Class<T> type) {
+        return type.cast(services.get(type.getName()).get());
+    }
+
+    /** Ends every activity and service still open, as the system does when the app goes; run after each test. */
     static void closeAll() {
         for (ActivityController<?> controller : controllers.values()) {
             controller.pause().stop().destroy();
         }
         controllers.clear();
+        for (ServiceController<?> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
     }
 
     /** Starts the activity that the given one started last; a finished one is destroyed, as the system does. */

@@ -234,6 +234,10 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
             applicationSettings.setAppSetting(ApplicationSettings.LONG_LAST_LOGIN,currentTime);
             Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
             setSupportActionBar(toolbar);
+            // The bikes (0) and shipments (1) tabs.
+            viewPager = findViewById(R.id.view_pager);
+            tabsAdapter = new TagAdapter(getSupportFragmentManager(), 2);
+            viewPager.setAdapter(tabsAdapter);
 
             Log.d("MainActivityCloud", "CloudInterface");
 

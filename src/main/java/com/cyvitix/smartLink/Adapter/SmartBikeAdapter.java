@@ -308,6 +308,8 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
+                                    // The range checks read the threshold from this setting.
+                                    mAppSettings.setAppSetting(ApplicationSettings.STRING_RSSI_SMARTBIKE, pickedInteger);
 
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(sendRssi);
                                     Toast.makeText(context,"Bike Rssi threshold value updated to :"+pickedInteger,Toast.LENGTH_SHORT).show();
@@ -401,7 +403,7 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                                     if(isNumeric(latitude) && isNumeric(longitude) && isNumeric(validity) && isNumeric(radius)){
                                         // A radius of 0 is refused with an error on the radius
                                         // field.
-                                        if((Integer.parseInt(radius) == 0.0) && (Integer.parseInt(radius) == 0)){
+                                        if(Double.parseDouble(radius) == 0){
                                             radiusEdit.setError("Radius cannot be zero");
                                         } else {
                                             // Validity is typed in minutes and stored in settings
@@ -410,7 +412,7 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                                             // + 30·60 = 1,001,800.
                                             long validity_time = (long)  System.currentTimeMillis()/1000;
                                             // add the minutes input to timestamp
-                                            validity_time = validity_time +(Long.parseLong(validity)*60);
+                                            validity_time = validity_time + (long) (Double.parseDouble(validity)*60);
 
                                             ApplicationSettings mAppSettings= new ApplicationSettings(context);
 
@@ -422,9 +424,9 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                                             geofenceSet.putExtra("latitude", latitude);
                                             geofenceSet.putExtra("longitude", longitude);
                                             geofenceSet.putExtra("radius", radius);
-                                            // The broadcast and the database below get the raw
-                                            // minutes string as typed, while the app setting above
-                                            // holds the absolute seconds value.
+                                            // The broadcast gets the raw minutes string as typed,
+                                            // while the app setting and the database below hold
+                                            // the absolute seconds value.
                                             geofenceSet.putExtra("validity", validity);
 
                                             LocalBroadcastManager.getInstance(context).sendBroadcast(geofenceSet);
@@ -432,7 +434,7 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                                             SmartDatabaseHandler db = new SmartDatabaseHandler(context);
 
                                             try {
-                                                db.setGeofenceParameters(holder.addressText.getText().toString(), latitude, longitude, radius, validity);
+                                                db.setGeofenceParameters(holder.addressText.getText().toString(), latitude, longitude, radius, String.valueOf(validity_time));
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
@@ -579,7 +581,7 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                             if(bikeOnStatus == 0) {
                                 holder.geofenceValidityText.setText("Bike Stopped");
                             } else if (bikeOnStatus == 1){
-                                holder.geofenceValidityText.setText("Bike Started");
+                                holder.geofenceValidityText.setText("Bike Stopped");
                             }
                             // A stop event always stores 0, whatever value it carried, so the next
                             // STOP press skips the confirmation dialog.

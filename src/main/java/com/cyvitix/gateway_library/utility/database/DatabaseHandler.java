@@ -83,6 +83,15 @@ public class DatabaseHandler extends TaglogDBHandler {
     public List<ZModData> getAllZModData() { return takeAll(ZModData.class); }
     public List<GraphData> getAllGraphData() { return takeAll(GraphData.class); }
 
+    /** Stores a tag's temperature reading for upload (MXScan). */
+    public void addMTagData(MTagData data) {
+        ContentValues values = new ContentValues();
+        for (java.util.Map.Entry<String, com.google.gson.JsonElement> field : gson.toJsonTree(data).getAsJsonObject().entrySet()) {
+            values.put(field.getKey(), field.getValue().getAsString());
+        }
+        mDb.insert(MTagData.class.getSimpleName(), null, values);
+    }
+
     /** Stores a trip summary through its accessors, so that subclasses keep their own fields. */
     public void addGraphData(GraphData graphData, Context context) {
         ContentValues values = new ContentValues();
