@@ -90,6 +90,7 @@ public final class CloudServer {
         JsonObject tenants = JsonParser.parseString(Files.readString(Path.of(args[2], "tenants.json"))).getAsJsonObject();
         new AuthService(tenants, Path.of(args[3])).register(server);
         new GatewayService(tenants).register(server);
+        new SbmService(Path.of(args[2], "sbm.json")).register(server);
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
         HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);

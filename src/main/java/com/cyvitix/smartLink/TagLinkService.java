@@ -50,16 +50,24 @@ import java.util.UUID;
  * bike over GATT and commands it, keeps the phone's last known location, registers the geofence
  * and posts the stored readings to the cloud every post period.
  *
- * GATT layout of a bike (the code holds none; this is the plainest one, and the stand-ins in
- * stubs/ use the same): service 0xAB37 with characteristic 0xAB38 (write) taking one command byte,
- * 0x01 start or 0x00 stop, and characteristic 0xAB39 (read) whose byte 0 is 1 while the engine
- * runs and 0 when it is stopped.
+ * It also connects to an SBM and carries the SBM screens' commands to it.
+ *
+ * GATT layout of a bike and an SBM (the code holds none; this is the plainest one, and the
+ * stand-ins in stubs/ use the same): service 0xAB37 with characteristic 0xAB38 (write) taking a
+ * command, 0xAB39 (read) holding the state, and on an SBM 0xAB3A (read) holding its firmware
+ * version as text. Commands: 0x01 start, 0x00 stop (bike); 0x10 and a learn-mode digit, 0x20 and
+ * a key fob key (all zeros deletes the key fob) (SBM). State: byte 0 is 1 while the engine or
+ * ignition is on; on an SBM, byte 1 is 1 while smartness (immobilisation) is on and byte 2 is 0
+ * when the last command succeeded.
  */
 public class TagLinkService extends Service {
 
     public static final UUID SERVICE_UUID = UUID.fromString("0000ab37-0000-1000-8000-00805f9b34fb");
     public static final UUID COMMAND_UUID = UUID.fromString("0000ab38-0000-1000-8000-00805f9b34fb");
     public static final UUID STATE_UUID = UUID.fromString("0000ab39-0000-1000-8000-00805f9b34fb");
+    public static final UUID VERSION_UUID = UUID.fromString("0000ab3a-0000-1000-8000-00805f9b34fb");
+    private static final byte LEARN_MODE = 0x10;
+    private static final byte KEY_FOB = 0x20;
 
     private static final String CHANNEL_ID = "taglink";
     private static final int NOTIFICATION_ID = 1;
@@ -72,6 +80,11 @@ public class TagLinkService extends Service {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BtDeviceScan btDeviceScan;
     private BluetoothGatt bikeGatt;
+    private BluetoothGatt sbmGatt;
+    private boolean sbmDisconnectRequested;
+    private boolean sbmTimedOut;
+    private byte sbmCommand;
+    private String learnMode;
     private ArrayList<String> connectableTags = new ArrayList<>();
     private ArrayList<String> scanableTags = new ArrayList<>();
     private HandlerThread uploadThread;
@@ -100,7 +113,8 @@ public class TagLinkService extends Service {
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"BikeConnectable", "BikeScanable", "StopServices", "RestartScan", "RestartServices",
-                "BikeConnect", "BikeDisconnect", "BikeStartStopStatus", "BikeRssi", "intent_set_geofence"}) {
+                "BikeConnect", "BikeDisconnect", "BikeStartStopStatus", "BikeRssi", "intent_set_geofence",
+                "connect_sbm", "forcedisconnect", "sendlearnmode", "add_keyfob", "checkIgnition"}) {
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);
@@ -132,6 +146,10 @@ public class TagLinkService extends Service {
         if (bikeGatt != null) {
             bikeGatt.close();
             bikeGatt = null;
+        }
+        if (sbmGatt != null) {
+            sbmGatt.close();
+            sbmGatt = null;
         }
         connectedBike = null;
         locationManager.removeUpdates(locationListener);
@@ -217,7 +235,38 @@ public class TagLinkService extends Service {
                     }
                     break;
                 case "BikeStartStopStatus":
-                    writeCommand(new byte[]{(byte) (intent.getIntExtra("value", 0) == 1 ? 0x01 : 0x00)});
+                    writeCommand(bikeGatt, new byte[]{(byte) (intent.getIntExtra("value", 0) == 1 ? 0x01 : 0x00)});
+                    break;
+                case "connect_sbm":
+                    connectSbm(intent.getStringExtra("sbmTag"));
+                    break;
+                case "forcedisconnect":
+                    sbmTimedOut = intent.getBooleanExtra("timeout_disconnect", false);
+                    if (sbmGatt != null) {
+                        sbmDisconnectRequested = true;
+                        sbmGatt.disconnect();
+                    } else {
+                        sbmDisconnected();
+                    }
+                    break;
+                case "sendlearnmode":
+                    learnMode = intent.getStringExtra("learnWrite");
+                    sbmCommand = LEARN_MODE;
+                    writeCommand(sbmGatt, new byte[]{LEARN_MODE, (byte) Integer.parseInt(learnMode)});
+                    break;
+                case "add_keyfob":
+                    String key = intent.getStringExtra("Keyfob");
+                    byte[] command = new byte[1 + key.length() / 2];
+                    command[0] = KEY_FOB;
+                    for (int i = 0; i + 1 < key.length(); i += 2) {
+                        command[1 + i / 2] = (byte) Integer.parseInt(key.substring(i, i + 2), 16);
+                    }
+                    sbmCommand = KEY_FOB;
+                    writeCommand(sbmGatt, command);
+                    break;
+                case "checkIgnition":
+                    sbmCommand = 0;
+                    readState(sbmGatt);
                     break;
                 case "BikeRssi":
                     bikeSeen(intent.getStringExtra("mac"));
@@ -258,15 +307,65 @@ public class TagLinkService extends Service {
     }
 
     @SuppressLint("MissingPermission")
-    private void writeCommand(byte[] command) {
-        BluetoothGattService service = bikeGatt == null ? null : bikeGatt.getService(SERVICE_UUID);
+    private void connectSbm(String mac) {
+        if (sbmGatt != null) {
+            sbmGatt.close();
+        }
+        sbmDisconnectRequested = false;
+        BluetoothDevice device = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(mac);
+        sbmGatt = device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+    }
+
+    /** The SBM link is down: the SBM screens go back to the SBM entry. */
+    private void sbmDisconnected() {
+        ApplicationSettings.PAIR_KEYFOB_AFTER_SBM_CONNECT = false;
+        Intent intent = new Intent(sbmDisconnectRequested || sbmTimedOut ? "forcedisconnectedsbm" : "disconnectsbm");
+        if (sbmTimedOut) {
+            intent.putExtra("timeout_disconnect", true);
+        }
+        sbmTimedOut = false;
+        send(intent);
+    }
+
+    @SuppressLint("MissingPermission")
+    private void writeCommand(BluetoothGatt gatt, byte[] command) {
+        BluetoothGattService service = gatt == null ? null : gatt.getService(SERVICE_UUID);
         if (service == null) {
-            Log.d("TagLinkGatt", "no bike connected");
+            Log.d("TagLinkGatt", "no device connected");
             return;
         }
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(COMMAND_UUID);
         characteristic.setValue(command);
-        bikeGatt.writeCharacteristic(characteristic);
+        gatt.writeCharacteristic(characteristic);
+    }
+
+    @SuppressLint("MissingPermission")
+    private void readState(BluetoothGatt gatt) {
+        BluetoothGattService service = gatt == null ? null : gatt.getService(SERVICE_UUID);
+        if (service != null) {
+            gatt.readCharacteristic(service.getCharacteristic(STATE_UUID));
+        }
+    }
+
+    /** The SBM's answer to the last command, read from its state. */
+    private void sbmAnswer(byte[] state) {
+        boolean ok = state.length > 2 && state[2] == 0;
+        if (sbmCommand == LEARN_MODE) {
+            Intent written = new Intent("vinwritten");
+            if (!ok) {
+                written.putExtra("failed_VIN", true);
+            } else if (state[1] == 1 && !"1".equals(learnMode)) {
+                written.putExtra("locked", true);
+            }
+            send(written);
+        } else if (sbmCommand == KEY_FOB) {
+            send(new Intent(ok ? "keyfob_paired" : "keyfobNotPaired"));
+        } else {
+            String address = sbmGatt.getDevice().getAddress();
+            send(state[0] == 1 ? new Intent("BikeStarted").putExtra("value", 2).putExtra("address", address)
+                    : new Intent("BikeStopped").putExtra("value", 0).putExtra("address", address));
+        }
+        sbmCommand = 0;
     }
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -278,6 +377,11 @@ public class TagLinkService extends Service {
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt.close();
+                if (gatt == sbmGatt) {
+                    sbmGatt = null;
+                    sbmDisconnected();
+                    return;
+                }
                 if (gatt == bikeGatt) {
                     bikeGatt = null;
                     connectedBike = null;
@@ -294,6 +398,13 @@ public class TagLinkService extends Service {
                 gatt.disconnect();
                 return;
             }
+            if (gatt == sbmGatt) {
+                ApplicationSettings.PAIR_KEYFOB_AFTER_SBM_CONNECT = true;
+                send(new Intent("connected_sbm"));
+                // the version is read once the SBM screens are up
+                handler.postDelayed(() -> gatt.readCharacteristic(service.getCharacteristic(VERSION_UUID)), 1000);
+                return;
+            }
             connectedBike = gatt.getDevice().getAddress();
             send(new Intent("BikeConnected").putExtra("address", connectedBike));
             gatt.readCharacteristic(service.getCharacteristic(STATE_UUID));
@@ -304,6 +415,8 @@ public class TagLinkService extends Service {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 gatt.readCharacteristic(characteristic.getService().getCharacteristic(STATE_UUID));
+            } else if (gatt == sbmGatt) {
+                sbmAnswer(new byte[]{0, 0, 1});
             }
         }
 
@@ -311,6 +424,15 @@ public class TagLinkService extends Service {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] state = characteristic.getValue();
             if (status != BluetoothGatt.GATT_SUCCESS || state == null || state.length == 0) {
+                return;
+            }
+            if (gatt == sbmGatt && VERSION_UUID.equals(characteristic.getUuid())) {
+                ApplicationSettings.FIRMWARE_VERSION = new String(state, java.nio.charset.StandardCharsets.UTF_8);
+                send(new Intent("firmwareversionreceieved"));
+                return;
+            }
+            if (gatt == sbmGatt) {
+                sbmAnswer(state);
                 return;
             }
             String address = gatt.getDevice().getAddress();

@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -19,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,15 +36,20 @@ import org.robolectric.shadows.ShadowToast;
 /** Drives the app's screens the way a user does, waiting for its background tasks. */
 final class Screens {
 
-    /** The phone's identity, as a device has it (Robolectric leaves ANDROID_ID unset). */
+    /** The phone's identity and battery, as a device has them (Robolectric leaves both unset). */
     static void device() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, 3850));
     }
 
     /**
      * A new process: the app's singletons that hold a context, a database or a request queue are
-     * dropped, as they are when Android starts the app anew (Robolectric keeps them between tests).
+     * dropped and its static state is back at its start values, as when Android starts the app
+     * anew (Robolectric keeps both between tests).
      */
     static void freshProcess() throws Exception {
         String[][] singletons = {
@@ -64,13 +71,28 @@ final class Screens {
                 .getDeclaredField("mInstances");
         managers.setAccessible(true);
         ((Map<?, ?>) managers.get(null)).clear();
+        ApplicationSettings.PAIR_KEYFOB_AFTER_SBM_CONNECT = false;
+        ApplicationSettings.BARCODE_SCAN = false;
+        ApplicationSettings.FLAG_SHOW_LOCK_UNLOCK_MODE = false;
+        ApplicationSettings.REFRESH_TOKEN_FLAG = false;
+        ApplicationSettings.FLAG_FOR_RESTART_STOP_SERVICE = true;
+        ApplicationSettings.FIRMWARE_VERSION = "";
+        ApplicationSettings.SBM_ID = "sbmid";
+        ApplicationSettings.SBM_BARCODE = "sbmBarcode";
+        ApplicationSettings.LAST_KNOWN_LATITUDE = "";
+        ApplicationSettings.LAST_KNOWN_LONGITUDE = "";
+        ApplicationSettings.LAST_KNOWN_ACCURACY = "";
+        TagLinkService.connectedBike = null;
     }
 
-    /** Runs the main looper until the condition holds; the app's tasks answer on other threads. */
+    /**
+     * Runs the main looper, its clock going on with the wait, until the condition holds; the
+     * app's tasks answer on other threads.
+     */
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -4,7 +4,7 @@ package com.cyvitix.smartLink.Model;
  * Plain holder for one battery reading. The level is an int, while last-seen time and status stay
  * as unparsed strings.
  */
-public class BatteryStatus{
+public class BatteryStatus implements java.io.Serializable {
 
     private int batteryLevel;
     private String client_id;

@@ -546,6 +546,9 @@ public class EnterSBmFragment extends Fragment {
                                     // and still returns 1, leaving the target as it was before
                                     // this fetch.
                                     ApplicationSettings.CONNECT_TO_THIS_SBM = jsonObject.getString("mac_address");
+                                    // The SBM screens send these with their requests.
+                                    ApplicationSettings.SBM_ID = jsonObject.getString("sbm_id");
+                                    ApplicationSettings.SBM_BARCODE = jsonObject.getString("sbm_barcode");
                                 }
 
                                 Log.d("sbmData", "" + sbmDataArray);

@@ -110,7 +110,7 @@ public class ShowSBMDetailsFragment extends Fragment{
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent1);
                     EnterSBmFragment addFragment = new EnterSBmFragment();
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                    fragmentTransaction.replace(R.id.container_fragment, addFragment);
+                    fragmentTransaction.replace(R.id.container_fragment, addFragment, "enter sbm fragment");
                     fragmentTransaction.commitAllowingStateLoss();
                 }
                 if (getContext()!=null){
@@ -415,7 +415,7 @@ public class ShowSBMDetailsFragment extends Fragment{
         else {
             LinearLayout.MarginLayoutParams marginlp = (LinearLayout.MarginLayoutParams) smartnessTextLayout.getLayoutParams();
                     marginlp.setMargins(0, 0, 0, 0);
-                    view.setLayoutParams(marginlp);
+                    smartnessTextLayout.setLayoutParams(marginlp);
                     unlockLock.setVisibility(View.GONE);
         }
         System.out.println("ShowLockUnlock"+ApplicationSettings.FLAG_SHOW_LOCK_UNLOCK_MODE);
@@ -424,6 +424,7 @@ public class ShowSBMDetailsFragment extends Fragment{
         addonClickListenerofUpdateVIN();
         addonClickListenerofdeleteKeyFob();
         addonClickListenerofUnlockLockMode();
+        addonClickListenerofKeyfobData();
         return view;
     }
 
@@ -659,10 +660,12 @@ public class ShowSBMDetailsFragment extends Fragment{
                             for (int i = 0; i < parseObject.length(); i++) {
                                 JSONObject jsonKeyfobData = parseObject.getJSONObject(i);
                                 BatteryStatus batteryStatus = new BatteryStatus();
-                                // The SBM's own entry is skipped by barcode, so KeyfobData holds
-                                // only keyfob entries. A keyfob with a null battery_level is not
-                                // added.
-                                if (!jsonKeyfobData.getString("client_id").equalsIgnoreCase(ApplicationSettings.SBM_BARCODE)) {
+                                // The SBM's own entry gives the SBM battery level, so KeyfobData
+                                // holds only keyfob entries. A keyfob with a null battery_level is
+                                // not added.
+                                if (jsonKeyfobData.getString("client_id").equalsIgnoreCase(ApplicationSettings.SBM_BARCODE)) {
+                                    SBMBatteryLevel = jsonKeyfobData.isNull("battery_level") ? -1 : jsonKeyfobData.getInt("battery_level");
+                                } else {
                                     batteryStatus.setClient_id(jsonKeyfobData.getString("client_id"));
                                     if (!jsonKeyfobData.getString("nd_timestamp").equalsIgnoreCase("null")) {
                                         batteryStatus.setLastSeenTime(jsonKeyfobData.getString("nd_timestamp"));
@@ -681,9 +684,12 @@ public class ShowSBMDetailsFragment extends Fragment{
                                         KeyfobData.add(batteryStatus);
                                     }
                                     else {
-                                        Keyfob_battery_layout.setVisibility(View.VISIBLE);
-                                        Keyfob_ndTimeStamp_layout.setVisibility(View.VISIBLE);
-                                        keyfobBatteryData.setText("NA");
+                                        // views are changed on the main thread only
+                                        getActivity().runOnUiThread(() -> {
+                                            Keyfob_battery_layout.setVisibility(View.VISIBLE);
+                                            Keyfob_ndTimeStamp_layout.setVisibility(View.VISIBLE);
+                                            keyfobBatteryData.setText("NA");
+                                        });
                                     }
                                 }
                             }
@@ -725,7 +731,8 @@ public class ShowSBMDetailsFragment extends Fragment{
                     setTextofKeyfobBatteryData();
                 }
                 if (SBMBatteryLevel != -1) {
-                    batterylevel_layoutSBM.setVisibility(View.GONE);
+                    batterylevel_layoutSBM.setVisibility(View.VISIBLE);
+                    BatteryLevelSBM.setText(SBMBatteryLevel + "%");
                 }
                 else {
                     batterylevel_layoutSBM.setVisibility(View.GONE);
