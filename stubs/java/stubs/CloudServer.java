@@ -1,7 +1,7 @@
 // Stand-in for the app's cloud backends (not the real services): one process on loopback that
 // answers every host the app calls (the names resolve to 127.0.0.1 through the hosts file given
 // to the app's JVM). HTTPS on 443 with the self-signed certificate in the key store; plain HTTP on
-// 8080 for the customer server. In memory; started by the tests and the README's start command.
+// 8080 and 9007 for the customer server. In memory; started by the tests and the README's start command.
 //
 // Usage: java -cp <classpath> stubs.CloudServer <keystore.p12> <password> <data dir> <outbox file>
 package stubs;
@@ -91,16 +91,18 @@ public final class CloudServer {
         new AuthService(tenants, Path.of(args[3])).register(server);
         new GatewayService(tenants).register(server);
         new SbmService(Path.of(args[2], "sbm.json")).register(server);
+        new ShipmentService(tenants).register(server);
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
         HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 8080), 0);
-        for (HttpServer s : new HttpServer[]{https, http}) {
+        HttpServer shipments = HttpServer.create(new InetSocketAddress(loopback, 9007), 0);
+        for (HttpServer s : new HttpServer[]{https, http, shipments}) {
             s.createContext("/", server::dispatch);
             s.setExecutor(Executors.newFixedThreadPool(8));
             s.start();
         }
-        System.out.println("Cloud replacement listening on 127.0.0.1:443 (HTTPS) and :8080 (HTTP)");
+        System.out.println("Cloud replacement listening on 127.0.0.1:443 (HTTPS), :8080 and :9007 (HTTP)");
     }
 }

@@ -266,7 +266,6 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
             @Override
             public void onClick(View v) {
                 CrateSensors crateSensors = new CrateSensors();
-                String CrateId;
                 String SensorId = mBarcode.getText().toString();
                 if (mCrateBarcodeEdittext.getText().toString().length() != 0) {
                     if (SensorId.length() != 0) {
@@ -346,7 +345,10 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
                     public void onClick(DialogInterface dialog, int which) {
                         CrateSensors crateSensors = new CrateSensors();
                         String SensorId = mBarcode.getText().toString();
-                        if (mCrateBarcodeEdittext.getText().toString().length() != 0) {
+                        // Pairs already added with "+" are saved as they are when no new pair is typed.
+                        if (mCrateBarcodeEdittext.getText().toString().length() == 0 && SensorId.length() == 0 && !crateSensorsList.isEmpty()) {
+                            SendShipmentData();
+                        } else if (mCrateBarcodeEdittext.getText().toString().length() != 0) {
                             if (SensorId.length() != 0) {
                                 if (TagStrings.contains(SensorId)) {
                                     crateSensors.setSensor_id(mBarcode.getText().toString());

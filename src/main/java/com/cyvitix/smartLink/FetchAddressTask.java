@@ -94,6 +94,13 @@ public class FetchAddressTask extends AsyncTask<Void, Void, Integer> {
                         if (customerConfig.has(ApplicationSettings.TENANT_ID)) {
                             appSettings.setAppSetting(ApplicationSettings.TENANT_ID, customerConfig.getInt(ApplicationSettings.TENANT_ID));
                         }
+                        // The customer server's credentials (uid, ukey) for its shipment calls.
+                        if (customerConfig.has(ApplicationSettings.STRING_UUID)) {
+                            appSettings.setAppSetting(ApplicationSettings.STRING_UUID, customerConfig.getString(ApplicationSettings.STRING_UUID));
+                        }
+                        if (customerConfig.has(ApplicationSettings.STRING_UKEY)) {
+                            appSettings.setAppSetting(ApplicationSettings.STRING_UKEY, customerConfig.getString(ApplicationSettings.STRING_UKEY));
+                        }
                         if (customerConfig.has(ApplicationSettings.BOOL_UI)) {
                             appSettings.setAppSetting(ApplicationSettings.BOOL_UI, customerConfig.getBoolean(ApplicationSettings.BOOL_UI));
                         }

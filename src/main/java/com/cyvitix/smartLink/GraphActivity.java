@@ -32,6 +32,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.android.material.snackbar.Snackbar;
 import com.jjoe64.graphview.DefaultLabelFormatter;
 import com.jjoe64.graphview.GraphView;
@@ -108,6 +109,8 @@ public class GraphActivity extends AppCompatActivity implements RecordKeyFetch.F
         setContentView(R.layout.activity_graph);
 
         databaseHandler = new DatabaseHandler(this);
+        requestQueue = Volley.newRequestQueue(this);
+        graphData = new GraphData(null, null, null, 0, 0, 0, 0, 0, 0, 0, 0);
         progressDialog = new ProgressDialog(this);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setMessage("Loading...");

@@ -81,14 +81,11 @@ public class RecordKeyFetch extends AsyncTask<Void,Void,Integer> {
 
                 ApplicationSettings.SESSION_FLAG = true;
                 updateTagLog(qtags);
-                fetchWhitelistListener.onWhitelistFetched(true); // argument indicating the fetch was successfull
                 return 0;
             }else{
-                fetchWhitelistListener.onWhitelistFetched(false); // argument indicating the fetch was unsuccessfull
                 return 2;
             }
         } catch (Exception e) {
-            fetchWhitelistListener.onWhitelistFetched(false);
             Log.d("login exception", e.toString());
         }
         return 1;
@@ -97,6 +94,8 @@ public class RecordKeyFetch extends AsyncTask<Void,Void,Integer> {
 
     @Override
     protected void onPostExecute(Integer aInteger) {
+        // The listener is told on the main thread whether the fetch was successful.
+        fetchWhitelistListener.onWhitelistFetched(aInteger == 0);
         if (aInteger==0)
             Toast.makeText(context,"Fetched tag list succesfully",Toast.LENGTH_SHORT).show();
         else

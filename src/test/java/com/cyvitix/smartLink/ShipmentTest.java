@@ -1,0 +1,321 @@
+package com.cyvitix.smartLink;
+
+import static com.cyvitix.smartLink.Screens.click;
+import static com.cyvitix.smartLink.Screens.toast;
+import static com.cyvitix.smartLink.Screens.type;
+import static com.cyvitix.smartLink.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.MediaStore;
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyvitix.gateway_library.models.GraphData;
+import com.cyvitix.gateway_library.utility.database.DatabaseHandler;
+import com.cyvitix.smartLink.Activity.MainActivity;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.Radio;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShipmentTest {
+
+    static final String SHIPMENTS = "http://customer.service.example:9007/api/";
+    static final String KEYS = "?uid=acme-7&ukey=9f2c41d7e0b35a68";
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private MainActivity main;
+
+    @BeforeClass
+    public static void cloud() throws Exception {
+        CloudStub.start();
+    }
+
+    @Before
+    public void start() throws Exception {
+        CloudStub.control("https://api.service.example/stub/shipments/reset");
+        Screens.freshProcess();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        Radio.adapter(ctx);
+        MainActivity first = LoginTest.loginByMobile("acme", "9876543210", 91, "123456");
+        waitFor("customer config", () -> !new ApplicationSettings(ctx).getAppSettingString(ApplicationSettings.STRING_UKEY).isEmpty());
+        // the next start of the main screen has the customer's server
+        main = Screens.launch(MainActivity.class);
+        waitFor("tag list", () -> new ApplicationSettings(ctx).getAppSettingString(ApplicationSettings.TAG_WHITELIST).contains("CRATE-1")
+                || refreshTags(first));
+    }
+
+    private boolean refreshTags(MainActivity activity) {
+        new RecordKeyFetch(activity).execute();
+        return false;
+    }
+
+    @After
+    public void close() {
+        Screens.closeAll();
+    }
+
+    static JSONObject call(String method, String path, String body) throws Exception {
+        Request.Builder request = new Request.Builder().url(SHIPMENTS + path + KEYS);
+        request.method(method, body == null ? (method.equals("GET") ? null : RequestBody.create(null, new byte[0]))
+                : RequestBody.create(MediaType.parse("application/json"), body));
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return new JSONObject(response.body().string());
+        }
+    }
+
+    /** A trip put on the server by another user of the customer. */
+    static String trip(String sensor, String crate) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        return call("POST", "v2/trips", new JSONObject().put("source", "Bengaluru DC").put("destination", "Chennai Port")
+                .put("departureDate", now).put("arrivalDate", now + 86400).put("product_id", "Vaccines").put("gateway", "GW-100")
+                .put("container_id", "Container").put("crateSensors", new JSONArray().put(new JSONObject()
+                        .put("sensor_id", sensor).put("crate_id", crate))).toString()).getString("tripId");
+    }
+
+    static boolean live(String tripId) throws Exception {
+        return call("GET", "v1/livetrips", null).getJSONArray("data").toString().contains("\"id\":\"" + tripId + "\"");
+    }
+
+    private View shipmentRow(String tripId) {
+        RecyclerView list = main.findViewById(R.id.ShipmentList_RecyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (tripId.equals(((TextView) list.getChildAt(i).findViewById(R.id.shipmentitem_id)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private void scan(Intent scan, String value) {
+        BarcodeCaptureActivity scanner = Screens.launch(BarcodeCaptureActivity.class, scan);
+        Barcode barcode = new Barcode();
+        barcode.displayValue = value;
+        barcode.rawValue = value;
+        SparseArray<Barcode> found = new SparseArray<>();
+        found.put(0, barcode);
+        scanner.receiveDetections(new Detector.Detections<>(found, null, true));
+        waitFor("scanned", scanner::isFinishing);
+    }
+
+    @Test
+    public void aShipmentIsCreatedWithATypedAndAScannedPairAndItsGraphEndsTheTrip() throws Exception {
+        click(main.getWindow().getDecorView(), R.id.create_Shipment);
+        CreateShipment create = Screens.next(main, CreateShipment.class);
+        View form = create.getWindow().getDecorView();
+        waitFor("locations", () -> "Chennai Port".equals(((TextView) form.findViewById(R.id.Create_Shipment_Destination_AutoCompleteTextview)).getText().toString()));
+        type(form, R.id.Create_Shipment_Product_AutoCompleteTextView, "Vaccines");
+        type(form, R.id.Create_Shipment_Gateway_AutoCompleteTextview, "GW-100");
+        waitFor("tags", () -> {
+            type(form, R.id.Create_Shipment_EnterCrateID_Edittext, "BOX-1");
+            type(form, R.id.Create_Shipment_Enterbarcode_AutoCompleteTextView, "CRATE-1");
+            click(form, R.id.Create_Shipment_AddSensor);
+            return ((RecyclerView) form.findViewById(R.id.Create_Shipment_SensorList)).getAdapter().getItemCount() == 1;
+        });
+        // the second sensor is scanned
+        type(form, R.id.Create_Shipment_EnterCrateID_Edittext, "BOX-2");
+        click(form, R.id.Create_Shipment_Enterbarcode_ImageButton);
+        org.robolectric.shadows.ShadowActivity.IntentForResult scanRequest = shadowOf(create).getNextStartedActivityForResult();
+        scan(scanRequest.intent, "CRATE-2");
+        create.onActivityResult(scanRequest.requestCode, 0, new Intent().putExtra("Barcode", barcodeOf("CRATE-2")));
+        click(form, R.id.Create_Shipment_AddSensor);
+        click(form, R.id.Create_Shipment_Toolbar_Save);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("graph", create::isFinishing);
+        GraphActivity graph = Screens.next(create, GraphActivity.class);
+        assertEquals("BOX-2", graph.getIntent().getStringExtra("CRATEID"));
+        String tripId = graph.getIntent().getStringExtra("TRIPID");
+        assertTrue(live(tripId));
+
+        // the graph follows the tag's temperature until the trip ends
+        click(graph.getWindow().getDecorView(), R.id.Scanner_Toolbar_Start);
+        String mac = graph.getIntent().getStringExtra("MACID");
+        for (int t : new int[]{510, 480, 455}) {
+            byte[] data = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).put((byte) 10).putShort((short) t)
+                    .put((byte) 90).putInt(t).array();
+            Radio.advertise(ctx, mac, "QTag", ProcessScan.TAG_SERVICE, data, -60);
+        }
+        TextView temperature = graph.findViewById(R.id.tempertureText);
+        waitFor("temperature", () -> temperature.isShown() && temperature.getText().toString().contains("4.55"));
+        click(graph.getWindow().getDecorView(), R.id.Scanner_Toolbar_Stop);
+        // "Are you sure you want to end the shipment": YES
+        java.lang.reflect.Field confirm = GraphActivity.class.getDeclaredField("endtripsnackbar");
+        confirm.setAccessible(true);
+        ((com.google.android.material.snackbar.Snackbar) confirm.get(graph)).getView()
+                .findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        waitFor("trip ended", () -> {
+            try {
+                return !live(tripId) && graph.isFinishing();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        List<GraphData> summaries = new DatabaseHandler(ctx).getAllGraphData();
+        assertEquals("BOX-2", summaries.get(0).getCrate_id());
+        assertEquals(4.55, summaries.get(0).getFinalTemp(), 1e-6);
+    }
+
+    private static IntentFilter filter(String action) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    private static Barcode barcodeOf(String value) {
+        Barcode barcode = new Barcode();
+        barcode.displayValue = value;
+        return barcode;
+    }
+
+    @Test
+    public void aSensorOutsideTheTagListIsRefused() {
+        CreateShipment create = Screens.launch(CreateShipment.class);
+        View form = create.getWindow().getDecorView();
+        waitFor("tags", () -> {
+            type(form, R.id.Create_Shipment_EnterCrateID_Edittext, "BOX-9");
+            type(form, R.id.Create_Shipment_Enterbarcode_AutoCompleteTextView, "NOT-A-TAG");
+            click(form, R.id.Create_Shipment_AddSensor);
+            return ((TextView) form.findViewById(R.id.Create_Shipment_Enterbarcode_AutoCompleteTextView)).getText().length() == 0;
+        });
+        assertEquals(0, ((RecyclerView) form.findViewById(R.id.Create_Shipment_SensorList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void liveShipmentsAreListedEditedAndEnded() throws Exception {
+        String tripId = trip("CRATE-1", "BOX-7");
+        main = Screens.launch(MainActivity.class);
+        waitFor("listed", () -> shipmentRow(tripId) != null);
+
+        click(shipmentRow(tripId), R.id.shipmentitem_edittrip);
+        Update_Shipment edit = Screens.next(main, Update_Shipment.class);
+        View form = edit.getWindow().getDecorView();
+        waitFor("loaded", () -> "Chennai Port".equals(((TextView) form.findViewById(R.id.Update_Shipment_Destination_AutoCompleteTextview)).getText().toString()));
+        type(form, R.id.Update_Shipment_Destination_AutoCompleteTextview, "Hyderabad Hub");
+        click(form, R.id.Update_Shipment_Toolbar_Save);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("saved", () -> {
+            try {
+                return call("GET", "v1/editTrip/" + tripId, null).toString().contains("Hyderabad Hub");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        click(shipmentRow(tripId), R.id.shipmentitem_endtrip);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("ended", () -> shipmentRow(tripId) == null);
+        assertTrue(!live(tripId));
+    }
+
+    @Test
+    public void endingATripTheServerRefusesKeepsItListed() throws Exception {
+        String tripId = trip("CRATE-2", "BOX-8");
+        main = Screens.launch(MainActivity.class);
+        waitFor("listed", () -> shipmentRow(tripId) != null);
+        call("POST", "v1/endTrip/" + tripId, null);
+        click(shipmentRow(tripId), R.id.shipmentitem_endtrip);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("refused", () -> "COULD NOT END TRIP".equals(toast()));
+        assertNotNull(shipmentRow(tripId));
+    }
+
+    @Test
+    public void tagRowsShowTheirStateAndTakeABarcodeAndATripEnd() throws Exception {
+        ArrayList<QTagData> rows = new ArrayList<>();
+        rows.add(new QTagData("E8:24:A8:80:0B:C1", "CRATE-1", 10, "4.50", 0, 90, 100, "", ApplicationTaglink.Tag_State.SYNCED));
+        rows.add(new QTagData("E8:24:A8:80:0B:C2", "CRATE-2", 10, "7.25", 0, 40, 35, "", ApplicationTaglink.Tag_State.ADVERTISING));
+        QTagDataAdapter adapter = new QTagDataAdapter(main, rows);
+        FrameLayout parent = new FrameLayout(main);
+        View synced = adapter.getView(0, null, parent);
+        View syncing = adapter.getView(1, null, parent);
+        assertTrue(synced.findViewById(R.id.tv_temp).getVisibility() == View.VISIBLE);
+        assertEquals("90%", ((TextView) synced.findViewById(R.id.tv_node_battery)).getText().toString());
+        assertEquals(View.VISIBLE, syncing.findViewById(R.id.progress_layout).getVisibility());
+
+        // a barcode is attached to the first tag and uploaded
+        syncing.findViewById(R.id.barcode_layout).setVisibility(View.VISIBLE);
+        synced.findViewById(R.id.barcode_button).performClick();
+        scan(shadowOf(main).getNextStartedActivityForResult().intent, "PKG-7781");
+        waitFor("barcode upload", () -> "Tag Barcode Uploaded".equals(toast()));
+        assertTrue(GatewayTest.hubMessages(ctx).toString().contains("PKG-7781"));
+
+        // the second tag's trip ends
+        syncing.findViewById(R.id.click_icon).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("trip end upload", () -> {
+            try {
+                return GatewayTest.hubMessages(ctx).toString().contains("\"clientId\":\"CRATE-2\"}");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void aDeliveryPhotoIsTakenWithTheCameraApp() {
+        new ApplicationSettings(ctx).setAppSetting(ApplicationSettings.BOOL_ENDTAG_BARCODESCAN, true);
+        // the phone's camera app
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        camera.filter = filter(MediaStore.ACTION_IMAGE_CAPTURE);
+        camera.isDefault = true;
+        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(capture, camera);
+        ArrayList<QTagData> rows = new ArrayList<>();
+        rows.add(new QTagData("E8:24:A8:80:0B:C1", "CRATE-1", 10, "4.50", 0, 90, 100, "", ApplicationTaglink.Tag_State.SYNCED));
+        View row = new QTagDataAdapter(main, rows).getView(0, null, new FrameLayout(main));
+        row.findViewById(R.id.click_icon).performClick();
+        // the scanner is started with the camera app; the camera app's request is the photo
+        Intent photo = null;
+        org.robolectric.shadows.ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            if (started.requestCode == 123) {
+                photo = started.intent;
+            }
+        }
+        assertEquals(capture.getAction(), photo.getAction());
+        android.net.Uri output = photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.example.android.fileprovider", output.getAuthority());
+        assertEquals(output.toString(), new ApplicationSettings(ctx).getAppSettingString(ApplicationSettings.STRING_UPLOAD_URI));
+    }
+}
