@@ -61,7 +61,9 @@ final class Screens {
                 {"com.cyvitix.smartLink.SmartDatabaseHandler$SmartBikeDatabaseManager", "mInstance"},
                 {"com.cyvitix.gateway_library.utility.cloud.VolleySingleton", "mInstance"},
                 {"com.cyvitix.smartLink.Interceptor.OkhttpSingletonAuthenticator", "ourInstance"},
-                {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"}};
+                {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
+                {"no.nordicsemi.android.dfu.DfuServiceListenerHelper", "mProgressBroadcastReceiver"},
+                {"no.nordicsemi.android.dfu.DfuServiceListenerHelper", "mLogBroadcastReceiver"}};
         for (String[] singleton : singletons) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
@@ -154,16 +156,16 @@ final class Screens {
     private static final Map<String, ServiceController<?>> services = new HashMap<>();
 
     /**
-     * The system's part for services: each service the app started is created and runs, binds
-     * reach it, and the activity manager lists it as running.
+     * The system's part for the app's tag service: once started, it is created and runs, binds
+     * reach it, and the activity manager lists it as running. (The DFU service is the DFU
+     * library's, driving a device: the tests play its part.)
      */
     @SuppressWarnings("unchecked")
     static void runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
             String name = started.getComponent().getClassName();
-            if (services.containsKey(name)) {
+            if (services.containsKey(name) || !name.equals(TagLinkService.class.getName())) {
                 continue;
             }
             ServiceController<? extends Service> controller = Robolectric.buildService(

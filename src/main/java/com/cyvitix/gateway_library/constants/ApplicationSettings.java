@@ -128,7 +128,7 @@ public class ApplicationSettings {
     public static final boolean WHITELIST_AM_ENABLED_DEFAULT = true; //active monitoring whitelist enabled default
     public static final long MONITORING_ON_INTERVAL_DEFAULT = 600; //bluetooth monitoring on
     public static final long MONITORING_INTERVAL_DEFAULT = 1500; //bluetooth monitoring interval
-    public static final String DFU_HEX_FILE_NAME = ""; //DFU Hex filename
+    public static final String DFU_HEX_FILE_NAME = "sbmzip.zip"; //DFU Hex filename
     public static final boolean DFU_ENABLED = false; //DFU enabled default
     public static final boolean CRYPTO_ENABLED = false; //crypto enabled default
     public static final String GATEWAY_ID = "gateway-01"; //gateway id

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -53,6 +54,7 @@ import com.cyvitix.smartLink.SBMFragments.ShowSBMDetailsFragment;
 import com.cyvitix.smartLink.SetGeofenceActivity;
 import com.cyvitix.smartLink.TagLinkService;
 import com.cyvitix.smartLink.Utils;
+import com.cyvitix.smartLink.dfu.DfuActivity;
 import com.cyvitix.smartLink.dfu.DfuService;
 
 import java.io.File;
@@ -305,9 +307,9 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
             }
         });
 
-        // The firmware archive is looked up in app-private storage. Only its path is kept, and a
-        // missing file is merely logged.
-        File newFile = new File(getFilesDir(), hexFileName);
+        // The firmware archive is looked up where DfuActivity reads it (the external storage
+        // root). Only its path is kept, and a missing file is merely logged.
+        File newFile = new File(Environment.getExternalStorageDirectory(), hexFileName);
         Log.d("FilePath", getFilesDir().getAbsolutePath());
         mFilePath = newFile.getAbsolutePath();
         if(newFile.isFile()){
@@ -700,8 +702,11 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
                 transaction.commit();
             }
 
-            if("DfuAdv".equals(intent.getAction())) {
-                boolean flag = dfuServiceFlag;
+            // A device in DFU mode is updated when DFU is enabled and a firmware file is named.
+            if("DfuAdv".equals(intent.getAction()) && !dfuServiceFlag
+                    && applicationSettings.getAppSettingBoolean(com.cyvitix.gateway_library.constants.ApplicationSettings.BOOL_DFU_ENABLED)
+                    && !applicationSettings.getAppSettingString(com.cyvitix.gateway_library.constants.ApplicationSettings.STRING_DFU_HEX_NAME).isEmpty()) {
+                startActivity(new Intent(MainActivity.this, DfuActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
             }
 
             if("UploadIntent".equals(intent.getAction())){
@@ -846,6 +851,7 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
         @Override
         public void onDfuAborted(final String deviceAddress) {
             dfuServiceFlag = false;
+            progressDialog.cancel();
             Log.d("DFU_abortTime", (System.currentTimeMillis()-currentDFUTimer)+"");
             Log.d("DFU_aborted", deviceAddress);
         }
@@ -865,6 +871,7 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
         @Override
         public void onError(final String deviceAddress, final int error, final int errorType, final String message) {
             dfuServiceFlag = false;
+            progressDialog.cancel();
             Log.d("DFU_errorTime", (System.currentTimeMillis()-currentDFUTimer)+"");
             Log.e("DFU_error", message + " " + deviceAddress + ", " + errorType);
             LOG.error("error" + message);

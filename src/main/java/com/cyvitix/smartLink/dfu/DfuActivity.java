@@ -128,6 +128,7 @@ public class DfuActivity extends AppCompatActivity {
             Log.d("DFU completed", deviceAddress);
             saveMap(dfuFlagMap);
             saveFileMap(dfuFileMap);
+            new UploadDFUMap().execute();
             LOG.error("Completed"+ deviceAddress);
         }
 
@@ -192,6 +193,7 @@ public class DfuActivity extends AppCompatActivity {
         dfuFlagMap = loadMap();
         dfuFileMap = loadFileMap();
         dfuStartTimer = System.currentTimeMillis();
+        ci = new CloudInterface(this);
 
         // Hook up progress listener
         DfuServiceListenerHelper.registerProgressListener(this, mDfuProgressListener);
