@@ -66,14 +66,11 @@ public class BikeTest {
 
     @Before
     public void start() throws Exception {
-        Screens.freshProcess();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        Radio.adapter(ctx);
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         LocationManager locations = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        main = LoginTest.loginByMobile("acme", "9876543210", 91, "123456");
+        main = LoginTest.loggedIn(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         // the scan starts half a second after the service
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("scan", () -> !org.robolectric.Shadows.shadowOf(Radio.adapter(ctx).getBluetoothLeScanner()).getActiveScans().isEmpty());

@@ -49,11 +49,7 @@ public class DfuTest {
 
     @Before
     public void start() throws Exception {
-        Screens.freshProcess();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN);
-        Radio.adapter(ctx);
-        main = LoginTest.loginByMobile("acme", "9876543210", 91, "123456");
+        main = LoginTest.loggedIn(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         // DFU switched on for this gateway, with the firmware where the setting names it
         new com.cyvitix.gateway_library.constants.ApplicationSettings(ctx)
                 .setAppSetting(com.cyvitix.gateway_library.constants.ApplicationSettings.BOOL_DFU_ENABLED, true);

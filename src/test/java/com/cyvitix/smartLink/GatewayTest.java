@@ -65,8 +65,7 @@ public class GatewayTest {
 
     @Before
     public void login() throws Exception {
-        Screens.freshProcess();
-        main = LoginTest.loginByMobile("acme", "9876543210", 91, "123456");
+        main = LoginTest.loggedIn();
         waitFor("customer config", () -> !ApplicationSettings.getSharedPref(ctx, "serverAddress").isEmpty());
     }
 

@@ -63,8 +63,8 @@ public class LoginTest {
         return Screens.next(Screens.launch(MainActivity.class), OTPActivity.class);
     }
 
-    /** Requests an OTP on the OTP request screen and enters it; returns on the PIN screen. */
-    static void otpLogin(OTPActivity otp, String company, String phoneOrEmail, int countryCode) throws Exception {
+    /** Requests an OTP on the OTP request screen; returns the OTP entry screen. */
+    static View requestOtp(OTPActivity otp, String company, String phoneOrEmail, int countryCode) {
         View fetch = waitForFragment(otp, "otp fetch fragment").requireView();
         type(fetch, R.id.customer_edit, company);
         if (phoneOrEmail.contains("@")) {
@@ -76,7 +76,12 @@ public class LoginTest {
             type(fetch, R.id.users_choice_for_login, phoneOrEmail);
         }
         click(fetch, R.id.otp_send);
-        View input = waitForFragment(otp, "otp input fragment").requireView();
+        return waitForFragment(otp, "otp input fragment").requireView();
+    }
+
+    /** Requests an OTP and enters it; returns on the PIN screen. */
+    static void otpLogin(OTPActivity otp, String company, String phoneOrEmail, int countryCode) throws Exception {
+        View input = requestOtp(otp, company, phoneOrEmail, countryCode);
         type(input, R.id.mobile_edit, CloudStub.lastOtpTo(phoneOrEmail));
         click(input, R.id.loginButton);
         waitForFragment(otp, "pin fragment");
@@ -89,6 +94,14 @@ public class LoginTest {
         click(pinScreen, R.id.confirmButton);
         waitFor("login", otp::isFinishing);
         return Screens.next(otp, MainActivity.class);
+    }
+
+    /** A phone of the app's first user, fresh, with the given permissions granted, logged in. */
+    static MainActivity loggedIn(String... permissions) throws Exception {
+        Screens.freshProcess();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        stubs.Radio.adapter(RuntimeEnvironment.getApplication());
+        return loginByMobile("acme", "9876543210", 91, "123456");
     }
 
     /** From a fresh start: OTP by mobile number, PIN created, MainActivity reached. */
@@ -149,12 +162,7 @@ public class LoginTest {
     @Test
     public void otpCanBeResentAfterTheTimer() throws Exception {
         OTPActivity otp = start();
-        View fetch = waitForFragment(otp, "otp fetch fragment").requireView();
-        type(fetch, R.id.customer_edit, "acme");
-        ((CountryCodePicker) fetch.findViewById(R.id.ccp)).setCountryForPhoneCode(91);
-        type(fetch, R.id.users_choice_for_login, "9876543210");
-        click(fetch, R.id.otp_send);
-        View input = waitForFragment(otp, "otp input fragment").requireView();
+        View input = requestOtp(otp, "acme", "9876543210", 91);
         String first = CloudStub.lastOtpTo("9876543210");
         assertFalse(input.findViewById(R.id.resendButton).isShown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
@@ -234,12 +242,7 @@ public class LoginTest {
     @Test
     public void wrongOtpAndMismatchedPinAreRefused() throws Exception {
         OTPActivity otp = start();
-        View fetch = waitForFragment(otp, "otp fetch fragment").requireView();
-        type(fetch, R.id.customer_edit, "acme");
-        ((CountryCodePicker) fetch.findViewById(R.id.ccp)).setCountryForPhoneCode(91);
-        type(fetch, R.id.users_choice_for_login, "9876543210");
-        click(fetch, R.id.otp_send);
-        View input = waitForFragment(otp, "otp input fragment").requireView();
+        View input = requestOtp(otp, "acme", "9876543210", 91);
         String right = CloudStub.lastOtpTo("9876543210");
         type(input, R.id.mobile_edit, right.equals("000000") ? "111111" : "000000");
         click(input, R.id.loginButton);

@@ -58,13 +58,9 @@ public class SbmTest {
     @Before
     public void start() throws Exception {
         CloudStub.control("https://api.cloud-service.example/stub/sbm/reset");
-        Screens.freshProcess();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.CAMERA);
-        Radio.adapter(ctx);
+        main = LoginTest.loggedIn(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.CAMERA);
         sbm = new Sbm(ctx, SBM_MAC, "1.4.2");
         sbm.holdKeyFob("a1b2c3d4e5f6");
-        main = LoginTest.loginByMobile("acme", "9876543210", 91, "123456");
     }
 
     @After

@@ -69,11 +69,8 @@ public class ShipmentTest {
     @Before
     public void start() throws Exception {
         CloudStub.control("https://api.service.example/stub/shipments/reset");
-        Screens.freshProcess();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
-        Radio.adapter(ctx);
-        MainActivity first = LoginTest.loginByMobile("acme", "9876543210", 91, "123456");
+        MainActivity first = LoginTest.loggedIn(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
         waitFor("customer config", () -> !new ApplicationSettings(ctx).getAppSettingString(ApplicationSettings.STRING_UKEY).isEmpty());
         // the next start of the main screen has the customer's server
         main = Screens.launch(MainActivity.class);
@@ -216,6 +213,13 @@ public class ShipmentTest {
             return ((TextView) form.findViewById(R.id.Create_Shipment_Enterbarcode_AutoCompleteTextView)).getText().length() == 0;
         });
         assertEquals(0, ((RecyclerView) form.findViewById(R.id.Create_Shipment_SensorList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anUnreachableShipmentServerIsReported() {
+        ApplicationSettings.setServerAddressPref(ctx, "offline.example");
+        Screens.launch(CreateShipment.class);
+        waitFor("error shown", () -> toast() != null && toast().contains("offline.example"));
     }
 
     @Test
