@@ -361,11 +361,15 @@ public class TagLinkService extends Service {
         } else if (sbmCommand == KEY_FOB) {
             send(new Intent(ok ? "keyfob_paired" : "keyfobNotPaired"));
         } else {
-            String address = sbmGatt.getDevice().getAddress();
-            send(state[0] == 1 ? new Intent("BikeStarted").putExtra("value", 2).putExtra("address", address)
-                    : new Intent("BikeStopped").putExtra("value", 0).putExtra("address", address));
+            engineState(state[0], sbmGatt.getDevice().getAddress());
         }
         sbmCommand = 0;
+    }
+
+    /** The engine (bike) or ignition (SBM) is on or off. */
+    private void engineState(byte on, String address) {
+        send(on == 1 ? new Intent("BikeStarted").putExtra("value", 2).putExtra("address", address)
+                : new Intent("BikeStopped").putExtra("value", 0).putExtra("address", address));
     }
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -435,9 +439,7 @@ public class TagLinkService extends Service {
                 sbmAnswer(state);
                 return;
             }
-            String address = gatt.getDevice().getAddress();
-            send(state[0] == 1 ? new Intent("BikeStarted").putExtra("value", 2).putExtra("address", address)
-                    : new Intent("BikeStopped").putExtra("value", 0).putExtra("address", address));
+            engineState(state[0], gatt.getDevice().getAddress());
         }
     };
 

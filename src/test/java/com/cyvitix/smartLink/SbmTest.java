@@ -96,10 +96,8 @@ public class SbmTest {
         assertTrue(details.findViewById(R.id.keyfob_battery_level_layout).isShown());
         // the key fob battery bottom sheet
         click(details, R.id.keyfob_battery_level);
-        waitFor("bottom sheet", () -> Screens.fragment(main.getSupportFragmentManager()
-                .findFragmentByTag("show sbm fragment").getChildFragmentManager().getFragments().isEmpty() ? null
-                : (androidx.fragment.app.FragmentActivity) main, "show sbm fragment") != null
-                && !main.getSupportFragmentManager().findFragmentByTag("show sbm fragment").getChildFragmentManager().getFragments().isEmpty());
+        Fragment shown = main.getSupportFragmentManager().findFragmentByTag("show sbm fragment");
+        waitFor("bottom sheet", () -> shown.getChildFragmentManager().findFragmentByTag("show bottom sheet") != null);
         // the SBM reports its firmware, which goes to the cloud
         waitFor("firmware", () -> "1.4.2".equals(text(details, R.id.firmware_version_api))
                 && "Updated Firmware Version on Cloud".equals(toast()));
