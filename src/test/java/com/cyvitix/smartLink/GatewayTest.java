@@ -148,6 +148,24 @@ public class GatewayTest {
     }
 
     @Test
+    public void aRecordThatCannotBeSentIsDroppedAndRawPayloadsStayWithTheirDevice() throws Exception {
+        // a reading without its tag's address cannot be sent
+        row("TempData", "tempData", "3.0", "humidity", "50", "timestamp", "2026-12-17 02:00:00", "recordKey", 1);
+        row("TempData", "deviceAddress", "E8:24:A8:80:0B:C1", "tempData", "3.5", "humidity", "51",
+                "timestamp", "2026-12-17 02:00:05", "recordKey", 2);
+        row("MTagRawData", "_devAddress", "E8:24:A8:80:0B:C1", "gwEpoch", 1765936800, "rawData", "AAAA", "ticks", 1, "tagType", 3);
+        row("MTagRawData", "_devAddress", "E8:24:A8:80:0B:C2", "gwEpoch", 1765936800, "rawData", "BBBB", "ticks", 1, "tagType", 3);
+
+        List<JSONObject> messages = MessagingService.formMessages(ctx, gateway());
+        JSONObject data = messages.get(0).getJSONObject("Data");
+        assertEquals(1, data.getJSONArray("MXTempHum").length());
+        assertEquals("E8:24:A8:80:0B:C1", data.getJSONArray("MXTempHum").getJSONObject(0).getString("NdId"));
+        JSONArray raw = data.getJSONArray("MXRaw");
+        assertEquals("[\"AAAA\"]", raw.getJSONObject(0).getJSONArray("NdRw").toString());
+        assertEquals("[\"BBBB\"]", raw.getJSONObject(1).getJSONArray("NdRw").toString());
+    }
+
+    @Test
     public void aRefusedMessageIsKeptAndUploadedFromTheBacklogOnTheNextStart() throws Exception {
         CloudStub.control("https://hub.service.example/stub/hub/refuse/1");
         JSONObject message = new JSONObject().put("GwId", "backlog-test").put("Data", new JSONObject());
