@@ -280,7 +280,7 @@ public class ApplicationSettings {
             setAppSetting(BOOL_ENDTAG_VIEW, ENDTAG_BUTTON_ENABLED);
         }
         if (!appSettings.contains(BOOL_ENDTAG_BARCODESCAN)) {
-            setAppSetting(BOOL_ENDTAG_BARCODESCAN, ENDTAG_BUTTON_ENABLED);
+            setAppSetting(BOOL_ENDTAG_BARCODESCAN, ENDTAG_BARCODESCAN_ENABLED);
         }
         if (!appSettings.contains(TENANT_ID)) {
             setAppSetting(TENANT_ID, DEFAULT_TENANT_ID);

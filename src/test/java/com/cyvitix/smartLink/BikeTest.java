@@ -292,7 +292,7 @@ public class BikeTest {
     }
 
     @Test
-    public void tagAdvertisementsAreHandedOnStoredAndMarkedForUpload() throws Exception {
+    public void tagAdvertisementsAreHandedOnStoredAndUploaded() throws Exception {
         List<QTagData> readings = new ArrayList<>();
         LocalBroadcastManager.getInstance(ctx).registerReceiver(new android.content.BroadcastReceiver() {
             @Override
@@ -311,7 +311,17 @@ public class BikeTest {
         TagLogData log = db.getTagLogData("E8:24:A8:80:0B:C1");
         assertEquals(1042, log.lastCounter);
         assertEquals(1, log.tagUploadFlag);
-        assertEquals("4.55", db.getAllMTagData().get(0).getTemperature());
+
+        // the service posts what it stored once the post period has passed, with the record key
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor("reading at the hub", () -> {
+            try {
+                return GatewayTest.hubMessages(ctx).toString().contains("\"Temp\":\"4.55\"");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        waitFor("record key uploaded", () -> new DatabaseHandler(ctx).getTagLogData("E8:24:A8:80:0B:C1").tagUploadFlag == 0);
 
         // a device outside the scan's filters is not reported
         assertEquals(0, Radio.advertise(ctx, "11:22:33:44:55:66", "Other",

@@ -263,6 +263,8 @@ public class ShipmentTest {
 
     @Test
     public void tagRowsShowTheirStateAndTakeABarcodeAndATripEnd() throws Exception {
+        // the customer ends a tag's trip without a delivery scan
+        new ApplicationSettings(ctx).setAppSetting(ApplicationSettings.BOOL_ENDTAG_BARCODESCAN, false);
         ArrayList<QTagData> rows = new ArrayList<>();
         rows.add(new QTagData("E8:24:A8:80:0B:C1", "CRATE-1", 10, "4.50", 0, 90, 100, "", ApplicationTaglink.Tag_State.SYNCED));
         rows.add(new QTagData("E8:24:A8:80:0B:C2", "CRATE-2", 10, "7.25", 0, 40, 35, "", ApplicationTaglink.Tag_State.ADVERTISING));
@@ -295,7 +297,6 @@ public class ShipmentTest {
 
     @Test
     public void aDeliveryPhotoIsTakenWithTheCameraApp() {
-        new ApplicationSettings(ctx).setAppSetting(ApplicationSettings.BOOL_ENDTAG_BARCODESCAN, true);
         // the phone's camera app
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();

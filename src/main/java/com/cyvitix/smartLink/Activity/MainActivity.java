@@ -928,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
         }
         else {
             setBluetoothStatusOff();
-            Toast.makeText(MainActivity.this, "Require bluetooth_disabled connection for uploading Tag Data", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.this, "Require bluetooth connection for uploading Tag Data", Toast.LENGTH_SHORT).show();
         }
     }
 
