@@ -1,6 +1,7 @@
 package com.cyvitix.smartLink;
 
 import static com.cyvitix.smartLink.Screens.click;
+import static com.cyvitix.smartLink.Screens.heard;
 import static com.cyvitix.smartLink.Screens.toast;
 import static com.cyvitix.smartLink.Screens.type;
 import static com.cyvitix.smartLink.Screens.waitFor;
@@ -106,17 +107,6 @@ public class BikeTest {
             }
         }
         return null;
-    }
-
-    /** A device keeps advertising until the app's scan hears it. */
-    private static void heard(java.util.concurrent.Callable<Integer> advertise) {
-        waitFor("the scan to hear the device", () -> {
-            try {
-                return advertise.call() > 0;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
     }
 
     private static String text(View row, int id) {

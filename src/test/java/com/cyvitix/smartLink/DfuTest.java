@@ -66,13 +66,7 @@ public class DfuTest {
 
     /** The target advertises in DFU mode until the app's scan hears it. */
     private void advertiseInDfuMode() {
-        waitFor("the scan to hear the target", () -> {
-            try {
-                return Radio.advertise(ctx, TARGET, "DfuTarg", ProcessScan.DEVICE_SERVICE, new byte[]{ProcessScan.KIND_DFU}, -55) > 0;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Screens.heard(() -> Radio.advertise(ctx, TARGET, "DfuTarg", ProcessScan.DEVICE_SERVICE, new byte[]{ProcessScan.KIND_DFU}, -55));
     }
 
     private Intent dfuStart() {

@@ -107,6 +107,17 @@ final class Screens {
         throw new AssertionError("Timed out waiting for " + what + "; last toast: " + toast());
     }
 
+    /** A device keeps advertising until the app's scan hears it. */
+    static void heard(java.util.concurrent.Callable<Integer> advertise) {
+        waitFor("the scan to hear the device", () -> {
+            try {
+                return advertise.call() > 0;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     static Fragment fragment(FragmentActivity activity, String tag) {
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
         return f != null && f.isVisible() ? f : null;

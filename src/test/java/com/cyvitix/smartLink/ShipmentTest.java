@@ -69,18 +69,11 @@ public class ShipmentTest {
     @Before
     public void start() throws Exception {
         CloudStub.control("https://api.service.example/stub/shipments/reset");
-        MainActivity first = LoginTest.loggedIn(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+        LoginTest.loggedIn(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
         waitFor("customer config", () -> !new ApplicationSettings(ctx).getAppSettingString(ApplicationSettings.STRING_UKEY).isEmpty());
         // the next start of the main screen has the customer's server
         main = Screens.launch(MainActivity.class);
-        waitFor("tag list", () -> new ApplicationSettings(ctx).getAppSettingString(ApplicationSettings.TAG_WHITELIST).contains("CRATE-1")
-                || refreshTags(first));
-    }
-
-    private boolean refreshTags(MainActivity activity) {
-        new RecordKeyFetch(activity).execute();
-        return false;
     }
 
     @After
@@ -168,7 +161,7 @@ public class ShipmentTest {
         for (int t : new int[]{510, 480, 455}) {
             byte[] data = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).put((byte) 10).putShort((short) t)
                     .put((byte) 90).putInt(t).array();
-            Radio.advertise(ctx, mac, "QTag", ProcessScan.TAG_SERVICE, data, -60);
+            Screens.heard(() -> Radio.advertise(ctx, mac, "QTag", ProcessScan.TAG_SERVICE, data, -60));
         }
         TextView temperature = graph.findViewById(R.id.tempertureText);
         waitFor("temperature", () -> temperature.isShown() && temperature.getText().toString().contains("4.55"));
