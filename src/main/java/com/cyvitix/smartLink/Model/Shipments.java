@@ -7,14 +7,14 @@ import java.util.List;
  */
 public class Shipments {
 
-    private String source;
-    private String destination;
-    private long departureDate;
-    private long arrivalDate;
-    private String product_id;
-    private String gateway;
-    private String container_id;
-    private List<CrateSensors> crateSensors;
+    protected String source;
+    protected String destination;
+    protected long departureDate;
+    protected long arrivalDate;
+    protected String product_id;
+    protected String gateway;
+    protected String container_id;
+    protected List<CrateSensors> crateSensors;
 
     public void setSoucre(String source) {
         this.source = source;
