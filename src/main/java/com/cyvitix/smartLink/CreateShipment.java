@@ -30,6 +30,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -624,6 +625,8 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
                             if (statusCode == 200) {
 
                                 TripId = response.getString("tripId");
+                                // The main screen's tabs show the new shipment.
+                                LocalBroadcastManager.getInstance(CreateShipment.this).sendBroadcast(new Intent("Shipment_Created"));
                                 if (response.has("trip")) {
                                     JSONArray trip = new JSONArray(response.getString("trip"));
                                     for (int i = 0; i < trip.length(); i++) {

@@ -152,6 +152,7 @@ public class ShipmentTest {
         waitFor("graph", create::isFinishing);
         GraphActivity graph = Screens.next(create, GraphActivity.class);
         assertEquals("BOX-2", graph.getIntent().getStringExtra("CRATEID"));
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("SHIPMENT CREATED"));
         String tripId = graph.getIntent().getStringExtra("TRIPID");
         assertTrue(live(tripId));
 

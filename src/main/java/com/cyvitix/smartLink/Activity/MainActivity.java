@@ -40,12 +40,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyvitix.gateway_library.models.PostMessageData;
+import com.cyvitix.gateway_library.utility.cloud.CloudInterface;
 import com.cyvitix.gateway_library.utility.database.DatabaseHandler;
 import com.cyvitix.smartLink.Adapter.TagAdapter;
 import com.cyvitix.smartLink.AddBike;
 import com.cyvitix.smartLink.ApplicationSettings;
 import com.cyvitix.smartLink.FetchAddressTask;
-import com.cyvitix.gateway_library.utility.cloud.CloudInterface;
 import com.cyvitix.smartLink.R;
 import com.cyvitix.smartLink.RecordKeyFetch;
 import com.cyvitix.smartLink.ResetRssiActivity;
