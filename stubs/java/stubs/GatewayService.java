@@ -24,6 +24,7 @@ final class GatewayService {
     private final Map<String, JsonObject> positions = new ConcurrentHashMap<>();
     private final List<JsonElement> versions = new CopyOnWriteArrayList<>();
     private final AtomicInteger refuse = new AtomicInteger();
+    private final java.util.Set<String> deleted = ConcurrentHashMap.newKeySet();
 
     GatewayService(JsonObject tenants) {
         this.tenants = tenants;
@@ -37,7 +38,8 @@ final class GatewayService {
             versions.add(JsonParser.parseString(http.body));
             http.reply(200, Http.obj("status", "success"));
         });
-        // Test control: the hub refuses the next n messages (503); the messages a device sent.
+        // Test control: the hub refuses the next n messages (503); the messages a device sent;
+        // a device deleted from the hub.
         server.on("POST", "/stub/hub/refuse/(\\d+)", (http, m) -> {
             refuse.set(Integer.parseInt(m.group(1)));
             http.reply(204, null);
@@ -45,9 +47,17 @@ final class GatewayService {
         server.on("GET", "/stub/hub/messages/([^/]+)", (http, m) ->
                 http.reply(200, messages.getOrDefault(m.group(1), List.of())));
         server.on("GET", "/stub/gateway/versions", (http, m) -> http.reply(200, versions));
+        server.on("POST", "/stub/hub/delete/([^/]+)", (http, m) -> {
+            deleted.add(m.group(1));
+            http.reply(204, null);
+        });
     }
 
     private void deviceToCloud(Http http, String deviceId) throws IOException {
+        if (deleted.contains(deviceId)) {
+            http.reply(404, Http.obj("Message", "Device not found"));
+            return;
+        }
         if (!AuthService.sasValid(http.header("Authorization"), deviceId)) {
             http.reply(401, Http.obj("Message", "Unauthorized"));
             return;

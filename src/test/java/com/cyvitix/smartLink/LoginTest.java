@@ -23,12 +23,15 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyvitix.gateway_library.utility.Crypto;
+import com.cyvitix.gateway_library.utility.cloud.CloudInterface;
 import com.cyvitix.smartLink.Activity.MainActivity;
 import com.cyvitix.smartLink.Activity.OTPActivity;
 import com.hbb20.CountryCodePicker;
 
 import java.time.Duration;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -181,12 +184,23 @@ public class LoginTest {
         waitForFragment(otp, "pin fragment");
     }
 
+    /** The gateway posts a message to the hub, as its upload does. */
+    private void postToHub() {
+        GatewayTest.inBackground(() -> {
+            new CloudInterface(ctx).postDataToCloud(List.of(new JSONObject().put("GwId", "session-test")));
+            return true;
+        });
+    }
+
     @Test
-    public void sessionExpiryLogsOutAndThePinIsRecreated() throws Exception {
+    public void anExpiredHubTokenLogsOutAndThePinIsRecreated() throws Exception {
         MainActivity main = loginByMobile("acme", "9876543210", 91, "123456");
-        LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("Auth_Expired"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Session will be logged out in 1min", toast());
+        // the hub refuses the gateway's SAS token once it has expired
+        String sas = PreferenceManager.getDefaultSharedPreferences(ctx).getString("sasKey", "");
+        new com.cyvitix.gateway_library.constants.ApplicationSettings(ctx).setAppSetting(
+                com.cyvitix.gateway_library.constants.ApplicationSettings.STRING_IOTHUB_SAS_KEY, Crypto.encrypt(ctx, sas.replaceAll("se=\\d+", "se=1")));
+        postToHub();
+        waitFor("warning", () -> "Session will be logged out in 1min".equals(toast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
         assertTrue(main.isFinishing());
         OTPActivity otp = Screens.next(main, OTPActivity.class);
@@ -197,7 +211,7 @@ public class LoginTest {
     }
 
     @Test
-    public void deletedDeviceAndExpiredRefreshTokenLogOut() throws Exception {
+    public void aDeletedDeviceAndAnExpiredRefreshTokenLogOut() throws Exception {
         MainActivity main = loginByMobile("acme", "9876543210", 91, "123456");
         LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("refresh_Token_Expired"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -205,7 +219,10 @@ public class LoginTest {
         waitForFragment(Screens.next(main, OTPActivity.class), "enter pin fragment");
 
         main = Screens.launch(MainActivity.class);
-        LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("Device_deleted"));
+        CloudStub.control("https://hub.service.example/stub/hub/delete/"
+                + PreferenceManager.getDefaultSharedPreferences(ctx).getString("gatewayId", ""));
+        postToHub();
+        waitFor("warning", () -> "Session will be logged out in 1min".equals(toast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(71));
         waitForFragment(Screens.next(main, OTPActivity.class), "otp fetch fragment");
     }

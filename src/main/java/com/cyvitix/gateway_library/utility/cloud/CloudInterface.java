@@ -401,6 +401,14 @@ public class CloudInterface {
                         "GatewayServiceMessage",
                         stringResp );
 
+                // The hub refuses an expired SAS token (401) and a deleted device (404), which
+                // ends the app's session.
+                int status = error.networkResponse == null ? 0 : error.networkResponse.statusCode;
+                if (status == 401) {
+                    Utils.sendLocalBroadcast(mContext, "Auth_Expired", stringResp);
+                } else if (status == 404) {
+                    Utils.sendLocalBroadcast(mContext, "Device_deleted", stringResp);
+                }
             }
         };
 
