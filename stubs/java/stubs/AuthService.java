@@ -230,6 +230,7 @@ final class AuthService {
         String userId = user.get("userId").getAsString();
         devices.put(userId, body.get("androidId").getAsString());
         pins.put(userId, body.get("userPin").getAsString());
+        GatewayService.deleted.remove(deviceId(userId));
         Session s = open(tenant, user);
         http.exchange.getResponseHeaders().set("tbx-sas-token", sas(deviceId(userId)));
         JsonObject data = Http.obj("accessToken", s.accessToken, "refreshToken", s.refreshToken,

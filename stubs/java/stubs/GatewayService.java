@@ -24,7 +24,8 @@ final class GatewayService {
     private final Map<String, JsonObject> positions = new ConcurrentHashMap<>();
     private final List<JsonElement> versions = new CopyOnWriteArrayList<>();
     private final AtomicInteger refuse = new AtomicInteger();
-    private final java.util.Set<String> deleted = ConcurrentHashMap.newKeySet();
+    /** Devices deleted from the hub; a new login provisions its device again. */
+    static final java.util.Set<String> deleted = ConcurrentHashMap.newKeySet();
 
     GatewayService(JsonObject tenants) {
         this.tenants = tenants;
