@@ -199,6 +199,16 @@ final class Screens {
 
     /** Ends every activity and service still open, as the system does when the app goes; run after each test. */
     static void closeAll() {
+        // the app's last background answers arrive while it is still up
+        long settle = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < settle) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         for (ActivityController<?> controller : controllers.values()) {
             controller.pause().stop().destroy();
         }

@@ -239,7 +239,7 @@ public class ShipmentTest {
 
         click(shipmentRow(tripId), R.id.shipmentitem_endtrip);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("ended", () -> shipmentRow(tripId) == null);
+        waitFor("ended and the tag list refreshed", () -> shipmentRow(tripId) == null && "Fetched tag list succesfully".equals(toast()));
         assertTrue(!live(tripId));
     }
 

@@ -39,7 +39,7 @@ import java.util.Map;
 
 /**
  * The gateway's local store, in the database named by the string_database_name setting: one table
- * per sensor model (named after the class, a column per field), the backup of unsent messages,
+ * per sensor model (named after the class, a column per field, its superclasses' included), the backup of unsent messages,
  * and the tag log (TaglogDBHandler's). Reading a sensor table or the backup hands its rows over
  * for upload and removes them; what fails to upload comes back through addPostMessage.
  */
@@ -186,11 +186,13 @@ public class DatabaseHandler extends TaglogDBHandler {
         public void onCreate(SQLiteDatabase db) {
             for (Class<?> model : SENSOR_MODELS) {
                 StringBuilder table = new StringBuilder("CREATE TABLE " + model.getSimpleName() + "(" + KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT");
-                for (Field field : model.getDeclaredFields()) {
-                    if (Modifier.isStatic(field.getModifiers())) continue;
-                    Class<?> type = field.getType();
-                    String column = type == String.class ? "TEXT" : (type == double.class || type == float.class) ? "REAL" : "INTEGER";
-                    table.append(",").append(field.getName()).append(" ").append(column);
+                for (Class<?> c = model; c != Object.class; c = c.getSuperclass()) {
+                    for (Field field : c.getDeclaredFields()) {
+                        if (Modifier.isStatic(field.getModifiers())) continue;
+                        Class<?> type = field.getType();
+                        String column = type == String.class ? "TEXT" : (type == double.class || type == float.class) ? "REAL" : "INTEGER";
+                        table.append(",").append(field.getName()).append(" ").append(column);
+                    }
                 }
                 db.execSQL(table.append(")").toString());
             }
