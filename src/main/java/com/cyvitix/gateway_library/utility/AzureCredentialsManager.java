@@ -13,7 +13,8 @@ import java.io.File;
 
 /**
  * Makes the gateway credentials file (azure_creds.txt) anew when it is missing or unreadable,
- * from the credentials the app holds, or the defaults where it holds none. The next load
+ * from the credentials the app holds, or the defaults where it holds none (but for the gateway
+ * server's address, which only the customer's config gives). The next load
  * (ApplicationSettings.getSasKeyFromFile) reads it and encrypts it in place.
  */
 public class AzureCredentialsManager {
@@ -25,7 +26,8 @@ public class AzureCredentialsManager {
             creds.put(ApplicationSettings.STRING_GATEWAY_ID, settings.getString(ApplicationSettings.STRING_GATEWAY_ID, ApplicationSettings.GATEWAY_ID));
             creds.put(ApplicationSettings.STRING_IOTHUB_HOST, stored(context, settings, ApplicationSettings.STRING_IOTHUB_HOST, ApplicationSettings.IOTHUB_HOST));
             creds.put(ApplicationSettings.STRING_IOTHUB_SAS_KEY, stored(context, settings, ApplicationSettings.STRING_IOTHUB_SAS_KEY, ApplicationSettings.IOTHUB_SAS_KEY));
-            creds.put(ApplicationSettings.STRING_IP_ADDRESS, stored(context, settings, ApplicationSettings.STRING_IP_ADDRESS, ApplicationSettings.IP_ADDRESS));
+            // the gateway server comes from the customer's config; no address is made up for it
+            creds.put(ApplicationSettings.STRING_IP_ADDRESS, stored(context, settings, ApplicationSettings.STRING_IP_ADDRESS, ""));
         } catch (JSONException e) {
             return;
         }
