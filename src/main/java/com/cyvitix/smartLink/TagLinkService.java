@@ -242,8 +242,8 @@ public class TagLinkService extends Service {
                     break;
                 case "forcedisconnect":
                     sbmTimedOut = intent.getBooleanExtra("timeout_disconnect", false);
+                    sbmDisconnectRequested = true;
                     if (sbmGatt != null) {
-                        sbmDisconnectRequested = true;
                         sbmGatt.disconnect();
                     } else {
                         sbmDisconnected();
