@@ -31,6 +31,7 @@ public class Bike {
     protected final BluetoothGattCharacteristic state = new BluetoothGattCharacteristic(STATE,
             BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
     private BluetoothGatt connection;
+    private boolean inReach = true;
 
     public Bike(Context context, String mac) {
         this.mac = mac;
@@ -48,6 +49,11 @@ public class Bike {
 
     public boolean running() {
         return state.getValue()[0] == 1;
+    }
+
+    /** The device is out of reach: a connection never comes up. */
+    public void outOfReach() {
+        inReach = false;
     }
 
     /** The bike goes out of reach: the link drops. */
@@ -83,7 +89,9 @@ public class Bike {
                 app.onCharacteristicRead(g, c, value, status);
             }
         });
-        new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(mac));
+        if (inReach) {
+            new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(mac));
+        }
     }
 
     /** Carries out one command written by the app. */

@@ -81,6 +81,7 @@ public class TagLinkService extends Service {
     private BtDeviceScan btDeviceScan;
     private BluetoothGatt bikeGatt;
     private BluetoothGatt sbmGatt;
+    private boolean sbmLinked;
     private boolean sbmDisconnectRequested;
     private boolean sbmTimedOut;
     private byte sbmCommand;
@@ -243,9 +244,14 @@ public class TagLinkService extends Service {
                 case "forcedisconnect":
                     sbmTimedOut = intent.getBooleanExtra("timeout_disconnect", false);
                     sbmDisconnectRequested = true;
-                    if (sbmGatt != null) {
+                    if (sbmLinked) {
                         sbmGatt.disconnect();
                     } else {
+                        // still connecting (or not at all): the attempt is dropped
+                        if (sbmGatt != null) {
+                            sbmGatt.close();
+                            sbmGatt = null;
+                        }
                         sbmDisconnected();
                     }
                     break;
@@ -312,6 +318,7 @@ public class TagLinkService extends Service {
             sbmGatt.close();
         }
         sbmDisconnectRequested = false;
+        sbmLinked = false;
         BluetoothDevice device = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(mac);
         sbmGatt = device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
     }
@@ -378,19 +385,19 @@ public class TagLinkService extends Service {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             String address = gatt.getDevice().getAddress();
             if (newState == BluetoothProfile.STATE_CONNECTED) {
+                sbmLinked |= gatt == sbmGatt;
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt.close();
                 if (gatt == sbmGatt) {
                     sbmGatt = null;
+                    sbmLinked = false;
                     sbmDisconnected();
-                    return;
-                }
-                if (gatt == bikeGatt) {
+                } else if (gatt == bikeGatt) {
                     bikeGatt = null;
                     connectedBike = null;
+                    send(new Intent("BikeDisconnected").putExtra("address", address));
                 }
-                send(new Intent("BikeDisconnected").putExtra("address", address));
             }
         }
 

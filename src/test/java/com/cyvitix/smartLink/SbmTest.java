@@ -184,6 +184,17 @@ public class SbmTest {
     }
 
     @Test
+    public void anSbmOutOfReachTimesOut() {
+        sbm.outOfReach();
+        View entry = fragmentView("enter sbm fragment");
+        type(entry, R.id.enter_sbm, "SBM-0501");
+        click(entry, R.id.submit_detail);
+        waitFor("connecting", () -> "Details Fetched".equals(toast()));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        waitFor("timed out", () -> "Failed to connect to SBM.Please try Again".equals(toast()));
+    }
+
+    @Test
     public void anUnknownSbmIsRefusedAndAnExpiredTokenIsRenewed() throws Exception {
         String before = new ApplicationSettings(ctx).getAppSettingString(ApplicationSettings.ACCESS_TOKEN);
         CloudStub.expireAccessTokens();
