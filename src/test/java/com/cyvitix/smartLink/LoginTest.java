@@ -202,12 +202,15 @@ public class LoginTest {
         postToHub();
         waitFor("warning", () -> "Session will be logged out in 1min".equals(toast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
-        assertTrue(main.isFinishing());
+        waitFor("logged out", main::isFinishing);
         OTPActivity otp = Screens.next(main, OTPActivity.class);
         View pin = waitForFragment(otp, "pin fragment").requireView();
         assertEquals("Session expired. Please re-create pin", ((TextView) pin.findViewById(R.id.textIntent)).getText().toString());
         createPin(otp, "135790");
-        assertFalse(new ApplicationSettings(ctx).getAppSettingBoolean(ApplicationSettings.BOOL_AUTH_EXPIRED));
+        // the re-created PIN brought a fresh hub token
+        String renewed = Crypto.decrypt(ctx, new com.cyvitix.gateway_library.constants.ApplicationSettings(ctx).getAppSettingString(
+                com.cyvitix.gateway_library.constants.ApplicationSettings.STRING_IOTHUB_SAS_KEY));
+        assertTrue(renewed.startsWith("SharedAccessSignature") && !renewed.contains("se=1&") && !renewed.endsWith("se=1"));
     }
 
     @Test
