@@ -117,9 +117,16 @@ public class DatabaseHandler extends TaglogDBHandler {
 
     /** The backed-up messages, removed from the backup: each is posted again by the caller. */
     public List<PostMessageData> getAllPostMessageData() {
-        List<PostMessageData> messages = getAllPostMessagesOnStop();
-        mDb.delete(TABLE_POST_MESSAGE, null, null);
-        return messages;
+        // one transaction, so that a message backed up meanwhile is neither lost nor handed over twice
+        mDb.beginTransaction();
+        try {
+            List<PostMessageData> messages = getAllPostMessagesOnStop();
+            mDb.delete(TABLE_POST_MESSAGE, null, null);
+            mDb.setTransactionSuccessful();
+            return messages;
+        } finally {
+            mDb.endTransaction();
+        }
     }
 
     /** The backed-up messages, left in the backup. */
