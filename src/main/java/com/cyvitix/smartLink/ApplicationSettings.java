@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.cyvitix.gateway_library.utility.AzureCredentialsManager;
 import com.cyvitix.gateway_library.utility.Crypto;
 
 import java.util.HashMap;
@@ -192,6 +193,8 @@ public class ApplicationSettings {
         gateway.setAppSetting(gateway.STRING_GATEWAY_ID, gateWayId);
         gateway.setAppSetting(gateway.STRING_IOTHUB_HOST, Crypto.encrypt(context, iotHost));
         gateway.setAppSetting(gateway.STRING_IOTHUB_SAS_KEY, Crypto.encrypt(context, sasKey));
+        // the credentials file, loaded over these at each start of the gateway settings, follows them
+        AzureCredentialsManager.manageAzureFile(context);
     }
 
     public void setWhitelistPref(Context context, String whiteList) {

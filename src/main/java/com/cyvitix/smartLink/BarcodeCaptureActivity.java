@@ -24,8 +24,8 @@ import java.io.IOException;
 
 /**
  * The app's barcode scanner: the camera preview feeds Mobile Vision's barcode detector, and the
- * first barcode read is returned under "Barcode" with CommonStatusCodes.SUCCESS. A scan for a tag
- * (extra "address") is also broadcast as "BarcodeIntent" for upload.
+ * first barcode read is returned under "Barcode" with CommonStatusCodes.SUCCESS, beside the scan's own
+ * extras. A scan for a tag (extra "address") is also broadcast as "BarcodeIntent" for upload.
  */
 public class BarcodeCaptureActivity extends AppCompatActivity implements Detector.Processor<Barcode>, SurfaceHolder.Callback {
 
@@ -109,7 +109,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Detecto
                         .putExtra("position", scan.getIntExtra("position", -1))
                         .putExtra("barcode", barcode.displayValue));
             }
-            setResult(CommonStatusCodes.SUCCESS, new Intent().putExtra("Barcode", barcode));
+            setResult(CommonStatusCodes.SUCCESS, new Intent().putExtras(scan).putExtra("Barcode", barcode));
             finish();
         });
     }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.cyvitix.gateway_library.utility.AzureCredentialsManager;
 import com.cyvitix.gateway_library.utility.Crypto;
 import com.cyvitix.smartLink.Interceptor.OkHttpSingleton;
 
@@ -148,6 +149,7 @@ public class FetchAddressTask extends AsyncTask<Void, Void, Integer> {
                 // The gateway posts record keys and its version to the same server (host:port).
                 new com.cyvitix.gateway_library.constants.ApplicationSettings(context).setAppSetting(
                         com.cyvitix.gateway_library.constants.ApplicationSettings.STRING_IP_ADDRESS, Crypto.encrypt(context, virtualAddress));
+                AzureCredentialsManager.manageAzureFile(context);
 
             } else {
                 return 1;

@@ -61,8 +61,10 @@ public class ProcessScan extends AsyncTask<Void, Void, Void> {
         } else if (device != null && device.length > 0 && device[0] == KIND_DFU) {
             send(new Intent("DfuAdv").putExtra("Address", address).putExtra("Name", record.getDeviceName()));
         } else if (device != null && device.length > 0 && device[0] == KIND_BIKE) {
-            send(new Intent("BikeRssi").putExtra("rssi", mResult.getRssi()).putExtra("mac", address));
+            send(new Intent("BikeSeen").putExtra("mac", address));
+            // the screens' range and status follow the connected bike alone
             if (address.equals(TagLinkService.connectedBike)) {
+                send(new Intent("BikeRssi").putExtra("rssi", mResult.getRssi()).putExtra("mac", address));
                 send(new Intent("BikeScanRssi").putExtra("rssi", mResult.getRssi()));
             }
         }

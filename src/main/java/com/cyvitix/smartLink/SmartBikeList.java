@@ -231,6 +231,15 @@ public class SmartBikeList extends Fragment {
         }
         bindTagLinkService();
         ApplicationSettings.FLAG_FOR_RESTART_STOP_SERVICE = true;
+
+        // The phone's last known position against the stored geofence, as SmartBike checks it.
+        String geofenceRadius = applicationSettings.getAppSettingString(ApplicationSettings.STRING_GEOFENCE_RADIUS);
+        if (!ApplicationSettings.LAST_KNOWN_LONGITUDE.equals("") && geofenceRadius != null && !geofenceRadius.equals("")) {
+            insideGeofence(Double.parseDouble(applicationSettings.getAppSettingString(ApplicationSettings.STRING_GEOFENCE_LATITUDE)),
+                    Double.parseDouble(applicationSettings.getAppSettingString(ApplicationSettings.STRING_GEOFENCE_LONGITUDE)),
+                    Double.parseDouble(geofenceRadius), Double.parseDouble(ApplicationSettings.LAST_KNOWN_LATITUDE),
+                    Double.parseDouble(ApplicationSettings.LAST_KNOWN_LONGITUDE), Double.parseDouble(ApplicationSettings.LAST_KNOWN_ACCURACY));
+        }
     }
 
 

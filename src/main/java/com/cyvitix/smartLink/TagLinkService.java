@@ -114,7 +114,7 @@ public class TagLinkService extends Service {
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"BikeConnectable", "BikeScanable", "StopServices", "RestartScan", "RestartServices",
-                "BikeConnect", "BikeDisconnect", "BikeStartStopStatus", "BikeRssi", "intent_set_geofence",
+                "BikeConnect", "BikeDisconnect", "BikeStartStopStatus", "BikeSeen", "intent_set_geofence",
                 "connect_sbm", "forcedisconnect", "sendlearnmode", "add_keyfob", "checkIgnition"}) {
             filter.addAction(action);
         }
@@ -274,7 +274,7 @@ public class TagLinkService extends Service {
                     sbmCommand = 0;
                     readState(sbmGatt);
                     break;
-                case "BikeRssi":
+                case "BikeSeen":
                     bikeSeen(intent.getStringExtra("mac"));
                     break;
                 case "intent_set_geofence":

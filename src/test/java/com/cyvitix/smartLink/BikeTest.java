@@ -15,7 +15,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -67,7 +66,6 @@ public class BikeTest {
 
     @Before
     public void start() throws Exception {
-        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         LocationManager locations = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         main = LoginTest.loggedIn(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -113,14 +111,24 @@ public class BikeTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private MainActivity connectedBike(Bike bike) throws Exception {
-        MainActivity list = addBike(main, "Red bike", bike.mac);
-        heard(() -> bike.advertise(ctx, -70));
-        waitFor("in range", () -> "IN RANGE".equals(text(row(list, bike.mac), R.id.bikeRangeStatusTextView)));
+    private MainActivity connectedBike(MainActivity from, Bike bike) throws Exception {
+        MainActivity list = addBike(from, "Red bike", bike.mac);
         click(row(list, bike.mac), R.id.connectBike);
         waitFor("connected", () -> "CONNECTED".equals(text(row(list, bike.mac), R.id.bikeStatusTextView))
                 && row(list, bike.mac).findViewById(R.id.bikeStartStopButton).isShown());
+        heard(() -> bike.advertise(ctx, -70));
+        waitFor("in range", () -> "IN RANGE".equals(text(row(list, bike.mac), R.id.bikeRangeStatusTextView)));
         return list;
+    }
+
+    /** The phone's position, as its location provider reports it to the tag service. */
+    private void phoneAt(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(8);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
     @Test
@@ -158,7 +166,7 @@ public class BikeTest {
     @Test
     public void aBikeIsConnectedStartedAndStoppedOverBle() throws Exception {
         Bike bike = new Bike(ctx, BIKE);
-        MainActivity list = connectedBike(bike);
+        MainActivity list = connectedBike(main, bike);
         assertEquals("START", text(row(list, BIKE), R.id.bikeStartStopButton));
 
         click(row(list, BIKE), R.id.bikeStartStopButton);
@@ -179,7 +187,7 @@ public class BikeTest {
     @Test
     public void aThresholdAboveTheBikesSignalRefusesTheStart() throws Exception {
         Bike bike = new Bike(ctx, BIKE);
-        MainActivity list = connectedBike(bike);
+        MainActivity list = connectedBike(main, bike);
         click(row(list, BIKE), R.id.bikeRssi);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         NumberPicker picker = dialog.findViewById(R.id.number_picker);
@@ -197,9 +205,53 @@ public class BikeTest {
     }
 
     @Test
+    public void rangeAndStartFollowTheConnectedBikeWhileAnotherIsHeardClose() throws Exception {
+        Bike bike = new Bike(ctx, BIKE);
+        MainActivity list = connectedBike(addBike(main, "Blue bike", OTHER_BIKE), bike);
+        heard(() -> bike.advertise(ctx, -97));
+        waitFor("out of range", () -> "OUT OF RANGE".equals(text(row(list, BIKE), R.id.bikeRangeStatusTextView)));
+
+        // the other bike of the list is heard close by: the service notes where it was seen
+        phoneAt(12.9716, 77.5946);
+        Bike other = new Bike(ctx, OTHER_BIKE);
+        heard(() -> other.advertise(ctx, -61));
+        waitFor("the other bike seen", () -> new SmartDatabaseHandler(ctx).getBikeLocation(OTHER_BIKE).contains("12.9716"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CONNECTED", text(row(list, BIKE), R.id.bikeStatusTextView));
+        assertEquals("OUT OF RANGE", text(row(list, BIKE), R.id.bikeRangeStatusTextView));
+        click(row(list, BIKE), R.id.bikeStartStopButton);
+        assertEquals("OPERATION NOT ALLOWED , MOVE CLOSER TO BIKE", toast());
+        assertFalse(bike.running());
+    }
+
+    @Test
+    public void theBikesTabsResumeChecksThePhoneAgainstTheStoredFence() throws Exception {
+        Bike bike = new Bike(ctx, BIKE);
+        MainActivity list = connectedBike(main, bike);
+        List<Integer> breaches = new ArrayList<>();
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                breaches.add(intent.getIntExtra("value", 2));
+            }
+        }, new android.content.IntentFilter("intent_breach_geofence"));
+        ApplicationSettings settings = new ApplicationSettings(ctx);
+        settings.setAppSetting(ApplicationSettings.STRING_GEOFENCE_LATITUDE, "12.9716");
+        settings.setAppSetting(ApplicationSettings.STRING_GEOFENCE_LONGITUDE, "77.5946");
+        settings.setAppSetting(ApplicationSettings.STRING_GEOFENCE_RADIUS, "200");
+        // the phone is 4 km east of the fence when the main screen comes back
+        phoneAt(12.9716, 77.6314);
+        waitFor("the phone's position", () -> !ApplicationSettings.LAST_KNOWN_LONGITUDE.isEmpty());
+        Screens.pauseAndResume(list);
+        waitFor("breach", () -> breaches.contains(1));
+        assertFalse(breaches.contains(0));
+        assertTrue(settings.containsKey("geofence") && !settings.getAppSettingBoolean("geofence"));
+    }
+
+    @Test
     public void aGeofenceIsSetItsExitShownAndItsExpiryRefusesTheStart() throws Exception {
         Bike bike = new Bike(ctx, BIKE);
-        MainActivity list = connectedBike(bike);
+        MainActivity list = connectedBike(main, bike);
         click(row(list, BIKE), R.id.bikeGeofence);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) dialog.findViewById(R.id.customer_edit)).setText("12.9716");
@@ -235,12 +287,7 @@ public class BikeTest {
     @Test
     public void theLastLocationOfABikeOpensInAMapsApp() throws Exception {
         MainActivity list = addBike(main, "Red bike", BIKE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(12.9716);
-        here.setLongitude(77.5946);
-        here.setAccuracy(8);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        phoneAt(12.9716, 77.5946);
         Bike bike = new Bike(ctx, BIKE);
         heard(() -> bike.advertise(ctx, -70));
         waitFor("last location stored", () -> new SmartDatabaseHandler(ctx).getBikeLocation(BIKE).contains("12.9716"));

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,6 +22,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.cyvitix.gateway_library.utility.Crypto;
 import com.cyvitix.gateway_library.utility.cloud.CloudInterface;
@@ -133,6 +135,7 @@ public class LoginTest {
         // L12: the customer's server address and config arrive after the login
         waitFor("customer config", () -> "customer.service.example".equals(ApplicationSettings.getSharedPref(ctx, "serverAddress")));
         assertEquals(7, settings.getAppSettingInt(ApplicationSettings.TENANT_ID));
+        waitFor("the shipments tab", () -> ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount() == 2);
     }
 
     @Test
@@ -151,6 +154,18 @@ public class LoginTest {
         waitFor("login", otp::isFinishing);
         Screens.next(otp, MainActivity.class);
         assertNotEquals(firstToken, new ApplicationSettings(ctx).getAppSettingString(ApplicationSettings.ACCESS_TOKEN));
+    }
+
+    @Test
+    public void withStorageGrantedTheLoginsHubCredentialsAndGatewayServerCarryTheUploads() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        loginByMobile("acme", "9876543210", 91, "123456");
+        // the gateway settings load the credentials file over what they hold each time they start
+        waitFor("the customer's gateway server", () -> "customer.service.example:8080".equals(Crypto.decrypt(ctx,
+                new com.cyvitix.gateway_library.constants.ApplicationSettings(ctx).getAppSettingString("string_ip_address"))));
+        JSONObject message = new JSONObject().put("GwId", "storage-granted").put("Data", new JSONObject());
+        assertTrue(GatewayTest.inBackground(() -> new CloudInterface(ctx).postSynchronousToAzure(message)));
+        assertTrue(GatewayTest.hubMessages(ctx).toString().contains("storage-granted"));
     }
 
     @Test

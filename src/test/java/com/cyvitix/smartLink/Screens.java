@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -36,8 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Drives the app's screens the way a user does, waiting for its background tasks. */
 final class Screens {
 
-    /** The phone's identity and battery, as a device has them (Robolectric leaves both unset). */
+    /** The phone's identity, battery and Bluetooth LE, as a device has them (Robolectric leaves them unset). */
     static void device() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -195,6 +197,11 @@ final class Screens {
 
     static <T extends Service> T service(Class<T> type) {
         return type.cast(services.get(type.getName()).get());
+    }
+
+    /** The activity is paused and comes back, as when the user returns to it. */
+    static void pauseAndResume(Activity activity) {
+        controllers.get(activity).pause().resume();
     }
 
     /** Ends every activity and service still open, as the system does when the app goes; run after each test. */

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -33,6 +34,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.Radio;
 
@@ -115,7 +118,7 @@ public class ShipmentTest {
         return null;
     }
 
-    private void scan(Intent scan, String value) {
+    private BarcodeCaptureActivity scan(Intent scan, String value) {
         BarcodeCaptureActivity scanner = Screens.launch(BarcodeCaptureActivity.class, scan);
         Barcode barcode = new Barcode();
         barcode.displayValue = value;
@@ -124,6 +127,7 @@ public class ShipmentTest {
         found.put(0, barcode);
         scanner.receiveDetections(new Detector.Detections<>(found, null, true));
         waitFor("scanned", scanner::isFinishing);
+        return scanner;
     }
 
     @Test
@@ -287,6 +291,23 @@ public class ShipmentTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void theEndTripScanEndsTheTagsTripOnceAndABackedOutScanNothing() throws Exception {
+        ArrayList<QTagData> rows = new ArrayList<>();
+        rows.add(new QTagData("E8:24:A8:80:0B:C2", "CRATE-2", 10, "7.25", 0, 40, 100, "", ApplicationTaglink.Tag_State.SYNCED));
+        View row = new QTagDataAdapter(main, rows).getView(0, null, new FrameLayout(main));
+        String ended = "{\"clientId\":\"CRATE-2\"}";
+        int before = GatewayTest.hubMessages(ctx).toString().split(Pattern.quote(ended), -1).length;
+        row.findViewById(R.id.click_icon).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        row.findViewById(R.id.click_icon).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        BarcodeCaptureActivity scanner = scan(request, "DLV-PF-7001");
+        shadowOf(main).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        waitFor("trip end upload", () -> ShadowToast.showedToast("End Trip Details Sent"));
+        assertEquals(before + 1, GatewayTest.hubMessages(ctx).toString().split(Pattern.quote(ended), -1).length);
     }
 
     @Test

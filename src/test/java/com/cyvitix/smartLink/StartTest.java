@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.cyvitix.smartLink.Activity.MainActivity;
 import com.cyvitix.smartLink.Activity.OTPActivity;
@@ -80,6 +81,16 @@ public class StartTest {
         Menu menu = ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.tool_bar)).getMenu();
         assertTrue(menu.findItem(R.id.logout).isVisible());
         assertFalse(menu.findItem(R.id.sync).isVisible());
+    }
+
+    @Test
+    public void aCustomerWithoutTheShipmentViewSeesTheBikesTabAlone() throws Exception {
+        Screens.freshProcess();
+        MainActivity main = LoginTest.loginByMobile("initech", "9123456780", 91, "123456");
+        ApplicationSettings settings = new ApplicationSettings(RuntimeEnvironment.getApplication());
+        Screens.waitFor("customer config", () -> settings.getAppSettingInt(ApplicationSettings.TENANT_ID) == 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount());
     }
 
     @Test

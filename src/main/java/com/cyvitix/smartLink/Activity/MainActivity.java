@@ -236,10 +236,8 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
             applicationSettings.setAppSetting(ApplicationSettings.LONG_LAST_LOGIN,currentTime);
             Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
             setSupportActionBar(toolbar);
-            // The bikes (0) and shipments (1) tabs.
             viewPager = findViewById(R.id.view_pager);
-            tabsAdapter = new TagAdapter(getSupportFragmentManager(), 2);
-            viewPager.setAdapter(tabsAdapter);
+            showTabs();
 
             Log.d("MainActivityCloud", "CloudInterface");
 
@@ -1032,7 +1030,11 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-
+        // A tag row's end-trip scan hands back the tag's extras; a backed-out scan has none. This
+        // screen's own receiver ends the trip, once, whatever other main screens are open.
+        if (requestCode == RC_BARCODE_CAPTURE_END_TRIP && data != null) {
+            mMessageReceiver.onReceive(this, new Intent("EndTripIntent").putExtras(data));
+        }
     }
 
 
@@ -1156,6 +1158,16 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
     @Override
     public void onAddressFetched(String mobileNumber) {
         Log.d("addressFetched", mobileNumber);
+        showTabs();
+    }
+
+    /** The bikes tab (0) always, the shipments tab (1) while the customer's config shows it. */
+    private void showTabs() {
+        int tabs = applicationSettings.getAppSettingBoolean(ApplicationSettings.BOOL_SHIPMENT_VIEW) ? 2 : 1;
+        if (!isDestroyed() && (tabsAdapter == null || tabsAdapter.getCount() != tabs)) {
+            tabsAdapter = new TagAdapter(getSupportFragmentManager(), tabs);
+            viewPager.setAdapter(tabsAdapter);
+        }
     }
 
     @Override
