@@ -185,9 +185,9 @@ public class BikeTest {
     }
 
     @Test
-    public void aThresholdAboveTheBikesSignalRefusesTheStart() throws Exception {
+    public void aThresholdAboveTheBikesSignalRefusesTheStartWhileAnotherBikeIsHeardClose() throws Exception {
         Bike bike = new Bike(ctx, BIKE);
-        MainActivity list = connectedBike(main, bike);
+        MainActivity list = connectedBike(addBike(main, "Blue bike", OTHER_BIKE), bike);
         click(row(list, BIKE), R.id.bikeRssi);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         NumberPicker picker = dialog.findViewById(R.id.number_picker);
@@ -199,19 +199,9 @@ public class BikeTest {
 
         heard(() -> bike.advertise(ctx, -80));
         waitFor("out of range", () -> "OUT OF RANGE".equals(text(row(list, BIKE), R.id.bikeRangeStatusTextView)));
-        click(row(list, BIKE), R.id.bikeStartStopButton);
-        assertEquals("OPERATION NOT ALLOWED , MOVE CLOSER TO BIKE", toast());
-        assertFalse(bike.running());
-    }
 
-    @Test
-    public void rangeAndStartFollowTheConnectedBikeWhileAnotherIsHeardClose() throws Exception {
-        Bike bike = new Bike(ctx, BIKE);
-        MainActivity list = connectedBike(addBike(main, "Blue bike", OTHER_BIKE), bike);
-        heard(() -> bike.advertise(ctx, -97));
-        waitFor("out of range", () -> "OUT OF RANGE".equals(text(row(list, BIKE), R.id.bikeRangeStatusTextView)));
-
-        // the other bike of the list is heard close by: the service notes where it was seen
+        // the other bike of the list is heard close by: the service notes where it was seen, and
+        // the range and the start stay the connected bike's
         phoneAt(12.9716, 77.5946);
         Bike other = new Bike(ctx, OTHER_BIKE);
         heard(() -> other.advertise(ctx, -61));
