@@ -232,13 +232,14 @@ public class SmartBikeList extends Fragment {
         bindTagLinkService();
         ApplicationSettings.FLAG_FOR_RESTART_STOP_SERVICE = true;
 
-        // The phone's last known position against the stored geofence, as SmartBike checks it.
+        // The phone's last known position against the stored geofence, as SmartBike checks it,
+        // once the service has told the rebuilt rows of the bike it still links.
         String geofenceRadius = applicationSettings.getAppSettingString(ApplicationSettings.STRING_GEOFENCE_RADIUS);
         if (!ApplicationSettings.LAST_KNOWN_LONGITUDE.equals("") && geofenceRadius != null && !geofenceRadius.equals("")) {
-            insideGeofence(Double.parseDouble(applicationSettings.getAppSettingString(ApplicationSettings.STRING_GEOFENCE_LATITUDE)),
+            handler.post(() -> insideGeofence(Double.parseDouble(applicationSettings.getAppSettingString(ApplicationSettings.STRING_GEOFENCE_LATITUDE)),
                     Double.parseDouble(applicationSettings.getAppSettingString(ApplicationSettings.STRING_GEOFENCE_LONGITUDE)),
                     Double.parseDouble(geofenceRadius), Double.parseDouble(ApplicationSettings.LAST_KNOWN_LATITUDE),
-                    Double.parseDouble(ApplicationSettings.LAST_KNOWN_LONGITUDE), Double.parseDouble(ApplicationSettings.LAST_KNOWN_ACCURACY));
+                    Double.parseDouble(ApplicationSettings.LAST_KNOWN_LONGITUDE), Double.parseDouble(ApplicationSettings.LAST_KNOWN_ACCURACY)));
         }
     }
 

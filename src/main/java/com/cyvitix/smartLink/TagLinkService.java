@@ -216,6 +216,11 @@ public class TagLinkService extends Service {
             switch (intent.getAction()) {
                 case "BikeConnectable":
                     connectableTags = intent.getStringArrayListExtra("tags");
+                    // the bikes list tells of itself as its rows are built: they learn the bike still linked
+                    if (connectedBike != null) {
+                        send(new Intent("BikeConnected").putExtra("address", connectedBike));
+                        readState(bikeGatt);
+                    }
                     break;
                 case "BikeScanable":
                     scanableTags = intent.getStringArrayListExtra("tags");

@@ -215,16 +215,12 @@ public class BikeTest {
     }
 
     @Test
-    public void theBikesTabsResumeChecksThePhoneAgainstTheStoredFence() throws Exception {
+    public void theBikesTabsResumeShowsTheRunningBikeStillConnectedAndChecksItAgainstTheStoredFence() throws Exception {
         Bike bike = new Bike(ctx, BIKE);
-        MainActivity list = connectedBike(main, bike);
-        List<Integer> breaches = new ArrayList<>();
-        LocalBroadcastManager.getInstance(ctx).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                breaches.add(intent.getIntExtra("value", 2));
-            }
-        }, new android.content.IntentFilter("intent_breach_geofence"));
+        MainActivity first = connectedBike(main, bike);
+        click(row(first, BIKE), R.id.bikeStartStopButton);
+        waitFor("started", () -> bike.running());
+        MainActivity list = addBike(first, "Blue bike", OTHER_BIKE);
         ApplicationSettings settings = new ApplicationSettings(ctx);
         settings.setAppSetting(ApplicationSettings.STRING_GEOFENCE_LATITUDE, "12.9716");
         settings.setAppSetting(ApplicationSettings.STRING_GEOFENCE_LONGITUDE, "77.5946");
@@ -233,9 +229,19 @@ public class BikeTest {
         phoneAt(12.9716, 77.6314);
         waitFor("the phone's position", () -> !ApplicationSettings.LAST_KNOWN_LONGITUDE.isEmpty());
         Screens.pauseAndResume(list);
-        waitFor("breach", () -> breaches.contains(1));
-        assertFalse(breaches.contains(0));
+        waitFor("the running bike's row", () -> "CONNECTED".equals(text(row(list, BIKE), R.id.bikeStatusTextView))
+                && "STOP".equals(text(row(list, BIKE), R.id.bikeStartStopButton))
+                && row(list, BIKE).findViewById(R.id.bikeStartStopButton).isShown()
+                && "Outside geofence".equals(text(row(list, BIKE), R.id.geofenceBreachTextView)));
         assertTrue(settings.containsKey("geofence") && !settings.getAppSettingBoolean("geofence"));
+        assertFalse("CONNECTED".equals(text(row(list, OTHER_BIKE), R.id.bikeStatusTextView)));
+        assertFalse(row(list, OTHER_BIKE).findViewById(R.id.bikeStartStopButton).isShown());
+
+        heard(() -> bike.advertise(ctx, -70));
+        waitFor("in range", () -> "IN RANGE".equals(text(row(list, BIKE), R.id.bikeRangeStatusTextView)));
+        click(row(list, BIKE), R.id.bikeStartStopButton);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("stopped", () -> !bike.running());
     }
 
     @Test
