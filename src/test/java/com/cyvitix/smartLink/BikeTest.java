@@ -2,6 +2,7 @@ package com.cyvitix.smartLink;
 
 import static com.cyvitix.smartLink.Screens.click;
 import static com.cyvitix.smartLink.Screens.heard;
+import static com.cyvitix.smartLink.Screens.text;
 import static com.cyvitix.smartLink.Screens.toast;
 import static com.cyvitix.smartLink.Screens.type;
 import static com.cyvitix.smartLink.Screens.waitFor;
@@ -105,10 +106,6 @@ public class BikeTest {
             }
         }
         return null;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private MainActivity connectedBike(MainActivity from, Bike bike) throws Exception {

@@ -1,6 +1,7 @@
 package com.cyvitix.smartLink;
 
 import static com.cyvitix.smartLink.Screens.click;
+import static com.cyvitix.smartLink.Screens.text;
 import static com.cyvitix.smartLink.Screens.toast;
 import static com.cyvitix.smartLink.Screens.type;
 import static com.cyvitix.smartLink.Screens.waitFor;
@@ -19,7 +20,6 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -70,10 +70,6 @@ public class SbmTest {
 
     private View fragmentView(String tag) {
         return Screens.waitForFragment(main, tag).requireView();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Looks the SBM up by barcode on the SBM entry and connects to it; returns the details screen. */

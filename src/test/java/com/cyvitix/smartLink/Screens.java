@@ -134,6 +134,10 @@ final class Screens {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     static void click(View root, int id) {
         View view = root.findViewById(id);
         assertTrue("clickable " + view, view.isShown());
