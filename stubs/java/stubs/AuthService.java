@@ -173,7 +173,8 @@ final class AuthService {
         deliver(to + ": your SmartLink OTP is " + otp.code);
         JsonArray data = new JsonArray();
         data.add(Http.obj("txnId", txnId));
-        http.reply(200, Http.obj("status", "success", "data", data));
+        // the OTP transaction is created
+        http.reply(201, Http.obj("status", "success", "data", data));
     }
 
     private void deliver(String message) throws IOException {

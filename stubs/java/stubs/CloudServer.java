@@ -1,7 +1,7 @@
 // Stand-in for the app's cloud backends (not the real services): one process on loopback that
 // answers every host the app calls (the names resolve to 127.0.0.1 through the hosts file given
-// to the app's JVM). HTTPS on 443 with the self-signed certificate in the key store; plain HTTP on
-// 8080 and 9007 for the customer server. In memory; started by the tests and the README's start command.
+// to the app's JVM). HTTPS with the self-signed certificate in the key store, on 443 and on the
+// customer server's 8080 and 9007. In memory; started by the tests and the README's start command.
 //
 // Usage: java -cp <classpath> stubs.CloudServer <keystore.p12> <password> <data dir> <outbox file>
 package stubs;
@@ -9,7 +9,6 @@ package stubs;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -94,15 +93,13 @@ public final class CloudServer {
         new ShipmentService(tenants).register(server);
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 8080), 0);
-        HttpServer shipments = HttpServer.create(new InetSocketAddress(loopback, 9007), 0);
-        for (HttpServer s : new HttpServer[]{https, http, shipments}) {
+        for (int port : new int[]{443, 8080, 9007}) {
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(loopback, port), 0);
+            s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.createContext("/", server::dispatch);
             s.setExecutor(Executors.newFixedThreadPool(8));
             s.start();
         }
-        System.out.println("Cloud replacement listening on 127.0.0.1:443 (HTTPS), :8080 and :9007 (HTTP)");
+        System.out.println("Cloud replacement listening on 127.0.0.1:443, :8080 and :9007 (HTTPS)");
     }
 }

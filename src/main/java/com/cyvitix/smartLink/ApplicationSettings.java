@@ -296,7 +296,7 @@ public class ApplicationSettings {
     public static String getLoginUrl() {
         String url = null;
         if (SERVER_ADDRESS != null) {
-            url = "http://" + SERVER_ADDRESS + ":8080/restservice/v1/d2c/taglinkLogin";
+            url = "https://" + SERVER_ADDRESS + ":8080/restservice/v1/d2c/taglinkLogin";
         }
         return url;
     }

@@ -209,7 +209,7 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
         TagStrings = new ArrayList<>();
         Whitelistedtags = new ArrayList<>();
         Uri.Builder locationBuilder = new Uri.Builder();
-        locationBuilder.scheme("http")
+        locationBuilder.scheme("https")
                 .encodedAuthority(mPath)
                 .appendPath("api")
                 .appendPath("v1")
@@ -219,7 +219,7 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
         LocationUrl = locationBuilder.build().toString();
 
         Uri.Builder productsBuilder = new Uri.Builder();
-        productsBuilder.scheme("http")
+        productsBuilder.scheme("https")
                 .encodedAuthority(mPath)
                 .appendPath("api")
                 .appendPath("v1")
@@ -228,7 +228,7 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
                 .appendQueryParameter("ukey", mUkey);
         ProductsUrl = productsBuilder.build().toString();
         Uri.Builder gatewaysBuilder = new Uri.Builder();
-        gatewaysBuilder.scheme("http")
+        gatewaysBuilder.scheme("https")
                 .encodedAuthority(mPath)
                 .appendPath("api")
                 .appendPath("v1")
@@ -237,7 +237,7 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
                 .appendQueryParameter("ukey", mUkey);
         GatewaysUrl = gatewaysBuilder.build().toString();
         Uri.Builder TagsBuilder = new Uri.Builder();
-        TagsBuilder.scheme("http")
+        TagsBuilder.scheme("https")
                 .encodedAuthority(mPath)
                 .appendPath("api")
                 .appendPath("v1")
@@ -246,7 +246,7 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
                 .appendQueryParameter("ukey", mUkey);
         TagsUrl = TagsBuilder.build().toString();
         Uri.Builder shipmentBuilder = new Uri.Builder();
-        shipmentBuilder.scheme("http")
+        shipmentBuilder.scheme("https")
                 .encodedAuthority(mPath)
                 .appendPath("api")
                 .appendPath("v2")
@@ -582,7 +582,8 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
         arrivalDate = Utils.tsToSec8601(EndTime, Zone).intValue();
         mSelectedProduct = mProduct.getText().toString();
         mSelectedGateway = mGateway.getText().toString();
-        updatedSensorList = crateSensorsList;
+        // a copy: the user's pairs stay on the screen when the server refuses them
+        updatedSensorList = new ArrayList<>(crateSensorsList);
         Log.d("CreateShipment", Starttime);
         Log.d("CreateShipment", EndTime);
         Log.d("CreateShipment", mSelectedStartdate);
@@ -656,10 +657,20 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
                                         Log.d("CreateShipment", "inside the sensor list loop");
                                         SensorMac = sensorList.get(0).getSensor_Mac();
                                         SensorName = sensorList.get(0).getSensor_Id();
+                                        // the graph's crate is the one this sensor was paired with
+                                        for (CrateSensors pair : crateSensorsList) {
+                                            if (pair.getSensor_id().equals(SensorName)) CrateId = pair.getCrate_id();
+                                        }
                                         if (!SensorMac.equals("") && !SensorName.equals("")) {
                                             new RecordKeyFetch(CreateShipment.this).execute((Void) null);
+                                            return;
                                         }
                                     }
+                                    // no sensor could be attached
+                                    CreateShipmentProgressDialog.cancel();
+                                    Toast.makeText(CreateShipment.this, "Failed to Attach Sensor to the trip", Toast.LENGTH_LONG).show();
+                                    startActivity(new Intent(CreateShipment.this, MainActivity.class));
+                                    finish();
 
                                 } else {
                                     CreateShipmentProgressDialog.cancel();
@@ -669,6 +680,7 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
                                 }
 
                             } else if (statusCode == 500) {
+                                CreateShipmentProgressDialog.cancel();
                                 String message = response.getString("message");
                                 Snackbar.make(linearLayout, "Sensor " + message, Snackbar.LENGTH_LONG).show();
                             } else {

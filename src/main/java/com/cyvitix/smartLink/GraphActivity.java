@@ -259,7 +259,7 @@ public class GraphActivity extends AppCompatActivity implements RecordKeyFetch.F
                             htmlAsSpanned.append(" " + temp + "°");
                             htmlAsSpanned.setSpan(new StyleSpan(Typeface.BOLD), s, htmlAsSpanned.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             htmlAsSpanned.append("\nYOU CAN STOP THE RECORDING");
-                            snackbar = Snackbar.make(linearLayout, htmlAsSpanned, Snackbar.LENGTH_INDEFINITE)
+                            Snackbar settled = Snackbar.make(linearLayout, htmlAsSpanned, Snackbar.LENGTH_INDEFINITE)
                                     .setAction("OK", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -273,6 +273,8 @@ public class GraphActivity extends AppCompatActivity implements RecordKeyFetch.F
                                     });
                             if (difference <= 0.5) {
                                 if (!isActive) {
+                                    // the shown one, which the temperature moving away dismisses
+                                    snackbar = settled;
                                     snackbar.show();
                                     isActive = true;
                                 }
@@ -292,6 +294,7 @@ public class GraphActivity extends AppCompatActivity implements RecordKeyFetch.F
             @Override
             public void onClick(View v) {
                 getStartLocation();
+                graphData.setStartDate(Utils.tsToSec8601(getDateTime(), Zone).intValue());
                 LocalBroadcastManager.getInstance(GraphActivity.this).registerReceiver(receiver, filter);
                 Snackbar.make(linearLayout, "STARTING SCAN...", Snackbar.LENGTH_LONG).show();
 
@@ -320,7 +323,6 @@ public class GraphActivity extends AppCompatActivity implements RecordKeyFetch.F
                                         graphData.setStartLocationLongitude(Start_longitude);
                                         graphData.setEndLocationLatitude(End_latitude);
                                         graphData.setEndLocationLongitude(End_longitude);
-                                        graphData.setStartDate(Utils.tsToSec8601(getDateTime(), Zone).intValue());
                                         graphData.setEndDate(Utils.tsToSec8601(getDateTime(), Zone).intValue());
 
 
@@ -379,7 +381,7 @@ public class GraphActivity extends AppCompatActivity implements RecordKeyFetch.F
     public void endTrip() {
 
         Uri.Builder UrlBuilder = new Uri.Builder();
-        UrlBuilder.scheme("http")
+        UrlBuilder.scheme("https")
                 .encodedAuthority(mPath)
                 .appendPath("api")  // /api
                 .appendPath("v1")  // /api/v1
@@ -415,6 +417,10 @@ public class GraphActivity extends AppCompatActivity implements RecordKeyFetch.F
                     }
 
                 }, error -> {
+                    Snackbar.make(linearLayout, "FAILED TO END TRIP PLEASE TRY AGAIN", Snackbar.LENGTH_LONG).show();
+                    mStart.setVisibility(View.GONE);
+                    mStop.setVisibility(View.VISIBLE);
+                    progressDialog.dismiss();
         });
 
 
@@ -440,14 +446,20 @@ public class GraphActivity extends AppCompatActivity implements RecordKeyFetch.F
     @Override
     protected void onPause() {
         super.onPause();
-        endTrip();
+        // A recording still running when the screen closes ends its trip, once; a rotation or
+        // the home key leaves it running.
+        if (isFinishing() && mStop.getVisibility() == View.VISIBLE) {
+            mStop.setVisibility(View.GONE);
+            endTrip();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-
-        endTrip();
+        if (isFinishing() && mStop.getVisibility() == View.VISIBLE) {
+            endTrip();
+        }
     }
 
 

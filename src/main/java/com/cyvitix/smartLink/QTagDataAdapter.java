@@ -353,7 +353,7 @@ public class QTagDataAdapter extends ArrayAdapter<QTagData> implements RecordKey
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
-
+                Toast.makeText(context, "Could not create the photo file", Toast.LENGTH_LONG).show();
             }
 
             // Continue only if the File was successfully created

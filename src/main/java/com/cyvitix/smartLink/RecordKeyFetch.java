@@ -64,7 +64,7 @@ public class RecordKeyFetch extends AsyncTask<Void,Void,Integer> {
         ApplicationSettings.SERVER_ADDRESS = ApplicationSettings.getSharedPref(context,"serverAddress");
 
         Request request = new Request.Builder()
-                .url("http://" + ipAddress + ":8080/restservice/v1/d2c/taglinkLogin")
+                .url("https://" + ipAddress + ":8080/restservice/v1/d2c/taglinkLogin")
                 .method("POST", body)
                 .post(body)
                 .build();
@@ -106,6 +106,8 @@ public class RecordKeyFetch extends AsyncTask<Void,Void,Integer> {
     private void updateTagLog(JSONArray jsonArray){
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
+              // a tag entry that cannot be read is passed over, not the tags after it
+              try {
                 JSONObject f = jsonArray.getJSONObject(i);
                 String macId = f.getString("deviceId") ;
                 String counter =  f.getString("recordKey");
@@ -122,7 +124,9 @@ public class RecordKeyFetch extends AsyncTask<Void,Void,Integer> {
                     Log.d("Saving empty Tag",macId+counter+created);
                     db.addTagLogData(macId,created,0L,0L,0);
                 }
-
+              } catch (Exception e) {
+                  Log.d("Tag entry skipped", e.toString());
+              }
             }
         }catch(Exception e){
         }

@@ -85,6 +85,7 @@ public class SetGeofenceActivity extends AppCompatActivity {
 
                     latitude = charSequence.toString();
                 }else {
+                    latitude = "";
                     latEdit.setError("Enter latitude");
                 }
             }
@@ -111,6 +112,7 @@ public class SetGeofenceActivity extends AppCompatActivity {
 
                     longitude = charSequence.toString();
                 }else {
+                    longitude = "";
                     longEdit.setError("Enter longitude");
                 }
             }
@@ -137,6 +139,7 @@ public class SetGeofenceActivity extends AppCompatActivity {
 
                     radius = charSequence.toString();
                 }else {
+                    radius = "";
                     radiusEdit.setError("Enter radius");
                 }
             }
@@ -163,6 +166,7 @@ public class SetGeofenceActivity extends AppCompatActivity {
 
                     validity = charSequence.toString();
                 }else {
+                    validity = "";
                     validityEdit.setError("Enter validity");
                 }
             }
@@ -192,7 +196,7 @@ public class SetGeofenceActivity extends AppCompatActivity {
 
                         longEdit.setError("Longitude is required");
                     }else {
-                        if(radius == null || latitude.length() == 0){
+                        if(radius == null || radius.length() == 0){
 
                             radiusEdit.setError("Radius is required");
                         }else {

@@ -89,7 +89,7 @@ public class ShipmentList extends Fragment {
 
         String ShipmentListURL;
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("http").encodedAuthority(mPath).appendPath("api").appendPath("v1")
+        builder.scheme("https").encodedAuthority(mPath).appendPath("api").appendPath("v1")
                 .appendPath("livetrips")
                 .appendQueryParameter("phoneNumber", mPhoneNumber)
                 .appendQueryParameter("uid", mUid)
@@ -182,7 +182,7 @@ public class ShipmentList extends Fragment {
     public void getshipmentList(){
         String ShipmentListURL;
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("http").encodedAuthority(mPath).appendPath("api").appendPath("v1")
+        builder.scheme("https").encodedAuthority(mPath).appendPath("api").appendPath("v1")
                 .appendPath("livetrips")
                 .appendQueryParameter("phoneNumber", mPhoneNumber)
                 .appendQueryParameter("uid", mUid)

@@ -92,8 +92,8 @@ public class SmartBike extends Fragment {
                Intent intent =  new Intent("RestartScan");
 
             }
-            // Reposts itself, so it runs every 60 s from onCreateView on. cancelTimer does not
-            // remove it.
+            // Reposts itself, so it runs every 60 s from onCreateView on, until onDestroyView
+            // removes it.
             handler.postDelayed(this,60000);
         }
     };
@@ -173,7 +173,10 @@ public class SmartBike extends Fragment {
                 // Marks when a connected reading last arrived, for the 60 s staleness check in
                 // checkRssi.
                 lastRssiTIme = System.currentTimeMillis()/1000;
-                if(rssi > currentValue)
+                // 1 is no reading
+                if (rssi == 1)
+                    BikeRangeStatus.setText("NOT SEEN");
+                else if(rssi > currentValue)
                 {
                     BikeRangeStatus.setText("IN RANGE");
                 }
@@ -181,8 +184,6 @@ public class SmartBike extends Fragment {
                 {
                     BikeRangeStatus.setText("OUT OF RANGE");
                 }
-                else if (rssi == 1)
-                    BikeRangeStatus.setText("NOT SEEN");
 
             }
 
@@ -234,7 +235,9 @@ public class SmartBike extends Fragment {
             if("BikeScanRssi".equals(intent.getAction()))
             {
                 rssi = intent.getIntExtra("rssi",1);
-                if(rssi > currentValue)
+                if(rssi == 1 )
+                    BikeRangeStatus.setText("NOT SEEN");
+                else if(rssi > currentValue)
                 {
                     BikeRangeStatus.setText("IN RANGE");
                 }
@@ -242,8 +245,6 @@ public class SmartBike extends Fragment {
                 {
                     BikeRangeStatus.setText("OUT OF RANGE");
                 }
-                else if(rssi == 1 )
-                    BikeRangeStatus.setText("NOT SEEN");
             }
 
 
@@ -410,8 +411,14 @@ public class SmartBike extends Fragment {
         // detach.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         unbindTagLinkService();
-        // Removes only checkRssi. The toggleBluetooth callback is left on the handler.
+        // Removes only checkRssi. The toggleBluetooth callback goes with the view.
         cancelTimer();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(toggleBluetooth);
     }
 
     @Override

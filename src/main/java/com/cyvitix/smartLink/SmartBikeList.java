@@ -48,7 +48,7 @@ public class SmartBikeList extends Fragment {
     ApplicationSettings applicationSettings;
     private Handler handler = new Handler();
 
-    // Runs every minute and reschedules itself
+    // Runs every minute and reschedules itself, from onCreateView until onDestroyView
     Runnable toggleBluetooth = new Runnable() {
         @Override
         public void run() {
@@ -172,6 +172,12 @@ public class SmartBikeList extends Fragment {
         Intent intent = new Intent(getActivity(), TagLinkService.class);
         getActivity().bindService(intent, mConnection, 0);
         isServiceBound = true;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(toggleBluetooth);
     }
 
     @Override

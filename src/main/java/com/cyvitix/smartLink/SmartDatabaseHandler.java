@@ -36,14 +36,15 @@ public class SmartDatabaseHandler {
     private Context context;
     /**
      * Static, so close() on any instance closes the shared helper and clears this field for every
-     * instance.
+     * instance; the database stays open for the other instances' own references.
      */
     private static SmartBikeDatabaseManager mDbManager;
 
     public SmartDatabaseHandler(Context context) {
         mDbManager = SmartBikeDatabaseManager.getInstance(context);
         mDb = mDbManager.getWritableDatabase();
-
+        // Each handler holds its own reference, so another handler's close() leaves this one open.
+        mDb.acquireReference();
 
         // A failure to switch to write-ahead logging is only logged; the handler keeps the current
         // journal mode.

@@ -122,7 +122,7 @@ public class Update_Shipment extends AppCompatActivity {
         mPath = mServeraddress + mPort;
 
         Uri.Builder LocationBuilder = new Uri.Builder();
-        LocationBuilder.scheme("http")
+        LocationBuilder.scheme("https")
                 .encodedAuthority(mPath)
                 .appendPath("api")
                 .appendPath("v1")
@@ -132,7 +132,7 @@ public class Update_Shipment extends AppCompatActivity {
         LocationUrl = LocationBuilder.build().toString();
 
         Uri.Builder productsBuilder = new Uri.Builder();
-        productsBuilder.scheme("http")
+        productsBuilder.scheme("https")
                 .encodedAuthority(mPath)
                 .appendPath("api")
                 .appendPath("v1")
@@ -142,7 +142,7 @@ public class Update_Shipment extends AppCompatActivity {
         ProductsUrl = productsBuilder.build().toString();
 
         Uri.Builder gatewayBuilder = new Uri.Builder();
-        gatewayBuilder.scheme("http")
+        gatewayBuilder.scheme("https")
                 .encodedAuthority(mPath)
                 .appendPath("api")
                 .appendPath("v1")
@@ -152,7 +152,7 @@ public class Update_Shipment extends AppCompatActivity {
         GatewaysUrl = gatewayBuilder.build().toString();
 
         Uri.Builder TagBuilder = new Uri.Builder();
-        TagBuilder.scheme("http")
+        TagBuilder.scheme("https")
                 .encodedAuthority(mPath)
                 .appendPath("api")
                 .appendPath("v1")
@@ -162,7 +162,7 @@ public class Update_Shipment extends AppCompatActivity {
         TagsUrl = TagBuilder.build().toString();
 
         Uri.Builder ShipmentBuilder = new Uri.Builder();
-        ShipmentBuilder.scheme("http")
+        ShipmentBuilder.scheme("https")
                 .encodedAuthority(mPath)
                 .appendPath("api")
                 .appendPath("v1")
@@ -184,7 +184,7 @@ public class Update_Shipment extends AppCompatActivity {
             TripId = intent.getStringExtra("id");
 
             Uri.Builder ShipmentDetailsBuilder = new Uri.Builder();
-            ShipmentDetailsBuilder.scheme("http")
+            ShipmentDetailsBuilder.scheme("https")
                     .encodedAuthority(mPath)
                     .appendPath("api")
                     .appendPath("v1")
@@ -525,6 +525,8 @@ public class Update_Shipment extends AppCompatActivity {
                                     Snackbar snackbar1 = Snackbar.make(linearLayout,"SHIPMENT UPDATED", 1);
                                     snackbar1.show();
                                     startActivity(new Intent(Update_Shipment.this, MainActivity.class));
+                                } else {
+                                    Snackbar.make(linearLayout,"FAILED TO UPDATE SHIPMENT",Snackbar.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -533,7 +535,7 @@ public class Update_Shipment extends AppCompatActivity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            Snackbar.make(linearLayout,"FAILED TO UPDATE SHIPMENT",Snackbar.LENGTH_LONG).show();
                         }
                     }) {
                 @Override

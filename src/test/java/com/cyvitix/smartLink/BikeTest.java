@@ -158,6 +158,21 @@ public class BikeTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(row(list, "C4:7C:8D:6A:10:03"));
+
+        // rows bound anew keep one receiver each
+        RecyclerView rows = list.findViewById(R.id.SmartBikeList_RecyclerView);
+        int receivers = receivers();
+        for (int i = 0; i < 3; i++) {
+            rows.getAdapter().notifyDataSetChanged();
+            assertNotNull(row(list, BIKE));
+        }
+        assertEquals(receivers, receivers());
+    }
+
+    private int receivers() throws Exception {
+        java.lang.reflect.Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        field.setAccessible(true);
+        return ((java.util.Map<?, ?>) field.get(LocalBroadcastManager.getInstance(ctx))).size();
     }
 
     @Test
@@ -249,8 +264,13 @@ public class BikeTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) dialog.findViewById(R.id.customer_edit)).setText("12.9716");
         ((TextView) dialog.findViewById(R.id.user_edit)).setText("77.5946");
-        ((TextView) dialog.findViewById(R.id.staff_id_edit)).setText("150.5");
         ((TextView) dialog.findViewById(R.id.staff_id_edit1)).setText("30");
+        // SET without a radius keeps the dialog, and what was typed, with the error shown
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+        assertEquals("Radius is required", ((TextView) dialog.findViewById(R.id.staff_id_edit)).getError().toString());
+        ((TextView) dialog.findViewById(R.id.staff_id_edit)).setText("150.5");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject stored = new JSONObject(new SmartDatabaseHandler(ctx).getGeofenceParameters(BIKE));
@@ -314,6 +334,11 @@ public class BikeTest {
         type(form, R.id.user_edit, "77.5946");
         type(form, R.id.staff_id_edit, "200");
         type(form, R.id.staff_id_edit1, "45.5");
+        // a radius typed and cleared again is asked for
+        type(form, R.id.staff_id_edit, "");
+        click(form, R.id.set_button);
+        assertFalse(geofence.isFinishing());
+        type(form, R.id.staff_id_edit, "200");
         click(form, R.id.set_button);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("200", new ApplicationSettings(ctx).getAppSettingString(ApplicationSettings.STRING_GEOFENCE_RADIUS));

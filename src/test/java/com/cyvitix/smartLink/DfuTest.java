@@ -4,6 +4,7 @@ import static com.cyvitix.smartLink.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,39 @@ public class DfuTest {
             }
         });
         assertNotNull(dfu);
+    }
+
+    /** A device in DFU mode, as the scan hands it on. */
+    private void dfuAdvertisement(String address) {
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("DfuAdv").putExtra("Address", address).putExtra("Name", "DfuTarg"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aDeviceUpdatedBeforeIsKnownAtItsOtherAddressAndTheScreenClosesOnceAllAreDone() throws Exception {
+        // updated before at its application address, one below its DFU address, which starts with a zero digit
+        ctx.getSharedPreferences("DfuMap", Context.MODE_PRIVATE).edit()
+                .putString("tag_map", new org.json.JSONObject().put("05:6C:DE:E7:B0:A8", true).toString()).commit();
+        DfuActivity dfu = Screens.launch(DfuActivity.class);
+        java.lang.reflect.Field opened = DfuActivity.class.getDeclaredField("dfuStartTimer");
+        opened.setAccessible(true);
+        opened.set(dfu, 0L);
+
+        // a new device is updated, and the screen stays for it
+        dfuAdvertisement(TARGET);
+        assertNotNull(dfuStart());
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(dfu.isFinishing());
+        progress(DfuBaseService.PROGRESS_COMPLETED);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        dfuAdvertisement("05:6C:DE:E7:B0:A9");
+        waitFor("all updated: the screen closes", dfu::isFinishing);
+        assertNull(dfuStart());
+        assertFalse(new com.cyvitix.gateway_library.constants.ApplicationSettings(ctx)
+                .getAppSettingBoolean(com.cyvitix.gateway_library.constants.ApplicationSettings.BOOL_DFU_ENABLED));
     }
 
     @Test

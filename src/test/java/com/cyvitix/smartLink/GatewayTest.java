@@ -25,6 +25,8 @@ import com.cyvitix.gateway_library.utility.Crypto;
 import com.cyvitix.gateway_library.utility.cloud.CloudInterface;
 import com.cyvitix.gateway_library.utility.cloud.MessagingService;
 import com.cyvitix.gateway_library.utility.database.DatabaseHandler;
+import com.cyvitix.gateway_library.utility.database.MdbtScanHandler;
+import com.cyvitix.gateway_library.utility.database.TaglogDBHandler;
 import com.cyvitix.smartLink.Activity.MainActivity;
 
 import java.io.File;
@@ -201,9 +203,33 @@ public class GatewayTest {
     }
 
     @Test
+    public void aStoreStaysOpenForAHandlerWhenAnotherClosesAndAScanStoreIsReadAgain() throws Exception {
+        TaglogDBHandler log = new TaglogDBHandler(ctx);
+        new TaglogDBHandler(ctx).close();
+        log.addTagLogData("E8:24:A8:80:0B:C1", "CRATE-1", 7, 1765936800L, 1);
+        assertEquals(7, log.getTagLogData("E8:24:A8:80:0B:C1").lastCounter);
+
+        SmartDatabaseHandler bikes = new SmartDatabaseHandler(ctx);
+        new SmartDatabaseHandler(ctx).close();
+        com.cyvitix.smartLink.Model.SmartBikeModel bike = new com.cyvitix.smartLink.Model.SmartBikeModel();
+        bike.setName("Red bike");
+        bike.setMacId("C4:7C:8D:6A:10:01");
+        bikes.addSmartBikeData(bike);
+        assertEquals(1, bikes.getAllSmartBikeData().size());
+
+        MdbtScanHandler scans = new MdbtScanHandler(ctx, "mdbt-scans");
+        new MdbtScanHandler(ctx, "mdbt-scans").close();
+        assertTrue(scans.getAllMTagData().isEmpty());
+        assertTrue("read again", scans.getAllMTagData().isEmpty());
+        scans.deleteAllMTagData();
+    }
+
+    @Test
     public void tagListIsFetchedAndRecordKeysAreUploaded() throws Exception {
         shadowOf(main).clickMenuItem(R.id.refresh);
         waitFor("tag list", () -> "Fetched tag list succesfully".equals(toast()));
+        // the main screen is started anew in place of this one
+        assertTrue(main.isFinishing());
         DatabaseHandler db = new DatabaseHandler(ctx);
         assertTrue(new ApplicationSettings(ctx).getAppSettingString(ApplicationSettings.TAG_WHITELIST).contains("CRATE-1"));
         assertEquals(0, db.getTagLogData("E8:24:A8:80:0B:C1").lastCounter);
@@ -227,7 +253,8 @@ public class GatewayTest {
 
     @Test
     public void tagBarcodeAndEndTripBroadcastsAreUploaded() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // the user has refused the phone-state permission: the barcode goes without the IMEI
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         Intent barcode = new Intent("BarcodeIntent").putExtra("address", "E8:24:A8:80:0B:C1")
                 .putExtra("clientId", "CRATE-1").putExtra("scanType", "cam").putExtra("barcode", "PKG-0042").putExtra("position", 0);
         LocalBroadcastManager.getInstance(ctx).sendBroadcast(barcode);

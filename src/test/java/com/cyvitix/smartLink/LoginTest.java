@@ -136,6 +136,11 @@ public class LoginTest {
         waitFor("customer config", () -> "customer.service.example".equals(ApplicationSettings.getSharedPref(ctx, "serverAddress")));
         assertEquals(7, settings.getAppSettingInt(ApplicationSettings.TENANT_ID));
         waitFor("the shipments tab", () -> ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount() == 2);
+        // the session lasts the customer's long_logout minutes: back three hours on, the user is still in
+        waitFor("logout window", () -> settings.getAppSetting(ApplicationSettings.LONG_LOGOUT) == 7200);
+        settings.setAppSetting(ApplicationSettings.LONG_LAST_LOGIN, settings.getAppSetting(ApplicationSettings.LONG_LAST_LOGIN) - 3 * 3600);
+        Screens.pauseAndResume(main);
+        assertFalse(main.isFinishing());
     }
 
     @Test
@@ -234,9 +239,14 @@ public class LoginTest {
         LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("refresh_Token_Expired"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
-        waitForFragment(Screens.next(main, OTPActivity.class), "enter pin fragment");
+        OTPActivity otp = Screens.next(main, OTPActivity.class);
+        View enter = waitForFragment(otp, "enter pin fragment").requireView();
 
-        main = Screens.launch(MainActivity.class);
+        // logged in again with the saved PIN, the hub then deletes the device
+        type(enter, R.id.enter_edit, "123456");
+        click(enter, R.id.confirmButton);
+        waitFor("login", otp::isFinishing);
+        main = Screens.next(otp, MainActivity.class);
         CloudStub.control("https://hub.service.example/stub/hub/delete/"
                 + PreferenceManager.getDefaultSharedPreferences(ctx).getString("gatewayId", ""));
         postToHub();

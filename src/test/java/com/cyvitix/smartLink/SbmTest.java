@@ -94,6 +94,16 @@ public class SbmTest {
         click(details, R.id.keyfob_battery_level);
         Fragment shown = main.getSupportFragmentManager().findFragmentByTag("show sbm fragment");
         waitFor("bottom sheet", () -> shown.getChildFragmentManager().findFragmentByTag("show bottom sheet") != null);
+        java.util.ArrayList<com.cyvitix.smartLink.Model.BatteryStatus> fobs = new java.util.ArrayList<>();
+        for (String seen : new String[]{"null", "2026-12-17T08:00:00"}) {
+            com.cyvitix.smartLink.Model.BatteryStatus fob = new com.cyvitix.smartLink.Model.BatteryStatus();
+            fob.setClient_id("KF-601");
+            fob.setLastSeenTime(seen);
+            fobs.add(fob);
+        }
+        com.cyvitix.smartLink.Adapter.BottomSheetAdapter sheet = new com.cyvitix.smartLink.Adapter.BottomSheetAdapter(main, fobs);
+        View recycled = sheet.getView(1, sheet.getView(0, null, new android.widget.FrameLayout(main)), new android.widget.FrameLayout(main));
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.last_seen_time_layout).getVisibility());
         // the SBM reports its firmware, which goes to the cloud
         waitFor("firmware", () -> "1.4.2".equals(text(details, R.id.firmware_version_api))
                 && "Updated Firmware Version on Cloud".equals(toast()));
@@ -104,6 +114,12 @@ public class SbmTest {
     public void aKeyFobIsDeletedThenANewOneMappedToTheSbm() throws Exception {
         View details = connect("SBM-0501");
         waitFor("batteries loaded", () -> details.findViewById(R.id.keyfob_battery_level_layout).isShown());
+        // a name no listed key fob has: nothing to delete on the cloud, and the screen is free again
+        type(details, R.id.keyfob_name, "KF-999");
+        click(details, R.id.keyfob_delete);
+        waitFor("not found", () -> "Keyfob not found on Cloud".equals(toast()));
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        type(details, R.id.keyfob_name, "KF-601");
         click(details, R.id.keyfob_delete);
         waitFor("deleted and refreshed", () -> "Page Refreshed".equals(toast()));
         assertNull(sbm.keyFob());
@@ -149,6 +165,17 @@ public class SbmTest {
         waitFor("VIN screen", () -> shadowOf(main).peekNextStartedActivity() != null
                 && UpdateVIN.class.getName().equals(shadowOf(main).peekNextStartedActivity().getComponent().getClassName()));
         UpdateVIN vin = Screens.next(main, UpdateVIN.class);
+        // the ignition goes off before the write; the retry with a blank field leaves the cloud's VIN
+        sbm.ignition(false);
+        type(vin.getWindow().getDecorView(), R.id.add_vin, "MA3EWDE1S00999999");
+        click(vin.getWindow().getDecorView(), R.id.submit_vin);
+        waitFor("refused", () -> org.robolectric.shadows.ShadowToast.showedToast("Failed to Map VIN"));
+        sbm.ignition(true);
+        type(vin.getWindow().getDecorView(), R.id.add_vin, "");
+        click(vin.getWindow().getDecorView(), R.id.submit_vin);
+        waitFor("home", () -> shadowOf(vin).getNextStartedActivity() != null);
+        assertTrue(ApplicationSettings.getSharedPref(ctx, "sbdatalist").contains("MA3EWDE1S00123456"));
+
         type(vin.getWindow().getDecorView(), R.id.add_vin, "MA3EWDE1S00999999");
         click(vin.getWindow().getDecorView(), R.id.submit_vin);
         waitFor("VIN on the cloud", () -> ApplicationSettings.getSharedPref(ctx, "sbdatalist").contains("MA3EWDE1S00999999"));
@@ -200,6 +227,17 @@ public class SbmTest {
         waitFor("refused", () -> "Failed to fetch the details of SBM".equals(toast()));
         // the lookup met a 401, renewed the token and was retried
         assertFalse(before.equals(new ApplicationSettings(ctx).getAppSettingString(ApplicationSettings.ACCESS_TOKEN)));
+
+        // a refresh the server does not answer hands the 401 back
+        CloudStub.expireAccessTokens();
+        new ApplicationSettings(ctx).setAppSetting(ApplicationSettings.REFRESH_TOKEN, "");
+        okhttp3.Request lookup = new okhttp3.Request.Builder().url("https://api.sbm-portal.example/external/sbm/sbmTree?barcode=SBM-0501").build();
+        assertEquals(401, (int) GatewayTest.inBackground(() -> {
+            try (okhttp3.Response answer = com.cyvitix.smartLink.Interceptor.OkhttpSingletonAuthenticator.getInstanceTemp(ctx)
+                    .getOkHttpClient().newCall(lookup).execute()) {
+                return answer.code();
+            }
+        }));
     }
 
     @Test

@@ -57,7 +57,6 @@ final class Screens {
         String[][] singletons = {
                 {"com.cyvitix.gateway_library.utility.database.TaglogDBHandler", "mDbManager"},
                 {"com.cyvitix.gateway_library.utility.database.TaglogDBHandler$DatabaseTaglogManager", "mInstance"},
-                {"com.cyvitix.gateway_library.utility.database.MdbtScanHandler", "mDbManager"},
                 {"com.cyvitix.gateway_library.utility.database.MdbtScanHandler$MdbtDatabaseManager", "mInstance"},
                 {"com.cyvitix.smartLink.SmartDatabaseHandler", "mDbManager"},
                 {"com.cyvitix.smartLink.SmartDatabaseHandler$SmartBikeDatabaseManager", "mInstance"},
@@ -136,6 +135,21 @@ final class Screens {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Whether a shown text of the screen (a snackbar's among them) holds the given words. */
+    static boolean shows(View root, String words) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(words)) {
+            return true;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) root).getChildAt(i), words)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static void click(View root, int id) {

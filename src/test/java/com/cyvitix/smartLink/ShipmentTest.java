@@ -59,7 +59,7 @@ import stubs.Radio;
 @RunWith(RobolectricTestRunner.class)
 public class ShipmentTest {
 
-    static final String SHIPMENTS = "http://customer.service.example:9007/api/";
+    static final String SHIPMENTS = "https://customer.service.example:9007/api/";
     static final String KEYS = "?uid=acme-7&ukey=9f2c41d7e0b35a68";
     private final Context ctx = RuntimeEnvironment.getApplication();
     private MainActivity main;
@@ -104,6 +104,10 @@ public class ShipmentTest {
 
     static boolean live(String tripId) throws Exception {
         return call("GET", "v1/livetrips", null).getJSONArray("data").toString().contains("\"id\":\"" + tripId + "\"");
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
     }
 
     private View shipmentRow(String tripId) {
@@ -155,27 +159,37 @@ public class ShipmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("graph", create::isFinishing);
         GraphActivity graph = Screens.next(create, GraphActivity.class);
-        assertEquals("BOX-2", graph.getIntent().getStringExtra("CRATEID"));
+        // the graph follows the first sensor, CRATE-1, in its crate
+        assertEquals("BOX-1", graph.getIntent().getStringExtra("CRATEID"));
         assertTrue(org.robolectric.shadows.ShadowToast.showedToast("SHIPMENT CREATED"));
         String tripId = graph.getIntent().getStringExtra("TRIPID");
         assertTrue(live(tripId));
 
-        // the graph follows the tag's temperature until the trip ends
+        // the graph follows the tag's temperature until the trip ends; a pause leaves the trip running
         click(graph.getWindow().getDecorView(), R.id.Scanner_Toolbar_Start);
+        Screens.pauseAndResume(graph);
         String mac = graph.getIntent().getStringExtra("MACID");
-        for (int t : new int[]{510, 480, 455}) {
+        java.lang.reflect.Field settled = GraphActivity.class.getDeclaredField("snackbar");
+        settled.setAccessible(true);
+        com.google.android.material.snackbar.Snackbar shown = null;
+        for (int t : new int[]{0, 510, 480, 455}) {
             byte[] data = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).put((byte) 10).putShort((short) t)
-                    .put((byte) 90).putInt(t).array();
+                    .put((byte) 90).putInt(t + 1).array();
             Screens.heard(() -> Radio.advertise(ctx, mac, "QTag", ProcessScan.TAG_SERVICE, data, -60));
+            if (t == 0) {
+                // at the trend: "TEMPERATURE HAS SETTLED", until it moves away again
+                waitFor("settled", () -> settled(settled, graph) != null && settled(settled, graph).isShown());
+                shown = settled(settled, graph);
+            }
         }
         TextView temperature = graph.findViewById(R.id.tempertureText);
         waitFor("temperature", () -> temperature.isShown() && temperature.getText().toString().contains("4.55"));
+        com.google.android.material.snackbar.Snackbar dismissed = shown;
+        waitFor("the settled note dismissed", () -> !dismissed.isShownOrQueued());
+        assertTrue(live(tripId));
+        Thread.sleep(1100);
         click(graph.getWindow().getDecorView(), R.id.Scanner_Toolbar_Stop);
-        // "Are you sure you want to end the shipment": YES
-        java.lang.reflect.Field confirm = GraphActivity.class.getDeclaredField("endtripsnackbar");
-        confirm.setAccessible(true);
-        ((com.google.android.material.snackbar.Snackbar) confirm.get(graph)).getView()
-                .findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        confirmEnd(graph);
         waitFor("trip ended", () -> {
             try {
                 return !live(tripId) && graph.isFinishing();
@@ -184,8 +198,25 @@ public class ShipmentTest {
             }
         });
         List<GraphData> summaries = new DatabaseHandler(ctx).getAllGraphData();
-        assertEquals("BOX-2", summaries.get(0).getCrate_id());
+        assertEquals("BOX-1", summaries.get(0).getCrate_id());
         assertEquals(4.55, summaries.get(0).getFinalTemp(), 1e-6);
+        assertTrue("recorded from start to stop", summaries.get(0).getEndDate() > summaries.get(0).getStartDate());
+    }
+
+    /** "Are you sure you want to end the shipment": YES */
+    private static void confirmEnd(GraphActivity graph) throws Exception {
+        java.lang.reflect.Field confirm = GraphActivity.class.getDeclaredField("endtripsnackbar");
+        confirm.setAccessible(true);
+        ((com.google.android.material.snackbar.Snackbar) confirm.get(graph)).getView()
+                .findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+    }
+
+    private static com.google.android.material.snackbar.Snackbar settled(java.lang.reflect.Field field, GraphActivity graph) {
+        try {
+            return (com.google.android.material.snackbar.Snackbar) field.get(graph);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static IntentFilter filter(String action) {
@@ -214,10 +245,36 @@ public class ShipmentTest {
     }
 
     @Test
-    public void anUnreachableShipmentServerIsReported() {
+    public void aShipmentWhoseSensorIsOnAnotherTripIsRefusedAndKeepsItsPairs() throws Exception {
+        trip("CRATE-1", "BOX-7");
+        CreateShipment create = Screens.launch(CreateShipment.class);
+        View form = create.getWindow().getDecorView();
+        RecyclerView pairs = form.findViewById(R.id.Create_Shipment_SensorList);
+        waitFor("tags", () -> {
+            type(form, R.id.Create_Shipment_EnterCrateID_Edittext, "BOX-3");
+            type(form, R.id.Create_Shipment_Enterbarcode_AutoCompleteTextView, "CRATE-1");
+            click(form, R.id.Create_Shipment_AddSensor);
+            return pairs.getAdapter().getItemCount() == 1;
+        });
+        click(form, R.id.Create_Shipment_Toolbar_Save);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("refused", () -> Screens.shows(form, "is already mapped to a trip"));
+        assertEquals(1, pairs.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anUnreachableShipmentServerIsReported() throws Exception {
         ApplicationSettings.setServerAddressPref(ctx, "offline.example");
         Screens.launch(CreateShipment.class);
         waitFor("error shown", () -> toast() != null && toast().contains("offline.example"));
+        // a graph's trip end that cannot reach the server lets the user try again
+        GraphActivity graph = Screens.launch(GraphActivity.class, new Intent(ctx, GraphActivity.class)
+                .putExtra("MACID", "E8:24:A8:80:0B:C1").putExtra("NAME", "CRATE-1").putExtra("CRATEID", "BOX-1").putExtra("TRIPID", "1001"));
+        click(graph.getWindow().getDecorView(), R.id.Scanner_Toolbar_Start);
+        click(graph.getWindow().getDecorView(), R.id.Scanner_Toolbar_Stop);
+        confirmEnd(graph);
+        waitFor("failure shown", () -> Screens.shows(graph.getWindow().getDecorView(), "FAILED TO END TRIP"));
+        assertTrue(graph.findViewById(R.id.Scanner_Toolbar_Stop).isShown());
     }
 
     @Test
@@ -225,6 +282,13 @@ public class ShipmentTest {
         String tripId = trip("CRATE-1", "BOX-7");
         main = Screens.launch(MainActivity.class);
         waitFor("listed", () -> shipmentRow(tripId) != null);
+        // the rows share one request queue
+        RecyclerView list = main.findViewById(R.id.ShipmentList_RecyclerView);
+        long queues = dispatchers();
+        for (int i = 0; i < 3; i++) {
+            list.getAdapter().onCreateViewHolder(list, 0);
+        }
+        assertTrue(dispatchers() - queues < 10);
 
         click(shipmentRow(tripId), R.id.shipmentitem_edittrip);
         Update_Shipment edit = Screens.next(main, Update_Shipment.class);
@@ -248,11 +312,20 @@ public class ShipmentTest {
     }
 
     @Test
-    public void endingATripTheServerRefusesKeepsItListed() throws Exception {
+    public void editingOrEndingATripTheServerRefusesIsReportedAndKeepsItListed() throws Exception {
         String tripId = trip("CRATE-2", "BOX-8");
         main = Screens.launch(MainActivity.class);
         waitFor("listed", () -> shipmentRow(tripId) != null);
+        click(shipmentRow(tripId), R.id.shipmentitem_edittrip);
+        Update_Shipment edit = Screens.next(main, Update_Shipment.class);
+        View form = edit.getWindow().getDecorView();
+        waitFor("loaded", () -> "Chennai Port".equals(((TextView) form.findViewById(R.id.Update_Shipment_Destination_AutoCompleteTextview)).getText().toString()));
+        // another user ends the trip meanwhile
         call("POST", "v1/endTrip/" + tripId, null);
+        click(form, R.id.Update_Shipment_Toolbar_Save);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("edit refused", () -> Screens.shows(form, "FAILED TO UPDATE SHIPMENT"));
+
         click(shipmentRow(tripId), R.id.shipmentitem_endtrip);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("refused", () -> "COULD NOT END TRIP".equals(toast()));

@@ -4,6 +4,7 @@ import static com.cyvitix.smartLink.Screens.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,8 @@ public class StartTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(OTPActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
+        // nothing of a session starts
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         OTPActivity otp = Robolectric.buildActivity(OTPActivity.class, next).setup().get();
         Fragment shown = otp.getSupportFragmentManager().findFragmentByTag("otp fetch fragment");

@@ -184,7 +184,7 @@ public class ApplicationSettings {
 
     public static String getTaghubLoginUrl(){
         if (SERVER_ADDRESS != null){
-            String url = "http://" + SERVER_ADDRESS + "/restservice/v1/d2c/thlogin";
+            String url = "https://" + SERVER_ADDRESS + "/restservice/v1/d2c/thlogin";
 
             return url;
         }else{

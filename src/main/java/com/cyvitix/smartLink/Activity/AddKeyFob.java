@@ -452,6 +452,10 @@ public class AddKeyFob extends AppCompatActivity {
                             try {
                                 JSONArray jsonArray = body.getJSONArray("data");
                                 Log.d("GetKeyfobData",jsonArray.length()+" entries");
+                                // no entry is no match
+                                if (jsonArray.length() == 0) {
+                                    return false;
+                                }
                                 // Each entry overwrites the same keyFobObject and internal_id, so
                                 // when several keyfobs match, the last entry's values are kept.
                                 for (int i = 0; i < jsonArray.length(); i++) {

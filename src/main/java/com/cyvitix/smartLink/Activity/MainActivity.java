@@ -268,14 +268,16 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
 
             if(!gps_enabled && !network_enabled){
                 Toast.makeText(this, "turn on location to scan sensors", Toast.LENGTH_LONG).show();
-                location_disabled_view.setVisibility(View.GONE);
-            }
-            else{
                 location_disabled_view.setVisibility(View.VISIBLE);
             }
+            else{
+                location_disabled_view.setVisibility(View.GONE);
+            }
         }
-        // finish() does not end this method, so everything from here on also runs when the user
-        // was just sent to OTPActivity.
+        // The user was just sent to OTPActivity: nothing of the session starts.
+        if (isFinishing()) {
+            return;
+        }
         mFileType = 0;
 
 
@@ -329,7 +331,8 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
 
         long currentTime = System.currentTimeMillis()/1000L;
         long lastLogin = applicationSettings.getAppSetting(ApplicationSettings.LONG_LAST_LOGIN);
-        long newLogout = applicationSettings.getAppSetting(ApplicationSettings.LONG_LOGOUT);
+        // minutes, in seconds as onCreate counts them
+        long newLogout = applicationSettings.getAppSetting(ApplicationSettings.LONG_LOGOUT)*60L;
         boolean bool = applicationSettings.getAppSettingBoolean(ApplicationSettings.BOOL_LOGOUT);
 
         Log.d("currentTime", currentTime+"");
@@ -385,10 +388,10 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
         registerReceiver(gpsReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
 
         Log.d("PAIR_KEYFOB_",""+ApplicationSettings.PAIR_KEYFOB_AFTER_SBM_CONNECT);
-        // getIntent() returns the intent that started this activity, so this extra stays present
-        // on every later resume. It is also carried over by the restart in the ServiceStopMessage
-        // branch.
+        // getIntent() returns the intent that started this activity; the extra is removed once
+        // handled, so a later resume shows the SBM as it is then.
         if(getIntent().hasExtra("sbm_disconnected")){
+            getIntent().removeExtra("sbm_disconnected");
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             // getFragments() can hold null entries, hence the check. Each removal is its own
             // transaction, queued before the replace.
@@ -751,14 +754,12 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
                     jsonObject.put("locUnixTimestamp", ApplicationSettings.LAST_KNOWN_LOC_TIMESTAMP);
 
                     TelephonyManager tMgr =(TelephonyManager)MainActivity.this.getSystemService(Context.TELEPHONY_SERVICE);
-                    // Without READ_PHONE_STATE the receiver returns here, and no barcode upload
-                    // starts for this intent.
-                    if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                        return;
-                    }
-                    String imei = tMgr.getDeviceId();
-                    if (imei != null) {
-                        jsonObject.put("imeiId",imei);
+                    // The IMEI goes along only with READ_PHONE_STATE; the upload runs either way.
+                    if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                        String imei = tMgr.getDeviceId();
+                        if (imei != null) {
+                            jsonObject.put("imeiId",imei);
+                        }
                     }
                     Log.d("barcodeObj",jsonObject+" ");
                 }
@@ -1172,9 +1173,9 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
 
     @Override
     public void onWhitelistFetched(boolean result) {
-        // The result is ignored: a new MainActivity is started in either case, and this instance
-        // is not finished.
+        // The result is ignored: a new MainActivity is started in either case, in place of this one.
         MainActivity.this.startActivity(new Intent(MainActivity.this, MainActivity.class));
+        finish();
         Log.d("TestWhite","true");
     }
 

@@ -71,6 +71,8 @@ public class UpdateVIN extends AppCompatActivity {
         mAddVIN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // only this press decides whether the VIN goes to the cloud
+                calledApi = false;
                 //send write mode to SBM with the same VIN
                 if (existingVIN != null && existingVIN.equalsIgnoreCase(enterVIN.getText().toString())) {
                     Log.d("SendLearnMode1", "SentLearnMode_1");
@@ -268,6 +270,10 @@ public class UpdateVIN extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // the screen is gone, and with it the window the dialog would show on
+            if (isDestroyed()) {
+                return;
+            }
             if (result) {
                 // Cancelling first resets the dialog before it is reused for the redirect step.
                 progressDialog.cancel();

@@ -52,7 +52,8 @@ public class BottomSheetAdapter extends ArrayAdapter <BatteryStatus>
         if(!batteryStatusInfo.getLastSeenTime().equalsIgnoreCase("null"))
         {
             lastSeenTime.setText(batteryStatusInfo.getLastSeenTime());
-
+            // a recycled row may have hidden it
+            lastSeenTimeLayout.setVisibility(View.VISIBLE);
         }
         else
         {

@@ -87,15 +87,13 @@ public class ShipmentListAdapter extends RecyclerView.Adapter<ShipmentListAdapte
     public ShipmentListAdapter(List<ShipmentItem> shipmentItemList, Context context) {
         this.shipmentItemList = shipmentItemList;
         this.context = context;
-
+        requestQueue = Volley.newRequestQueue(context);
     }
 
 
     @Override
     public ShipmentListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.shipment_item, parent, false);
-
-        requestQueue = Volley.newRequestQueue(context);
 
         applicationSettings = new ApplicationSettings(context);
 
@@ -142,7 +140,7 @@ public class ShipmentListAdapter extends RecyclerView.Adapter<ShipmentListAdapte
 
                                 Uri.Builder builder = new Uri.Builder();
 
-                                    builder.scheme("http")
+                                    builder.scheme("https")
                                             .encodedAuthority(mPath)
                                             .appendPath("api")
                                             .appendPath("v1")
@@ -165,8 +163,12 @@ public class ShipmentListAdapter extends RecyclerView.Adapter<ShipmentListAdapte
                                             String tripApproved_status = jsonObject.getString("status");
 
                                             if (tripApproved_status.equalsIgnoreCase("success")) {
-                                                shipmentItemList.remove(holder.getAdapterPosition());
-                                                notifyItemRemoved(holder.getAdapterPosition());
+                                                // the row may have been rebound to another shipment meanwhile
+                                                int index = shipmentItemList.indexOf(shipmentItem);
+                                                if (index >= 0) {
+                                                    shipmentItemList.remove(index);
+                                                    notifyItemRemoved(index);
+                                                }
                                                 new RecordKeyFetch(context).execute((Void) null);
                                             } else {
                                                 Toast.makeText(context, "COULD NOT END TRIP", Toast.LENGTH_LONG).show();
@@ -180,6 +182,7 @@ public class ShipmentListAdapter extends RecyclerView.Adapter<ShipmentListAdapte
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         //This code is executed if there is an error.
+                                        Toast.makeText(context, "COULD NOT END TRIP", Toast.LENGTH_LONG).show();
                                     }
                                 });
 

@@ -378,8 +378,9 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                     }
                 }
                 // Add the buttons
+                final DialogInterface.OnClickListener setGeofence;
                 builder.setCancelable(true)
-                        .setPositiveButton("SET", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("SET", setGeofence = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 String latitude = latEdit.getText().toString().trim();
@@ -453,7 +454,16 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                             }
                         });
 
-                builder.create().show();
+                final AlertDialog geofenceDialog = builder.create();
+                geofenceDialog.show();
+                // SET closes the dialog only once the values are taken (the listener cancels it), so
+                // a refused field keeps its error and what was typed.
+                geofenceDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        setGeofence.onClick(geofenceDialog, AlertDialog.BUTTON_POSITIVE);
+                    }
+                });
             }
         });
 
@@ -490,7 +500,11 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
         });
 
         // Each bind builds a new receiver that captures this holder and position and replaces the
-        // field. registerForLocalBroadcast then registers that new instance.
+        // field. registerForLocalBroadcast then registers that new instance, in place of the one
+        // of the holder's previous binding.
+        if (holder.receiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(holder.receiver);
+        }
         mMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -604,15 +618,15 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                     String mac = intent.getStringExtra("mac");
                     lastRssiTIme = System.currentTimeMillis()/1000;
                     if (holder.addressText.getText().equals(mac)) {
-                        // The RSSI is compared strictly against the threshold. Above it is IN
-                        // RANGE, below it is OUT OF RANGE, and a value equal to the threshold only
-                        // reaches the last check.
-                        if(rssi > currentValue){
+                        // 1 is no reading (NOT SEEN). Otherwise the RSSI is compared strictly
+                        // against the threshold: above it is IN RANGE, below it OUT OF RANGE, and
+                        // a value equal to the threshold changes nothing.
+                        if(rssi == 1){
+                            holder.BikeRangeStatus.setText("NOT SEEN");
+                        } else if(rssi > currentValue){
                             holder.BikeRangeStatus.setText("IN RANGE");
                         } else if(rssi < currentValue){
                             holder.BikeRangeStatus.setText("OUT OF RANGE");
-                        } else if(rssi == 1){
-                            holder.BikeRangeStatus.setText("NOT SEEN");
                         }
                     } else {
                         holder.BikeStatus.setText("UNCONNECTED");
@@ -681,12 +695,12 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                     if("BikeScanRssi".equals(intent.getAction())){
                         rssi = intent.getIntExtra("rssi", 1);
                         if (holder.addressText.getText().equals(address)){
-                            if(rssi > currentValue){
+                            if(rssi == 1){
+                                holder.BikeRangeStatus.setText("NOT SEEN");
+                            } else if(rssi > currentValue){
                                 holder.BikeRangeStatus.setText("IN RANGE");
                             } else if(rssi < currentValue){
                                 holder.BikeRangeStatus.setText("OUT OF RANGE");
-                            } else if(rssi == 1){
-                                holder.BikeRangeStatus.setText("NOT SEEN");
                             }
                         } else {
                             holder.BikeStatus.setText("UNCONNECTED");
@@ -695,6 +709,7 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
             }
         };
         // Register the local broadcasts
+        holder.receiver = mMessageReceiver;
         registerForLocalBroadcast();
 
         holder.ConnectDisconnectBike.setOnClickListener(new View.OnClickListener() {
@@ -830,6 +845,16 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
         return AssignedSmartBikeList.size();
     }
 
+    /** A recycled row shows no bike, so its receiver goes. */
+    @Override
+    public void onViewRecycled(SmartBikeListViewHolder holder) {
+        super.onViewRecycled(holder);
+        if (holder.receiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(holder.receiver);
+            holder.receiver = null;
+        }
+    }
+
     /**
      * View holder for a smart bike row
      */
@@ -850,6 +875,7 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
         ImageButton bikeGeofence;
         ImageButton bikeRssi;
         String address = "";
+        BroadcastReceiver receiver;
 
 
         /**

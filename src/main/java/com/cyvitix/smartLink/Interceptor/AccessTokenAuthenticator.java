@@ -41,6 +41,12 @@ public class AccessTokenAuthenticator implements Authenticator {
         if (isRequestWithAccessToken(response) && AccessToken!=null) {
             // Only one refresh runs at a time per authenticator instance.
             synchronized (this) {
+                // A request that failed with a token another call has renewed meanwhile is retried
+                // with the renewed one, with no second refresh.
+                String storedToken = applicationSettings.getAppSettingString(applicationSettings.ACCESS_TOKEN);
+                if (!("Bearer " + storedToken).equals(response.request().header("Authorization"))) {
+                    return newRequestWithAccessToken(response.request(), storedToken);
+                }
 
                 final String newAccessToken = fetchAccessToken(applicationSettings.getAppSettingString(applicationSettings.REFRESH_TOKEN), AccessToken);
 
@@ -71,7 +77,7 @@ public class AccessTokenAuthenticator implements Authenticator {
 
     /**
      * Returns the new access token on success, after saving both tokens. Returns null when the
-     * response body reports 401.
+     * refresh fails (the response body reports 401, another answer, or no answer).
      */
     private String fetchAccessToken(String refreshToken, String accessToken) {
         ApplicationSettings applicationSettings = new ApplicationSettings(context);
@@ -112,6 +118,6 @@ public class AccessTokenAuthenticator implements Authenticator {
             // This covers I/O errors and missing JSON keys alike.
             Log.d("Refresh exception",e.toString());
         }
-        return "";
+        return null;
     }
 }

@@ -82,10 +82,7 @@ public class EnterPinFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.length() != 0) {
-                    enterPin = s.toString();
-
-                }
+                enterPin = s.toString();
 
             }
 

@@ -126,10 +126,8 @@ public class OTPInputFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                // Empty text is ignored, so clearing the field keeps the last non-empty value in
-                // otpInput.
-                if (charSequence.length() != 0)
-                    otpInput = charSequence.toString();
+                // A cleared field clears otpInput, so the login asks for the OTP again.
+                otpInput = charSequence.toString();
             }
 
             @Override

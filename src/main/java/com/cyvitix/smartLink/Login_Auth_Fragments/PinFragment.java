@@ -111,12 +111,8 @@ public class PinFragment extends Fragment {
             }
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                // Empty text is ignored, so deleting every character leaves the previous
-                // confirmPin in place.
-                if(charSequence.length() != 0) {
-                    confirmPin = charSequence.toString();
-                }
-
+                // A cleared field clears confirmPin, so the check sees what is typed.
+                confirmPin = charSequence.toString();
             }
             @Override
             public void afterTextChanged(Editable editable) {
@@ -131,11 +127,8 @@ public class PinFragment extends Fragment {
             }
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                // Same rule as the confirm field: clearing the field keeps the last non-empty
-                // enterPin.
-                if(charSequence.length() != 0) {
-                    enterPin = charSequence.toString();
-                }
+                // Same rule as the confirm field.
+                enterPin = charSequence.toString();
             }
             @Override
             public void afterTextChanged(Editable editable) {

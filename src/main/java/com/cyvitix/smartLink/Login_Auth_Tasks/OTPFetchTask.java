@@ -141,13 +141,13 @@ public class OTPFetchTask extends AsyncTask<Void, Void, Integer> {
 
             }
             
-            // Only 200 triggers the success callback, even though 201 is parsed too. The callback
-            // runs on the background thread, not in onPostExecute.
-            if(responseCode == 200){
+            // 200 and 201 trigger the success callback. The callback runs on the background
+            // thread, not in onPostExecute.
+            if(responseCode == 200 || responseCode == 201){
                 otpGeneratedListener.onOTPGenerated(userChoice,userInput,comapanyname,transactionId);
             }
-            // The raw status is returned. Codes without a case in onPostExecute, including 201,
-            // get the default message.
+            // The raw status is returned. Codes without a case in onPostExecute get the default
+            // message.
             return responseCode;
 
         } catch (Exception exception) {
@@ -159,10 +159,11 @@ public class OTPFetchTask extends AsyncTask<Void, Void, Integer> {
 
     protected void onPostExecute(Integer result) {
         returnCode = result;
-        // For 200 the listener has already been called in doInBackground, so this only shows a
-        // toast.
+        // For 200 and 201 the listener has already been called in doInBackground, so this only
+        // shows a toast.
         switch (returnCode){
             case 200:
+            case 201:
                 Toast.makeText(context,"Enter otp",Toast.LENGTH_LONG).show();
                 break;
             case 456:

@@ -119,7 +119,6 @@ public class OTPValidationTask extends AsyncTask<Void, Void, Integer> {
 
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
-        // Codes without a case, such as 400, 500 or 201, produce no callback at all.
         switch (result){
             case 200:
                 authenticationListener.onAuthenticated(companyName,userInfo);
@@ -138,6 +137,9 @@ public class OTPValidationTask extends AsyncTask<Void, Void, Integer> {
                 break;
             case 102:
                 authenticationListener.onValidationFailed("Connectivity issue.Please Retry");
+                break;
+            default:
+                authenticationListener.onValidationFailed("Failed to validate OTP");
                 break;
         }
 

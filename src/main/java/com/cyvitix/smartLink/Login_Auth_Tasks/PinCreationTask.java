@@ -75,7 +75,8 @@ public class PinCreationTask extends AsyncTask<Void,Void,Integer> {
 
     /**
      * Logs in with the device id and PIN. The tokens, user name and mobile number are filled only
-     * for a 200 whose body status is "success". The raw HTTP code is returned either way.
+     * for a 200 whose body status is "success"; any other body status returns 401. Otherwise the
+     * raw HTTP code is returned.
      */
     private int createPin(String pin,String a_id,String com_name){
 
@@ -124,6 +125,9 @@ public class PinCreationTask extends AsyncTask<Void,Void,Integer> {
                         String mobileNum = logedInObj.getString("contact_number");
                         userName = userNm;
                         mobileNumber = mobileNum;
+                    } else {
+                        // a 200 whose body refuses the login is a failure
+                        return 401;
                     }
                 }
                 return  code;
@@ -194,7 +198,7 @@ public class PinCreationTask extends AsyncTask<Void,Void,Integer> {
 
     /**
      * Posts to the verify endpoint. On a successful body it refreshes access, refresh and SAS
-     * tokens, but leaves userName and mobileNumber null.
+     * tokens, but leaves userName and mobileNumber null; any other body status returns 401.
      */
     private int updateTokens(String pin,String a_id,String com_name){
 
@@ -234,6 +238,8 @@ public class PinCreationTask extends AsyncTask<Void,Void,Integer> {
                         accessToken = dataObj.getString("accessToken");
                         refreshToken = dataObj.getString("refreshToken");
                         sasToken = response.header("tbx-sas-token");
+                    } else {
+                        return 401;
                     }
                 }
                 return code;

@@ -234,12 +234,15 @@ public class EnterSBmFragment extends Fragment {
         });
     }
 
+    private final Handler timeoutHandler = new Handler();
+
     //Timer Method ends at 60 seconds
     private void timeOut() {
 
-        // The Handler binds to the calling thread's looper, which is the main thread when this is
-        // reached from onsbmDataFetched.
-        new Handler().postDelayed(new Runnable() {
+        // The Handler binds to the main thread's looper, where the fragment is made. A new attempt
+        // drops the timer of the one before.
+        timeoutHandler.removeCallbacksAndMessages(null);
+        timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (getFragmentManager() != null) {
@@ -528,6 +531,10 @@ public class EnterSBmFragment extends Fragment {
 
                             try {
                                 JSONArray sbmDataArray = (JSONArray) result.getJSONArray("data");
+                                // no record is no SBM to connect to
+                                if (sbmDataArray.length() == 0) {
+                                    return 2;
+                                }
                                 for (int i = 0; i < sbmDataArray.length(); i++) {
 
                                     JSONObject jsonObject = sbmDataArray.getJSONObject(i);
@@ -542,9 +549,7 @@ public class EnterSBmFragment extends Fragment {
                                         return 2;
                                     }
                                     // Each record overwrites the target, so with three records the
-                                    // MAC of the third one is used. An empty array skips the loop
-                                    // and still returns 1, leaving the target as it was before
-                                    // this fetch.
+                                    // MAC of the third one is used.
                                     ApplicationSettings.CONNECT_TO_THIS_SBM = jsonObject.getString("mac_address");
                                     // The SBM screens send these with their requests.
                                     ApplicationSettings.SBM_ID = jsonObject.getString("sbm_id");
@@ -580,7 +585,11 @@ public class EnterSBmFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Integer resultCode) {
-
+            // the user has left the screen meanwhile: there is nothing to connect or report to
+            if (getContext() == null) {
+                progressDialog.cancel();
+                return;
+            }
             if (resultCode == 1) {
 
                 onsbmDataFetched(true);

@@ -126,7 +126,8 @@ public class ShowSBMDetailsFragment extends Fragment{
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage("Deleting KeyFob on Cloud");
-                for (int i=0;i<KEYfobList.size(); i++) {
+                int i;
+                for (i=0;i<KEYfobList.size(); i++) {
                     if (keyFobAttached.getText().toString().equals(KEYfobList.get(i).getName())) {
                         // The cloud id is stored as a string; Integer.parseInt throws
                         // NumberFormatException if it is not numeric.
@@ -135,6 +136,11 @@ public class ShowSBMDetailsFragment extends Fragment{
                         postTask.execute((Void) null);
                         break;
                     }
+                }
+                // a name that no listed keyfob has: there is no cloud record to delete
+                if (i == KEYfobList.size()) {
+                    progressDialog.cancel();
+                    Toast.makeText(getContext(),"Keyfob not found on Cloud" , Toast.LENGTH_LONG).show();
                 }
 
 
@@ -170,6 +176,9 @@ public class ShowSBMDetailsFragment extends Fragment{
                         Smartness.setText("NO");
                         unlockLock.setText("ENABLE");
                     }
+                } else {
+                    progressDialog.cancel();
+                    Toast.makeText(getContext(), "Failed to update Smartness on SBM", Toast.LENGTH_LONG).show();
                 }
             }
             if ("BikeStarted".equals(intent.getAction())) {
@@ -937,16 +946,18 @@ public class ShowSBMDetailsFragment extends Fragment{
                 }
                 // This replaces the current fragment with a new instance, so onCreateView runs
                 // again against the saved list. A plain commit throws if state has already been
-                // saved.
+                // saved, as when the app went to the background meanwhile.
                 if (getFragmentManager() != null) {
                     ShowSBMDetailsFragment sbmDetailsFragment = new ShowSBMDetailsFragment();
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     transaction.replace(R.id.container_fragment,sbmDetailsFragment, "show sbm fragment");
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
                 }
             } else if (success == 2) {
                 progressDialog.cancel();
-                Toast.makeText(getContext(),"Failed to load the Data", Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(),"Failed to load the Data", Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
@@ -1022,7 +1033,11 @@ public class ShowSBMDetailsFragment extends Fragment{
         @Override
         protected void onPostExecute(Boolean success) {
             // A successful cloud delete chains straight into a refresh, and the dialog stays up
-            // until SBMDetailsFetchTask finishes.
+            // until SBMDetailsFetchTask finishes. A fragment that has left its screen shows nothing.
+            if (getContext() == null) {
+                progressDialog.cancel();
+                return;
+            }
             if (success) {
                 Toast.makeText(getContext(),"Keyfob deleted on Cloud",Toast.LENGTH_SHORT).show();
                 progressDialog.cancel();
@@ -1117,6 +1132,10 @@ public class ShowSBMDetailsFragment extends Fragment{
 
         @Override
         protected void onPostExecute(Boolean success) {
+            if (getContext() == null) {
+                progressDialog.cancel();
+                return;
+            }
             if (success) {
                 // isImmobile picks which success message to show; both paths close the dialog.
                 if (isImmobile) {

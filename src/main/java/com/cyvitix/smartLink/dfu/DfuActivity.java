@@ -163,8 +163,6 @@ public class DfuActivity extends AppCompatActivity {
 
                     dfuDeviceName = intent.getStringExtra("Name");
 
-                    new CheckConnectionFlag().execute();
-
                     if (!DfuDevice.checkFlagInMap(dfuFlagMap, dfuDeviceAddress)) {
                         onDeviceSelected();
                         dfuServiceFlag = true;
@@ -180,6 +178,8 @@ public class DfuActivity extends AppCompatActivity {
                             Log.d("dfu", "already completed for " + dfuDeviceAddress);
                         }
                     }
+                    // after the decision, so an update just started counts as still running
+                    new CheckConnectionFlag().execute();
                 }
             }
         }
@@ -284,13 +284,16 @@ public class DfuActivity extends AppCompatActivity {
     }
 
     public class CheckConnectionFlag extends AsyncTask<Void, Void, Void> {
+        // taken on the main thread, which alone changes the map
+        private final HashMap<String, Boolean> flags = new HashMap<>(dfuFlagMap);
+
         @Override
         protected Void doInBackground(final Void... params) {
            long checkPeriod = 1000 * 60 * 30/100;
             Log.d("checkPeriod",checkPeriod+"");
             final ApplicationSettings as1 = new ApplicationSettings(getApplicationContext());
             boolean flagValue = true;
-            for( Map.Entry<String, Boolean> m : dfuFlagMap.entrySet()){
+            for( Map.Entry<String, Boolean> m : flags.entrySet()){
                 if (!m.getValue())
                     flagValue = false;
             }

@@ -23,7 +23,8 @@ public class DfuDevice {
 
         StringBuilder macAddressString = new StringBuilder();
             int ii = 0;
-            for (char addressByte : Long.toHexString(mac).toUpperCase().toCharArray()){
+            // twelve digits, leading zeros kept
+            for (char addressByte : String.format("%012X", mac).toCharArray()){
             macAddressString.append(addressByte);
 
             if (ii > 0 && ii < 10 && ii % 2 == 1){
@@ -52,7 +53,7 @@ public class DfuDevice {
 
         StringBuilder macAddressString = new StringBuilder();
         int ii = 0;
-        for (char addressByte : Long.toHexString(mac).toUpperCase().toCharArray()){
+        for (char addressByte : String.format("%012X", mac).toCharArray()){
             macAddressString.append(addressByte);
 
             if (ii > 0 && ii < 10 && ii % 2 == 1){

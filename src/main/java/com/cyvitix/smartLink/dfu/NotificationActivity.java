@@ -1,7 +1,10 @@
 package com.cyvitix.smartLink.dfu;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+
+import com.cyvitix.smartLink.Activity.MainActivity;
 
 public class NotificationActivity extends Activity {
 
@@ -9,7 +12,10 @@ public class NotificationActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        isTaskRoot();
+        // with no screen of the app open, the tap opens the app
+        if (isTaskRoot()) {
+            startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
         finish();
     }
 }

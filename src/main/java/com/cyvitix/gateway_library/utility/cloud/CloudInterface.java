@@ -69,11 +69,11 @@ public class CloudInterface {
         gatewayId = applicationSettings.getAppSettingString(ApplicationSettings.STRING_GATEWAY_ID);
         sasKey = Crypto.decrypt(mContext, applicationSettings.getAppSettingString(ApplicationSettings.STRING_IOTHUB_SAS_KEY));
         ipAddress = Crypto.decrypt(mContext,applicationSettings.getAppSettingString(ApplicationSettings.STRING_IP_ADDRESS));
-        REC_KEY_URL = "http://" + ipAddress + "/restservice/v1/qtag/tagpos";
+        REC_KEY_URL = "https://" + ipAddress + "/restservice/v1/qtag/tagpos";
         iotHub = Crypto.decrypt(mContext, applicationSettings.getAppSettingString(ApplicationSettings.STRING_IOTHUB_HOST));
         AZUREDATAURL = "https://" + iotHub + "/devices/" +gatewayId +"/messages/events?api-version=2016-02-03";
 
-        POST_D2C_VERSION_URL =  "http://" + ipAddress + "/gatewayparamservice/v1/d2c/version";
+        POST_D2C_VERSION_URL =  "https://" + ipAddress + "/gatewayparamservice/v1/d2c/version";
         LOG.info("URL to send data -- {}", AZUREDATAURL);
 
     }
@@ -506,9 +506,11 @@ public class CloudInterface {
                 }
             }
         };
+        // One attempt, whose connect and read (10 s each) end within the 25 s wait below, so a
+        // message is backed up only once its request is over, not while it may still arrive.
         request.setRetryPolicy(new DefaultRetryPolicy(
-                20 * 1000,
-                2,
+                10 * 1000,
+                0,
                 2f));
 
         VolleySingleton.getInstance(mContext).addToRequestQueue(request);
@@ -517,6 +519,7 @@ public class CloudInterface {
             positiveCheckS = true;
         } catch(Exception   e) {
             LOG.error("ResponseExceptionSync" + e.toString());
+            request.cancel(); // one still queued is never sent
             PostMessageData postMessageData = new PostMessageData( message.toString() );
 
             backupUnsentMessageDb( postMessageData );

@@ -16,14 +16,14 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Wraps the scan-data table in a SQLite file named after the device model. Each instance holds one
- * writable handle until close() or getAllMTagData() closes it.
+ * writable handle until close() or getAllMTagData() closes it; a later query opens it again.
  */
 public class MdbtScanHandler {
     private static final Logger LOG = LoggerFactory.getLogger(DatabaseHandler.class);
 
     // Database Operations
     private SQLiteDatabase mDb;
-    private static MdbtDatabaseManager mDbManager;
+    private MdbtDatabaseManager mDbManager;
     //MDBT data tables
     private static final String TABLE_LIGHT_DATA = "lightData";
     private static final String TABLE_MTAG_DATA = "mTagScanData";
@@ -36,8 +36,7 @@ public class MdbtScanHandler {
      */
 
     public MdbtScanHandler(Context context, String deviceModel) {
-        // getInstance builds a new manager on every call. The field is static, so it ends up
-        // holding the manager of the most recently constructed handler.
+        // getInstance builds a new manager on every call; each handler keeps and closes its own.
         mDbManager = MdbtScanHandler.MdbtDatabaseManager.getInstance(context,deviceModel);     //Creating database if not exist
         mDb = mDbManager.getWritableDatabase();
     }
@@ -62,6 +61,12 @@ public class MdbtScanHandler {
         }
     }
 
+    private void reopen() {
+        if (!isOpen()) {
+            mDb = mDbManager.getWritableDatabase();
+        }
+    }
+
     /**
      * This method reads all mTag data tag list from db.
      *
@@ -71,6 +76,7 @@ public class MdbtScanHandler {
         // An empty table gives an empty list. If any exception occurs while reading, the rows read
         // before it are returned.
         List<MTagData> contactList = new ArrayList<>();
+        reopen();
         // Select All Query
         String selectQuery = "SELECT  * FROM " + TABLE_MTAG_DATA;
         Cursor cursor = mDb.rawQuery(selectQuery, null);
@@ -93,8 +99,8 @@ public class MdbtScanHandler {
             cursor.close();
         }
 
-        // The handle is closed after every read, so isOpen() is false afterwards and later queries
-        // need a new handler.
+        // The handle is closed after every read, so isOpen() is false afterwards; the next query
+        // reopens it.
         mDb.close();
         return contactList;
     }
@@ -104,6 +110,7 @@ public class MdbtScanHandler {
      *
      */
     public void deleteAllMTagData() {
+        reopen();
         try {
             // A null where clause removes every row. Failures are only logged.
             mDb.delete(TABLE_MTAG_DATA, null, null);

@@ -22,8 +22,8 @@ public class TaglogDBHandler {
     // Database Operations
     private SQLiteDatabase mDb;
     /**
-     * This manager is shared by every instance. Closing any handler closes it for all of them and
-     * clears this field.
+     * This manager is shared by every instance. Closing a handler closes it and clears this field;
+     * each handler holds its own reference to the database, so the others keep working with it.
      */
     private static DatabaseTaglogManager mDbManager;
 
@@ -40,6 +40,7 @@ public class TaglogDBHandler {
     public TaglogDBHandler(Context context) {
         mDbManager = DatabaseTaglogManager.getInstance(context);     //Creating database if not exist
         mDb = mDbManager.getWritableDatabase();
+        mDb.acquireReference();     //released by close()
     }
 
     public boolean isOpen() {
