@@ -217,8 +217,9 @@ public class GatewayTest {
         bikes.addSmartBikeData(bike);
         assertEquals(1, bikes.getAllSmartBikeData().size());
 
+        MdbtScanHandler first = new MdbtScanHandler(ctx, "mdbt-scans");
         MdbtScanHandler scans = new MdbtScanHandler(ctx, "mdbt-scans");
-        new MdbtScanHandler(ctx, "mdbt-scans").close();
+        first.close();
         assertTrue(scans.getAllMTagData().isEmpty());
         assertTrue("read again", scans.getAllMTagData().isEmpty());
         scans.deleteAllMTagData();

@@ -171,9 +171,13 @@ public class SbmTest {
         click(vin.getWindow().getDecorView(), R.id.submit_vin);
         waitFor("refused", () -> org.robolectric.shadows.ShadowToast.showedToast("Failed to Map VIN"));
         sbm.ignition(true);
+        while (shadowOf(vin).getNextStartedActivity() != null) {
+            // screens started before
+        }
         type(vin.getWindow().getDecorView(), R.id.add_vin, "");
         click(vin.getWindow().getDecorView(), R.id.submit_vin);
-        waitFor("home", () -> shadowOf(vin).getNextStartedActivity() != null);
+        waitFor("home", () -> shadowOf(vin).peekNextStartedActivity() != null
+                && MainActivity.class.getName().equals(shadowOf(vin).peekNextStartedActivity().getComponent().getClassName()));
         assertTrue(ApplicationSettings.getSharedPref(ctx, "sbdatalist").contains("MA3EWDE1S00123456"));
 
         type(vin.getWindow().getDecorView(), R.id.add_vin, "MA3EWDE1S00999999");
@@ -204,6 +208,13 @@ public class SbmTest {
         waitFor("disconnected", () -> "SBM DISCONNECTED".equals(toast()));
         waitFor("entry again", () -> Screens.fragment(main, "enter sbm fragment") != null);
         assertFalse(ApplicationSettings.PAIR_KEYFOB_AFTER_SBM_CONNECT);
+
+        // the main screen opened on a disconnect (as the VIN and key fob screens open it) keeps a
+        // later connection's details over a resume
+        main = Screens.launch(MainActivity.class, new Intent(ctx, MainActivity.class).putExtra("sbm_disconnected", ""));
+        connect("SBM-0501");
+        Screens.pauseAndResume(main);
+        waitFor("details kept", () -> Screens.fragment(main, "show sbm fragment") != null);
     }
 
     @Test
