@@ -666,18 +666,12 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
                                             return;
                                         }
                                     }
-                                    // no sensor could be attached
-                                    CreateShipmentProgressDialog.cancel();
-                                    Toast.makeText(CreateShipment.this, "Failed to Attach Sensor to the trip", Toast.LENGTH_LONG).show();
-                                    startActivity(new Intent(CreateShipment.this, MainActivity.class));
-                                    finish();
-
-                                } else {
-                                    CreateShipmentProgressDialog.cancel();
-                                    Toast.makeText(CreateShipment.this, "Failed to Attach Sensor to the trip", Toast.LENGTH_LONG).show();
-                                    startActivity(new Intent(CreateShipment.this, MainActivity.class));
-                                    finish();
                                 }
+                                // no "trip", or none of its sensors could be attached
+                                CreateShipmentProgressDialog.cancel();
+                                Toast.makeText(CreateShipment.this, "Failed to Attach Sensor to the trip", Toast.LENGTH_LONG).show();
+                                startActivity(new Intent(CreateShipment.this, MainActivity.class));
+                                finish();
 
                             } else if (statusCode == 500) {
                                 CreateShipmentProgressDialog.cancel();

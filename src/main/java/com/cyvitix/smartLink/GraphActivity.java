@@ -407,21 +407,13 @@ public class GraphActivity extends AppCompatActivity implements RecordKeyFetch.F
                             recordKeyFetch.execute((Void) null);
 
                         } else {
-                            Snackbar.make(linearLayout, "FAILED TO END TRIP PLEASE TRY AGAIN", Snackbar.LENGTH_LONG).show();
-                            mStart.setVisibility(View.GONE);
-                            mStop.setVisibility(View.VISIBLE);
-                            progressDialog.dismiss();
+                            tripEndFailed();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                }, error -> {
-                    Snackbar.make(linearLayout, "FAILED TO END TRIP PLEASE TRY AGAIN", Snackbar.LENGTH_LONG).show();
-                    mStart.setVisibility(View.GONE);
-                    mStop.setVisibility(View.VISIBLE);
-                    progressDialog.dismiss();
-        });
+                }, error -> tripEndFailed());
 
 
         requestQueue.add(EndTripRequest); // Add request to queue
@@ -443,11 +435,19 @@ public class GraphActivity extends AppCompatActivity implements RecordKeyFetch.F
         }
     }
 
-    @Override
-    protected void onPause() {
-        super.onPause();
-        // A recording still running when the screen closes ends its trip, once; a rotation or
-        // the home key leaves it running.
+    /** The trip is still live: the user may end it again. */
+    private void tripEndFailed() {
+        Snackbar.make(linearLayout, "FAILED TO END TRIP PLEASE TRY AGAIN", Snackbar.LENGTH_LONG).show();
+        mStart.setVisibility(View.GONE);
+        mStop.setVisibility(View.VISIBLE);
+        progressDialog.dismiss();
+    }
+
+    /**
+     * A recording still running when the screen closes ends its trip, once; a rotation or the home
+     * key leaves it running.
+     */
+    private void endRunningTrip() {
         if (isFinishing() && mStop.getVisibility() == View.VISIBLE) {
             mStop.setVisibility(View.GONE);
             endTrip();
@@ -455,11 +455,15 @@ public class GraphActivity extends AppCompatActivity implements RecordKeyFetch.F
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        endRunningTrip();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
-        if (isFinishing() && mStop.getVisibility() == View.VISIBLE) {
-            endTrip();
-        }
+        endRunningTrip();
     }
 
 
@@ -512,10 +516,7 @@ public class GraphActivity extends AppCompatActivity implements RecordKeyFetch.F
 
 
             } else {
-                Snackbar.make(linearLayout, "FAILED TO END TRIP PLEASE TRY AGAIN", Snackbar.LENGTH_LONG).show();
-                mStart.setVisibility(View.GONE);
-                mStop.setVisibility(View.VISIBLE);
-                progressDialog.dismiss();
+                tripEndFailed();
             }
         }
     }

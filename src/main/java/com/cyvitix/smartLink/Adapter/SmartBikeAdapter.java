@@ -502,9 +502,7 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
         // Each bind builds a new receiver that captures this holder and position and replaces the
         // field. registerForLocalBroadcast then registers that new instance, in place of the one
         // of the holder's previous binding.
-        if (holder.receiver != null) {
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(holder.receiver);
-        }
+        unregisterRowReceiver(holder);
         mMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -849,6 +847,10 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
     @Override
     public void onViewRecycled(SmartBikeListViewHolder holder) {
         super.onViewRecycled(holder);
+        unregisterRowReceiver(holder);
+    }
+
+    private void unregisterRowReceiver(SmartBikeListViewHolder holder) {
         if (holder.receiver != null) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(holder.receiver);
             holder.receiver = null;
