@@ -173,33 +173,33 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
         crateSensorsList = new ArrayList<>();
         updatedSensorList = new ArrayList<>();
 
-        mSource = (AutoCompleteTextView) findViewById(R.id.Create_Shipment_Source_AutoCompleteTextview);
-        mDestination = (AutoCompleteTextView) findViewById(R.id.Create_Shipment_Destination_AutoCompleteTextview);
-        mStartDate = (TextView) findViewById(R.id.Create_Shipment_Date_StartDate);
-        mEndDate = (TextView) findViewById(R.id.Create_Shipment_Date_EndDate);
-        mStartTime = (TextView) findViewById(R.id.Create_Shipment_Time_StartTime);
-        mEndTime = (TextView) findViewById(R.id.Create_Shipment_Time_EndTime);
-        mProduct = (AutoCompleteTextView) findViewById(R.id.Create_Shipment_Product_AutoCompleteTextView);
-        mGateway = (AutoCompleteTextView) findViewById(R.id.Create_Shipment_Gateway_AutoCompleteTextview);
-        mBarcode = (AutoCompleteTextView) findViewById(R.id.Create_Shipment_Enterbarcode_AutoCompleteTextView);
-        mBarcodeButton = (ImageButton) findViewById(R.id.Create_Shipment_Enterbarcode_ImageButton);
-        mBackButton = (ImageButton) findViewById(R.id.Create_Shipment_Toolbar_Back);
-        mSave = (Button) findViewById(R.id.Create_Shipment_Toolbar_Save);
-        mAddSensors = (ImageButton) findViewById(R.id.Create_Shipment_AddSensor);
+        mSource = findViewById(R.id.Create_Shipment_Source_AutoCompleteTextview);
+        mDestination = findViewById(R.id.Create_Shipment_Destination_AutoCompleteTextview);
+        mStartDate = findViewById(R.id.Create_Shipment_Date_StartDate);
+        mEndDate = findViewById(R.id.Create_Shipment_Date_EndDate);
+        mStartTime = findViewById(R.id.Create_Shipment_Time_StartTime);
+        mEndTime = findViewById(R.id.Create_Shipment_Time_EndTime);
+        mProduct = findViewById(R.id.Create_Shipment_Product_AutoCompleteTextView);
+        mGateway = findViewById(R.id.Create_Shipment_Gateway_AutoCompleteTextview);
+        mBarcode = findViewById(R.id.Create_Shipment_Enterbarcode_AutoCompleteTextView);
+        mBarcodeButton = findViewById(R.id.Create_Shipment_Enterbarcode_ImageButton);
+        mBackButton = findViewById(R.id.Create_Shipment_Toolbar_Back);
+        mSave = findViewById(R.id.Create_Shipment_Toolbar_Save);
+        mAddSensors = findViewById(R.id.Create_Shipment_AddSensor);
 
-        mSourceDropdown = (ImageButton) findViewById(R.id.Create_Shipment_Source_ImageButton);
-        mDestinationDropdown = (ImageButton) findViewById(R.id.Create_Shipment_Destination_ImageButton);
-        mProductDropdown = (ImageButton) findViewById(R.id.Create_Shipment_Product_ImageButton);
-        mGatewayDropdown = (ImageButton) findViewById(R.id.Create_Shipment_Gateway_ImageButton);
-        mBarcodeDropdown = (ImageButton) findViewById(R.id.Create_Shipment_Barcode_ImageButton);
+        mSourceDropdown = findViewById(R.id.Create_Shipment_Source_ImageButton);
+        mDestinationDropdown = findViewById(R.id.Create_Shipment_Destination_ImageButton);
+        mProductDropdown = findViewById(R.id.Create_Shipment_Product_ImageButton);
+        mGatewayDropdown = findViewById(R.id.Create_Shipment_Gateway_ImageButton);
+        mBarcodeDropdown = findViewById(R.id.Create_Shipment_Barcode_ImageButton);
 
-        mNotagsLinearLayout = (LinearLayout) findViewById(R.id.Create_Shipment_No_Barcode_Layout);
-        mEnterBarcodeLinearLayout = (LinearLayout) findViewById(R.id.Create_Shipment_Enterbarcode_Layout);
-        mCrateBarcodeButton = (ImageButton) findViewById(R.id.Create_Shipment_EnterCrateID_ImageButton);
-        mCrateBarcodeEdittext = (EditText) findViewById(R.id.Create_Shipment_EnterCrateID_Edittext);
+        mNotagsLinearLayout = findViewById(R.id.Create_Shipment_No_Barcode_Layout);
+        mEnterBarcodeLinearLayout = findViewById(R.id.Create_Shipment_Enterbarcode_Layout);
+        mCrateBarcodeButton = findViewById(R.id.Create_Shipment_EnterCrateID_ImageButton);
+        mCrateBarcodeEdittext = findViewById(R.id.Create_Shipment_EnterCrateID_Edittext);
         mGateway.setText(mNewGateway);
 
-        linearLayout = (LinearLayout) findViewById(R.id.Create_Shipment_Content);
+        linearLayout = findViewById(R.id.Create_Shipment_Content);
         locationData = new ArrayList<>();
         sensorList = new ArrayList<>();
 
@@ -255,7 +255,7 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
                 .appendQueryParameter("ukey", mUkey);
         ShipmentUrl = shipmentBuilder.build().toString();
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.Create_Shipment_SensorList);
+        RecyclerView recyclerView = findViewById(R.id.Create_Shipment_SensorList);
 
         mAdapter = new SensorListAdapter(crateSensorsList);
 

@@ -121,13 +121,13 @@ public class GraphActivity extends AppCompatActivity implements RecordKeyFetch.F
         mServerAddress = mPrefs.getString("serverAddress", "");
         mPath = mServerAddress + mPort;
 
-        mDeviceName = (TextView) findViewById(R.id.Scanner_Toolbar_Device_Name);
-        mTimestamp = (TextView) findViewById(R.id.Scanner_Toolbar_Timestamp);
-        mStart = (ImageButton) findViewById(R.id.Scanner_Toolbar_Start);
-        mStop = (ImageButton) findViewById(R.id.Scanner_Toolbar_Stop);
+        mDeviceName = findViewById(R.id.Scanner_Toolbar_Device_Name);
+        mTimestamp = findViewById(R.id.Scanner_Toolbar_Timestamp);
+        mStart = findViewById(R.id.Scanner_Toolbar_Start);
+        mStop = findViewById(R.id.Scanner_Toolbar_Stop);
 
-        linearLayout = (LinearLayout) findViewById(R.id.GraphActivity_LinearLayout);
-        mOverlay = (LinearLayout) findViewById(R.id.overlay);
+        linearLayout = findViewById(R.id.GraphActivity_LinearLayout);
+        mOverlay = findViewById(R.id.overlay);
 
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy hh:mm a");
         String ts = format.format(new Date()); // Timestamp
@@ -179,8 +179,8 @@ public class GraphActivity extends AppCompatActivity implements RecordKeyFetch.F
         toolbar.setSubtitle(NAME);
 
 
-        mTempLayout = (LinearLayout) findViewById(R.id.temperatureLayout);
-        mTempTextView = (TextView) findViewById(R.id.tempertureText);
+        mTempLayout = findViewById(R.id.temperatureLayout);
+        mTempTextView = findViewById(R.id.tempertureText);
         mTempLayout.setVisibility(View.GONE);
 
         NumberFormat numberFormat = NumberFormat.getInstance();

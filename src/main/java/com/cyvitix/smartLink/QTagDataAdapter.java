@@ -257,7 +257,7 @@ public class QTagDataAdapter extends ArrayAdapter<QTagData> implements RecordKey
             battery.setText(" ");
         }
 
-        TextView lastSync = (TextView) convertView.findViewById(R.id.tv_node_last_sync);
+        TextView lastSync = convertView.findViewById(R.id.tv_node_last_sync);
         lastSync.setVisibility(View.GONE);
         // Populate the data into the template view using the data object
 

@@ -55,7 +55,7 @@ public class ShipmentList extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_shipmentlist, container, false);
 
         mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.SwiperefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.SwiperefreshLayout);
 
         ApplicationSettings applicationSettings = new ApplicationSettings(getActivity().getApplicationContext());
 
@@ -69,7 +69,7 @@ public class ShipmentList extends Fragment {
         mPath = mServeraddress + mPort;
 
 
-        mCreate_Shipment = (FloatingActionButton) view.findViewById(R.id.create_Shipment);
+        mCreate_Shipment = view.findViewById(R.id.create_Shipment);
 
         context = getActivity();
         requestQueue = Volley.newRequestQueue(context);

@@ -83,7 +83,7 @@ public class Update_Shipment extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update__shipment);
-        linearLayout=(LinearLayout) findViewById(R.id.Update_Shipment_Content);
+        linearLayout=findViewById(R.id.Update_Shipment_Content);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         ApplicationSettings applicationSettings = new ApplicationSettings(this);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -171,7 +171,7 @@ public class Update_Shipment extends AppCompatActivity {
                 .appendQueryParameter("ukey", mUkey);
         ShipmentUrl = ShipmentBuilder.build().toString();
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.Update_Shipment_SensorList);
+        RecyclerView recyclerView = findViewById(R.id.Update_Shipment_SensorList);
         mAdapter=new UpdateSensorListAdapter(crateSensorsList);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);

@@ -47,11 +47,11 @@ public class ShipmentListAdapter extends RecyclerView.Adapter<ShipmentListAdapte
         public ShipmentListViewHolder(View view) {
             super(view);
 
-            shipment_id = (TextView) view.findViewById(R.id.shipmentitem_id);
-            shipment_source = (TextView) view.findViewById(R.id.shipmentitem_source);
-            shipment_DepartureDate = (TextView) view.findViewById(R.id.shipmentitem_depatureDate);
-            editTrip = (Button) view.findViewById(R.id.shipmentitem_edittrip);
-            endTrip = (Button) view.findViewById(R.id.shipmentitem_endtrip);
+            shipment_id = view.findViewById(R.id.shipmentitem_id);
+            shipment_source = view.findViewById(R.id.shipmentitem_source);
+            shipment_DepartureDate = view.findViewById(R.id.shipmentitem_depatureDate);
+            editTrip = view.findViewById(R.id.shipmentitem_edittrip);
+            endTrip = view.findViewById(R.id.shipmentitem_endtrip);
 
             if (applicationSettings.getAppSettingBoolean(ApplicationSettings.BOOL_ENDTRIP_VIEW)) {
                 endTrip.setVisibility(View.VISIBLE);

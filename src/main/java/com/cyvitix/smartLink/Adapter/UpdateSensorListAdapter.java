@@ -21,9 +21,9 @@ public class UpdateSensorListAdapter extends RecyclerView.Adapter<UpdateSensorLi
 
         public UpdatedSensorListViewHolder(View view) {
             super(view);
-            mCrateName = (TextView) view.findViewById(R.id.Update_Senor_List_CrateID_TextView);
-            mSensorName = (TextView) view.findViewById(R.id.Update_Sensor_List_TextView);
-            mSensorDelete = (ImageButton) view.findViewById(R.id.Update_Sensor_List_Delete_ImageButton);
+            mCrateName = view.findViewById(R.id.Update_Senor_List_CrateID_TextView);
+            mSensorName = view.findViewById(R.id.Update_Sensor_List_TextView);
+            mSensorDelete = view.findViewById(R.id.Update_Sensor_List_Delete_ImageButton);
         }
     }
 
