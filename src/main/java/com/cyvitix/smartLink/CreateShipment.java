@@ -296,15 +296,15 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
         Calendar calendar = Calendar.getInstance();
         Zone = calendar.getTimeZone().getID();
         Date currentDate = calendar.getTime();
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        mSelectedStartdate = df.format(currentDate);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        mSelectedStartdate = dateFormat.format(currentDate);
         mStartDate.setText(mSelectedStartdate);
         calendar.add(Calendar.DATE, 1);
-        mSelectedEnddate = df.format(calendar.getTime());
+        mSelectedEnddate = dateFormat.format(calendar.getTime());
         mEndDate.setText(mSelectedEnddate);
-        DateFormat df1 = new SimpleDateFormat("HH:mm:ss");
-        mSelectedStarttime = df1.format(new Date());
-        mSelectedEndtime = df1.format(new Date());
+        DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+        mSelectedStarttime = timeFormat.format(new Date());
+        mSelectedEndtime = timeFormat.format(new Date());
         mStartTime.setText(mSelectedStarttime);
         mEndTime.setText(mSelectedEndtime);
         Getdata();
@@ -388,8 +388,8 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
                 DatePickerDialog datePickerDialog = new DatePickerDialog(CreateShipment.this, new DatePickerDialog.OnDateSetListener() {
 
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                        mSelectedStartdate = i + "-" + (i1 + 1) + "-" + i2;
+                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                        mSelectedStartdate = year + "-" + (month + 1) + "-" + dayOfMonth;
                         mStartDate.setText(mSelectedStartdate, TextView.BufferType.EDITABLE);
                     }
                 }, mYear, mMonth, mDay);
@@ -407,8 +407,8 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
                 DatePickerDialog datePickerDialog = new DatePickerDialog(CreateShipment.this, new DatePickerDialog.OnDateSetListener() {
 
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                        mSelectedEnddate = i + "-" + (i1 + 1) + "-" + i2;
+                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                        mSelectedEnddate = year + "-" + (month + 1) + "-" + dayOfMonth;
                         mEndDate.setText(mSelectedEnddate, TextView.BufferType.EDITABLE);
                     }
                 }, mYear, mMonth, mDay);
@@ -514,8 +514,8 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
     }
 
     private void Setdata() {
-        ArrayAdapter<String> Adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, LocationStrings);
-        mSource.setAdapter(Adapter);
+        ArrayAdapter<String> sourceAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, LocationStrings);
+        mSource.setAdapter(sourceAdapter);
         mSource.setThreshold(1);
         mSourceDropdown.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -524,8 +524,8 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
             }
         });
 
-        ArrayAdapter<String> Adapter1 = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, LocationStrings);
-        mDestination.setAdapter(Adapter1);
+        ArrayAdapter<String> destinationAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, LocationStrings);
+        mDestination.setAdapter(destinationAdapter);
         mDestination.setThreshold(1);
         mDestinationDropdown.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -534,8 +534,8 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
             }
         });
 
-        ArrayAdapter<String> Adapter2 = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, ProductStrings);
-        mProduct.setAdapter(Adapter2);
+        ArrayAdapter<String> productAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, ProductStrings);
+        mProduct.setAdapter(productAdapter);
         mProduct.setThreshold(1);
         mProductDropdown.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -544,8 +544,8 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
             }
         });
 
-        ArrayAdapter<String> Adapter3 = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, GatewayStrings);
-        mGateway.setAdapter(Adapter3);
+        ArrayAdapter<String> gatewayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, GatewayStrings);
+        mGateway.setAdapter(gatewayAdapter);
         mGateway.setThreshold(1);
         mGatewayDropdown.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -554,8 +554,8 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
             }
         });
 
-        ArrayAdapter<String> Adapter4 = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, TagStrings);
-        mBarcode.setAdapter(Adapter4);
+        ArrayAdapter<String> barcodeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, TagStrings);
+        mBarcode.setAdapter(barcodeAdapter);
         mBarcode.setThreshold(1);
         mBarcodeDropdown.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -591,14 +591,14 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
 
         if (updatedSensorList.size() != 0) {
             CreateShipmentProgressDialog.show();
-            shipments.setSoucre(mSelectedSource);
+            shipments.setSource(mSelectedSource);
             shipments.setDestination(mSelectedDestination);
             shipments.setDepartureDate(departureDate);
             shipments.setArrivalDate(arrivalDate);
             shipments.setProduct(mSelectedProduct);
             shipments.setGateway(mSelectedGateway);
             shipments.setContainer_id(mSelectedContainer);
-            shipments.setCrateSensorsList(updatedSensorList);
+            shipments.setCrateSensors(updatedSensorList);
             Log.d("shipList", updatedSensorList.size() + " ");
 
             String jsonShipment = new Gson().toJson(shipments);
@@ -690,10 +690,10 @@ public class CreateShipment extends AppCompatActivity implements RecordKeyFetch.
                             if (statusCode == 500) {
 
                                 if (response.has("trip")) {
-                                    JSONArray status = new JSONArray(response.getString("trip"));
-                                    for (int i = 0; i < status.length(); i++) {
+                                    JSONArray trip = new JSONArray(response.getString("trip"));
+                                    for (int i = 0; i < trip.length(); i++) {
 
-                                        message = status.getJSONObject(i).getString("status");
+                                        message = trip.getJSONObject(i).getString("status");
 
                                     }
                                     if (message != null) {

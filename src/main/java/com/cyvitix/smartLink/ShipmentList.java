@@ -41,7 +41,7 @@ public class ShipmentList extends Fragment {
     private String mPort=":9007";
     private String mPath;
     private ShipmentListAdapter mAdapter;
-    private List<ShipmentItem> ShipmentList_2;
+    private List<ShipmentItem> shipmentItems;
     public Context context;
     private FloatingActionButton mCreate_Shipment;
     private String mPhoneNumber,mUid,mUkey,mServeraddress;
@@ -75,10 +75,10 @@ public class ShipmentList extends Fragment {
         requestQueue = Volley.newRequestQueue(context);
 
         //fetch shipment list
-        ShipmentList_2 = new ArrayList<>();
+        shipmentItems = new ArrayList<>();
         RecyclerView mRecyclerview = view.findViewById(R.id.ShipmentList_RecyclerView);
         mRecyclerview.setLayoutManager(new LinearLayoutManager(context.getApplicationContext()));
-        mAdapter = new ShipmentListAdapter(ShipmentList_2, getActivity());
+        mAdapter = new ShipmentListAdapter(shipmentItems, getActivity());
         mRecyclerview.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
 
@@ -96,7 +96,7 @@ public class ShipmentList extends Fragment {
                 .appendQueryParameter("ukey", mUkey);
         ShipmentListURL = builder.build().toString();
 
-        StringRequest stringRequest2 = new StringRequest(Request.Method.GET, ShipmentListURL,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, ShipmentListURL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -104,7 +104,7 @@ public class ShipmentList extends Fragment {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.getString("status").equalsIgnoreCase("success")) {
                                 String data = jsonObject.getString("data");
-                                ShipmentList_2.clear();
+                                shipmentItems.clear();
 
                                 JSONArray jsonArray = new JSONArray(data);
 
@@ -125,7 +125,7 @@ public class ShipmentList extends Fragment {
                                     item.setLocationLat(jsonArray.getJSONObject(i).getString("locationLat"));
                                     item.setLocationLng(jsonArray.getJSONObject(i).getString("locationLng"));
                                     item.setShipmentRisk(jsonArray.getJSONObject(i).getString("shipmentRisk"));
-                                    ShipmentList_2.add(item);
+                                    shipmentItems.add(item);
                                     mAdapter.notifyDataSetChanged();
 
                                 }
@@ -150,10 +150,10 @@ public class ShipmentList extends Fragment {
                 }
             }
         });
-        stringRequest2.setRetryPolicy(new DefaultRetryPolicy(10000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
                 2,
                 2));
-        requestQueue.add(stringRequest2);
+        requestQueue.add(stringRequest);
 
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -196,7 +196,7 @@ public class ShipmentList extends Fragment {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.getString("status").equalsIgnoreCase("success")) {
                                 String data = jsonObject.getString("data");
-                                ShipmentList_2.clear();
+                                shipmentItems.clear();
 
                                 JSONArray jsonArray = new JSONArray(data);
 
@@ -217,7 +217,7 @@ public class ShipmentList extends Fragment {
                                     item.setLocationLat(jsonArray.getJSONObject(i).getString("locationLat"));
                                     item.setLocationLng(jsonArray.getJSONObject(i).getString("locationLng"));
                                     item.setShipmentRisk(jsonArray.getJSONObject(i).getString("shipmentRisk"));
-                                    ShipmentList_2.add(item);
+                                    shipmentItems.add(item);
                                     mAdapter.notifyDataSetChanged();
 
                                 }

@@ -508,14 +508,14 @@ public class Update_Shipment extends AppCompatActivity {
 
             Gson gSon = new Gson();
             String UpdateshipmentJson = gSon.toJson(shipment);
-            JSONObject responseJson = null;
+            JSONObject shipmentJson = null;
             try {
-                responseJson = new JSONObject(UpdateshipmentJson);
+                shipmentJson = new JSONObject(UpdateshipmentJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
-                    (Request.Method.POST, ShipmentUrl, responseJson, new Response.Listener<JSONObject>() {
+                    (Request.Method.POST, ShipmentUrl, shipmentJson, new Response.Listener<JSONObject>() {
 
                         @Override
                         public void onResponse(JSONObject response) {

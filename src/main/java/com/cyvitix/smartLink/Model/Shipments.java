@@ -16,7 +16,7 @@ public class Shipments {
     protected String container_id;
     protected List<CrateSensors> crateSensors;
 
-    public void setSoucre(String source) {
+    public void setSource(String source) {
         this.source = source;
     }
 
@@ -44,7 +44,7 @@ public class Shipments {
         this.container_id = container_id;
     }
 
-    public void setCrateSensorsList(List<CrateSensors> crateSensors) {
+    public void setCrateSensors(List<CrateSensors> crateSensors) {
         this.crateSensors = crateSensors;
     }
 }

@@ -1,7 +1,5 @@
 package com.cyvitix.smartLink.Model;
 
-import java.util.List;
-
 /**
  * The body of an edited shipment (trip) as the server takes it: a new shipment's fields with the
  * trip's id and category.
@@ -17,13 +15,5 @@ public class UpdateShipment extends Shipments {
 
     public void setCategory(String category) {
         this.category = category;
-    }
-
-    public void setSource(String source) {
-        this.source = source;
-    }
-
-    public void setCrateSensors(List<CrateSensors> crateSensors) {
-        this.crateSensors = crateSensors;
     }
 }
