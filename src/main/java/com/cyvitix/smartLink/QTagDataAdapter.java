@@ -62,8 +62,8 @@ public class QTagDataAdapter extends ArrayAdapter<QTagData> implements RecordKey
         // Rows are recycled, so every view touched below has its visibility set on each call;
         // otherwise a reused row would keep the previous tag's state.
         if (convertView == null) {
-            // The context must be an Activity; the inflater, the DatabaseHandler and
-            // startActivityForResult all depend on this cast.
+            // The context must be an Activity; the inflater and startActivityForResult both
+            // depend on this cast.
             convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.qtag_row_item_v2, parent, false);
         }
         AppCompatImageView battery_icon = convertView.findViewById(R.id.battery_icon);
@@ -151,15 +151,14 @@ public class QTagDataAdapter extends ArrayAdapter<QTagData> implements RecordKey
         click_text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 9002 is the end-trip scan (RC_BARCODE_CAPTURE_END_TRIP); the
-                // barcode button and text use 9001 (RC_BARCODE_CAPTURE).
+                // This is the end-trip scan; the barcode button and text use RC_BARCODE_CAPTURE.
                 Intent intent = new Intent(context, BarcodeCaptureActivity.class);
                 intent.putExtra("AutoFocus", true);
                 intent.putExtra("position",position);
                 intent.putExtra("address",qData.getTagAddress());
                 intent.putExtra("clientId",qData.getFriendlyName());
                 intent.putExtra("scanType","cam");
-                ((Activity) context).startActivityForResult(intent, 9002);
+                ((Activity) context).startActivityForResult(intent, RC_BARCODE_CAPTURE_END_TRIP);
             }
         });
 
@@ -167,8 +166,8 @@ public class QTagDataAdapter extends ArrayAdapter<QTagData> implements RecordKey
             @Override
             public void onClick(View view) {
 
-                // With end-trip scanning on, the camera intent (request 123) and the scanner
-                // (9002) are both started, one right after the other.
+                // With end-trip scanning on, the camera intent (request 123) and the end-trip
+                // scanner are both started, one right after the other.
                 if(end_trip_barcodescan_enabled) {
                     dispatchTakePictureIntent();
                     Intent intent = new Intent(context, BarcodeCaptureActivity.class);
@@ -177,7 +176,7 @@ public class QTagDataAdapter extends ArrayAdapter<QTagData> implements RecordKey
                     intent.putExtra("address",qData.getTagAddress());
                     intent.putExtra("clientId",qData.getFriendlyName());
                     intent.putExtra("scanType","cam");
-                    ((Activity) context).startActivityForResult(intent, 9002);
+                    ((Activity) context).startActivityForResult(intent, RC_BARCODE_CAPTURE_END_TRIP);
                 }
                 else{
                     new AlertDialog.Builder(context).setMessage("Are you sure you want to end the trip?")
@@ -219,7 +218,7 @@ public class QTagDataAdapter extends ArrayAdapter<QTagData> implements RecordKey
                 intent.putExtra("address",qData.getTagAddress());
                 intent.putExtra("clientId",qData.getFriendlyName());
                 intent.putExtra("scanType","cam");
-                ((Activity) context).startActivityForResult(intent, 9001);
+                ((Activity) context).startActivityForResult(intent, RC_BARCODE_CAPTURE);
             }
         });
 
@@ -232,7 +231,7 @@ public class QTagDataAdapter extends ArrayAdapter<QTagData> implements RecordKey
                 intent.putExtra("clientId",qData.getFriendlyName());
                 intent.putExtra("address",qData.getTagAddress());
                 intent.putExtra("scanType","cam");
-                ((Activity) context).startActivityForResult(intent, 9001);
+                ((Activity) context).startActivityForResult(intent, RC_BARCODE_CAPTURE);
             }
         });
 
@@ -241,7 +240,7 @@ public class QTagDataAdapter extends ArrayAdapter<QTagData> implements RecordKey
         final float barMaxWidth = 15 * dpi;
 
 
-        float batPer = Float.parseFloat(qData.getBattery() + "");
+        float batPer = qData.getBattery();
         batteryBarParams.width = (int) (batPer * barMaxWidth / 100);
         battery_bar.setLayoutParams(batteryBarParams);
 
@@ -283,7 +282,7 @@ public class QTagDataAdapter extends ArrayAdapter<QTagData> implements RecordKey
         // The status has three outcomes: no log row for the address, a log row with an upload
         // time, or a log row whose upload time is 0 or less.
         String statusText = "";
-        DatabaseHandler dbh = new DatabaseHandler((Activity) context);
+        DatabaseHandler dbh = new DatabaseHandler(context);
         TagLogData tl = dbh.getTagLogData(qData.getTagAddress());
         if (tl == null) {
             Log.d("taglog", "null" + qData.getTagAddress());
