@@ -521,8 +521,6 @@ public class MessagingService {
                     continue;
                 }
                 mJerkData.put(shockSingle);
-                String snclpgn = shockSingle.toString();
-                snclpgn.length();
                 shockS.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
                     break;
@@ -571,8 +569,6 @@ public class MessagingService {
                     continue;
                 }
                 mShockData.put(shockSingle);
-                String snclpgn = shockSingle.toString();
-                snclpgn.length();
                 shockS.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
                     break;
@@ -628,11 +624,7 @@ public class MessagingService {
                 // TempData and HumData have equal length and matching order.
                 mTempData.put(mAData);
                 mHumData.put(mHData);
-                String snclpgn = mAData.toString();
-                String snclpgn1 = mHData.toString();
 
-                snclpgn.length();
-                snclpgn1.length();
                 senseS.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
                     break;
@@ -668,8 +660,6 @@ public class MessagingService {
                     continue;
                 }
                 probeData.put(mAData);
-                String snclpgn = mAData.toString();
-                snclpgn.length();
                 senseS.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
                     break;
@@ -705,8 +695,6 @@ public class MessagingService {
                     continue;
                 }
                 probeData.put(mAData);
-                String snclpgn = mAData.toString();
-                snclpgn.length();
                 senseS.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
                     break;
@@ -742,8 +730,6 @@ public class MessagingService {
                     continue;
                 }
                 probeData.put(mAData);
-                String snclpgn = mAData.toString();
-                snclpgn.length();
                 senseS.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
                     break;
@@ -780,8 +766,6 @@ public class MessagingService {
                     continue;
                 }
                 probeData.put(mAData);
-                String snclpgn = mAData.toString();
-                snclpgn.length();
                 senseS.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
                     break;
@@ -818,8 +802,6 @@ public class MessagingService {
                     continue;
                 }
                 probeData.put(mAData);
-                String snclpgn = mAData.toString();
-                snclpgn.length();
                 senseS.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
                     break;
@@ -854,8 +836,6 @@ public class MessagingService {
                     continue;
                 }
                 probeData.put(mAData);
-                String snclpgn = mAData.toString();
-                snclpgn.length();
                 senseS.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
                     break;
@@ -897,8 +877,6 @@ public class MessagingService {
                 }
                 probeData.put(mAData);
 
-                String snclpgn = mAData.toString();
-                snclpgn.length();
                 senseS.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
                     break;
@@ -982,8 +960,6 @@ public class MessagingService {
                     mMTagObj.put("NdTs", senseData.get_dateTime());
                 }
 
-                String snclpgn = mMTagObj.toString();
-                snclpgn.length();
                 senseS.remove();
                 // The raw cap is MAX_PACKET_LENGTH / 100 in integer arithmetic, so 200 gives 2
                 // records per packet. Any value under 100 gives 0, which still stops after the
@@ -1038,10 +1014,6 @@ public class MessagingService {
                 }
                 mTempData.put(mAData);
 
-                String snclpgn = mAData.toString();
-
-                snclpgn.length();
-
                 senseS.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
                     break;
@@ -1078,9 +1050,6 @@ public class MessagingService {
                     continue;
                 }
                 mTempData.put(mAData);
-
-                String snclpgn = mAData.toString();
-                snclpgn.length();
 
                 senseS.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
@@ -1119,8 +1088,6 @@ public class MessagingService {
                     continue;
                 }
                 mTempData.put(mAData);
-                String snclpgn = mAData.toString();
-                snclpgn.length();
 
                 senseS.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
@@ -1158,8 +1125,6 @@ public class MessagingService {
                     continue;
                 }
                 mTempData.put(mAData);
-                String snclpgn = mAData.toString();
-                snclpgn.length();
 
                 senseS.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
@@ -1198,8 +1163,6 @@ public class MessagingService {
                     continue;
                 }
                 mTempData.put(mAData);
-                String snclpgn = mAData.toString();
-                snclpgn.length();
 
                 senseS.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
@@ -1255,8 +1218,6 @@ public class MessagingService {
                     continue;
                 }
                 mTempData.put(mAData);
-                String snclpgn = mAData.toString();
-                snclpgn.length();
 
                 senseS.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
@@ -1300,8 +1261,6 @@ public class MessagingService {
                     continue;
                 }
                 mTempData.put(mAData);
-                String snclpgn = mAData.toString();
-                snclpgn.length();
 
                 senseS.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
@@ -1424,8 +1383,6 @@ public class MessagingService {
                 }
                 mLocData.put(mLData);
                 Log.d("loc", mLData + "");
-                String snclpgn = mLData.toString();
-                snclpgn.length();
                 mLoc.remove();
                 if (total >= MAX_PACKET_LENGTH && total != 0) {
                     break;
@@ -1458,8 +1415,6 @@ public class MessagingService {
                 continue;
             }
             mDoorList.put(doorDataSingle);
-            String snclpgn = doorDataSingle.toString();
-            snclpgn.length();
             door.remove();
             if (total >= MAX_PACKET_LENGTH && total != 0) {
                 break;
