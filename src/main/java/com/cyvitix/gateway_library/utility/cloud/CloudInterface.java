@@ -202,9 +202,9 @@ public class CloudInterface {
                 }
                 for (PostMessageData postMessageData : backlog) {
                     try {
-                        JSONObject messageS =new JSONObject(postMessageData.getPostMessage());
+                        JSONObject backupMessage =new JSONObject(postMessageData.getPostMessage());
                         LOG.debug( "AsynchronousPost " + " backupSize: " + backlog.size() );
-                        postDataAzure(messageS);
+                        postDataAzure(backupMessage);
                     } catch (JSONException ex) {
                         LOG.warn("Could not parse malformed JSON: {}", postMessageData.getPostMessage());
                     }
@@ -257,13 +257,13 @@ public class CloudInterface {
                     // Stop uploading after the first failed message
                     for (PostMessageData postMessageData : backlog) {
                         try {
-                            JSONObject messageS = new JSONObject(postMessageData.getPostMessage());
-                            Log.d("messageS" , ""+ messageS);
+                            JSONObject backupMessage = new JSONObject(postMessageData.getPostMessage());
+                            Log.d("messageS" , ""+ backupMessage);
                             LOG.debug("AsynchronousPost " + " backupSize: " + backlog.size());
 
                             if (resState) {
-                                boolean resS = postSynchronousToAzure(messageS);
-                                if (resS)
+                                boolean posted = postSynchronousToAzure(backupMessage);
+                                if (posted)
                                     resState = true;
                                 else {
                                     resState = false;
@@ -326,14 +326,13 @@ public class CloudInterface {
             @Override
             public void onResponse(String response) {
                 if ( response != null) {
-                    System.out.println(response.toString());
+                    System.out.println(response);
                 }
             }
         };
         com.android.volley.Response.ErrorListener error = new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                String stringResp = "Error Sending Message : " + error.toString();
                 LOG.warn( "Error Sending Message : " + error.toString());
 
 
@@ -515,7 +514,7 @@ public class CloudInterface {
 
         VolleySingleton.getInstance(mContext).addToRequestQueue(request);
         try {
-            JSONObject response = future.get((long) (25L), TimeUnit.SECONDS); // Blocks for at most 25 seconds.
+            future.get(25, TimeUnit.SECONDS); // Blocks for at most 25 seconds.
             positiveCheckS = true;
         } catch(Exception   e) {
             LOG.error("ResponseExceptionSync" + e.toString());

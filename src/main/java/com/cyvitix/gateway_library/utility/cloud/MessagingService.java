@@ -122,9 +122,6 @@ public class MessagingService {
                 for (JSONObject mData : mDataJSON) {
 
                     try {
-                        JSONObject mSingleMessage = new JSONObject();
-                        mSingleMessage.put("GwData", mGwData);
-                        mSingleMessage.put("Data", mData);
                         // This replaces the previous packet in the shared header. The other
                         // gateway fields, GwTs included, were read once, so every message from one
                         // call carries the same gateway timestamp.
@@ -165,9 +162,6 @@ public class MessagingService {
                 for (JSONObject mData : mDataJSON) {
 
                     try {
-                        JSONObject mSingleMessage = new JSONObject();
-                        mSingleMessage.put("GwData", mGwData);
-                        mSingleMessage.put("Data", mData);
                         mGwData.put("Data", mData);
                     } catch (Exception mException) {
                         LOG.error("{}", mException);
@@ -215,45 +209,45 @@ public class MessagingService {
         try {
             // The first matching instanceof wins, so if one model class extends another, the
             // subclass check must come before the superclass check.
-            for (Object mSData1 : mSenseData) {
-                if (mSData1 instanceof SensorData) {
-                    mSData.add((SensorData) mSData1);
-                } else if (mSData1 instanceof LocationData) {
-                    mLocList.add((LocationData) mSData1);
-                } else if (mSData1 instanceof DoorStatus) {
-                    mDoorList.add((DoorStatus) mSData1);
-                } else if (mSData1 instanceof ShockData) {
-                    mShockList.add((ShockData) mSData1);
-                } else if (mSData1 instanceof MXShockData) {
-                    mMXShockList.add((MXShockData) mSData1);
-                } else if (mSData1 instanceof LightData) {
-                    mLightData.add((LightData) mSData1);
-                } else if (mSData1 instanceof TempData) {
-                    mTagTempData.add((TempData) mSData1);
-                } else if (mSData1 instanceof ProbeData) {
-                    mProbeData.add((ProbeData) mSData1);
-                } else if (mSData1 instanceof InternalTempData) {
-                    mIntTempList.add((InternalTempData) mSData1);
-                } else if (mSData1 instanceof MTagData) {
-                    mTagData.add((MTagData) mSData1);
-                } else if (mSData1 instanceof MXException) {
-                    mMXException.add((MXException) mSData1);
-                } else if (mSData1 instanceof MXTempData) {
-                    mMXTempData.add((MXTempData) mSData1);
-                } else if (mSData1 instanceof BMPData) {
-                    mBMPData.add((BMPData) mSData1);
-                } else if (mSData1 instanceof EMONData) {
-                    mEMONData.add((EMONData) mSData1);
-                } else if (mSData1 instanceof MTagRawData) {
-                    mRawData.add((MTagRawData) mSData1);
-                } else if (mSData1 instanceof RawShock) {
-                    mRawShock.add((RawShock) mSData1);
-                } else if (mSData1 instanceof GyroData) {
-                    mGyroData.add((GyroData) mSData1);
-                } else if (mSData1 instanceof ZModData) {
-                    mZModData.add((ZModData) mSData1);
-                } else if (mSData1 instanceof GraphData) {
-                    mGraphData.add((GraphData) mSData1);
+            for (Object record : mSenseData) {
+                if (record instanceof SensorData) {
+                    mSData.add((SensorData) record);
+                } else if (record instanceof LocationData) {
+                    mLocList.add((LocationData) record);
+                } else if (record instanceof DoorStatus) {
+                    mDoorList.add((DoorStatus) record);
+                } else if (record instanceof ShockData) {
+                    mShockList.add((ShockData) record);
+                } else if (record instanceof MXShockData) {
+                    mMXShockList.add((MXShockData) record);
+                } else if (record instanceof LightData) {
+                    mLightData.add((LightData) record);
+                } else if (record instanceof TempData) {
+                    mTagTempData.add((TempData) record);
+                } else if (record instanceof ProbeData) {
+                    mProbeData.add((ProbeData) record);
+                } else if (record instanceof InternalTempData) {
+                    mIntTempList.add((InternalTempData) record);
+                } else if (record instanceof MTagData) {
+                    mTagData.add((MTagData) record);
+                } else if (record instanceof MXException) {
+                    mMXException.add((MXException) record);
+                } else if (record instanceof MXTempData) {
+                    mMXTempData.add((MXTempData) record);
+                } else if (record instanceof BMPData) {
+                    mBMPData.add((BMPData) record);
+                } else if (record instanceof EMONData) {
+                    mEMONData.add((EMONData) record);
+                } else if (record instanceof MTagRawData) {
+                    mRawData.add((MTagRawData) record);
+                } else if (record instanceof RawShock) {
+                    mRawShock.add((RawShock) record);
+                } else if (record instanceof GyroData) {
+                    mGyroData.add((GyroData) record);
+                } else if (record instanceof ZModData) {
+                    mZModData.add((ZModData) record);
+                } else if (record instanceof GraphData) {
+                    mGraphData.add((GraphData) record);
                 }
             }
 
@@ -285,7 +279,7 @@ public class MessagingService {
                 JSONArray mBMPArray = null;
                 JSONArray mEMONArray = null;
                 JSONArray mRawArray = null;
-                JSONArray mRawShcokData = null;
+                JSONArray mRawShockData = null;
                 JSONArray mGyroArray = null;
                 JSONArray mZModArray = null;
                 JSONArray mGraphArray = null;
@@ -298,8 +292,8 @@ public class MessagingService {
                 }
 
                 if (mRawShock != null && mRawShock.size() > 0) {
-                    mRawShcokData = new JSONArray();
-                    mRawShock = formRawShockData(mRawShcokData, mRawShock, 0);
+                    mRawShockData = new JSONArray();
+                    mRawShock = formRawShockData(mRawShockData, mRawShock, 0);
                 }
 
                 if (mLocList != null && mLocList.size() > 0) {
@@ -453,8 +447,8 @@ public class MessagingService {
                         mData.put("MXEmon", mEMONArray);
                     }
 
-                    if (mRawShcokData != null && mRawShcokData.length() > 0) {
-                        mData.put("MXAccel", mRawShcokData);
+                    if (mRawShockData != null && mRawShockData.length() > 0) {
+                        mData.put("MXAccel", mRawShockData);
                     }
 
                     if (mGyroArray != null && mGyroArray.length() > 0) {
@@ -468,8 +462,8 @@ public class MessagingService {
                     if (mGraphArray != null && mGraphArray.length() > 0) {
                         mData.put("GphData", mGraphArray);
                     }
-                } catch (Exception mExcetption) {
-                    LOG.error("{}", mExcetption);
+                } catch (Exception e) {
+                    LOG.error("{}", e);
                 }
 
                 // If adding a key throws, the partly filled packet is still appended.
@@ -1306,11 +1300,10 @@ public class MessagingService {
                                 continue;
                             }
 
-                            if (tagLog.friendlyName != null && (success == true)) {
+                            if (tagLog.friendlyName != null && success) {
                                 Log.d("taglogDB", tagLog.uploadTimestamp + " " + tagLog.getTagUploadFlag());
                                 taglogdb.addTagLogData(tagLog.nodeId, tagLog.friendlyName, tagLog.lastCounter, tagLog.uploadTimestamp, 0);
-                                TagLogData dbData = taglogdb.getTagLogData(tagLog.nodeId);
-                            } else if (success == true) {
+                            } else if (success) {
                                 taglogdb.addTagLogData(tagLog.nodeId, "", tagLog.lastCounter, tagLog.uploadTimestamp, 0);
                             }
                             mTagLogData.put(taglogPacket);
@@ -1442,8 +1435,8 @@ public class MessagingService {
                 gwData.put("GwIsPwr", gatewayInfo.getIsCharging());
                 gwData.put("GwVer", gatewayInfo.getVersion());
                 // Raw readings are divided by 1000, so for example 3850 becomes 3.85.
-                gwData.put("GwV", (double) gatewayInfo.getVoltage() / (double) 1000);
-                gwData.put("GwA", (double) gatewayInfo.getCurrentNow() / (double) 1000);
+                gwData.put("GwV", (double) gatewayInfo.getVoltage() / 1000);
+                gwData.put("GwA", (double) gatewayInfo.getCurrentNow() / 1000);
                 JSONObject network = gatewayInfo.getNetworkInfo();
                 if (network == null) {
                     // JSONObject.NULL keeps the GwNetInfo key with a JSON null. Putting a plain
