@@ -184,9 +184,7 @@ public class ApplicationSettings {
 
     public static String getTaghubLoginUrl(){
         if (SERVER_ADDRESS != null){
-            String url = "https://" + SERVER_ADDRESS + "/restservice/v1/d2c/thlogin";
-
-            return url;
+            return "https://" + SERVER_ADDRESS + "/restservice/v1/d2c/thlogin";
         }else{
             return null;
         }
@@ -430,10 +428,9 @@ public class ApplicationSettings {
             Log.e("fileIOException", e.toString());
         }
 
-        JSONObject creds = new JSONObject();
         try {
             if (text.toString().contains(STRING_GATEWAY_ID)){
-                final JSONObject itemsObj = new JSONObject((text.toString()));
+                final JSONObject itemsObj = new JSONObject(text.toString());
                 Crypto.writeToFile(file,Crypto.encrypt(context, text.toString()));
                 setAppSetting(BOOL_CRYPTO, true);
                 final String gatewayId = itemsObj.getString(STRING_GATEWAY_ID);

@@ -84,7 +84,7 @@ public class MessagingService {
                 List<ProbeData> mProbeData = db.getAllProbeData();
                 List<MTagData> mMTag = db.getAllMTagData();
                 List<MXException> mMXException = db.getAllMXException();
-                List<MXTempData> mMXTempData = db.getAllMXTEmpData();
+                List<MXTempData> mMXTempData = db.getAllMXTempData();
                 List<MTagRawData> mRawData = db.getAllMTagRawData();
                 List<EMONData> mEMonData = db.getAllEMONData();
                 List<RawShock> mRawShock = db.getAllRawShock();

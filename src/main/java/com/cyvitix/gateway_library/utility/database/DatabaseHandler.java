@@ -74,7 +74,7 @@ public class DatabaseHandler extends TaglogDBHandler {
     public List<ProbeData> getAllProbeData() { return takeAll(ProbeData.class); }
     public List<MTagData> getAllMTagData() { return takeAll(MTagData.class); }
     public List<MXException> getAllMXException() { return takeAll(MXException.class); }
-    public List<MXTempData> getAllMXTEmpData() { return takeAll(MXTempData.class); }
+    public List<MXTempData> getAllMXTempData() { return takeAll(MXTempData.class); }
     public List<MTagRawData> getAllMTagRawData() { return takeAll(MTagRawData.class); }
     public List<EMONData> getAllEMONData() { return takeAll(EMONData.class); }
     public List<RawShock> getAllRawShock() { return takeAll(RawShock.class); }

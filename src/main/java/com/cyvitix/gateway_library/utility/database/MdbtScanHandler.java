@@ -75,7 +75,7 @@ public class MdbtScanHandler {
     public List<MTagData> getAllMTagData() {
         // An empty table gives an empty list. If any exception occurs while reading, the rows read
         // before it are returned.
-        List<MTagData> contactList = new ArrayList<>();
+        List<MTagData> scanList = new ArrayList<>();
         reopen();
         // Select All Query
         String selectQuery = "SELECT  * FROM " + TABLE_MTAG_DATA;
@@ -83,14 +83,14 @@ public class MdbtScanHandler {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    MTagData contact = new MTagData();
-                    contact.set_devAddress(cursor.getString(cursor.getColumnIndex("nodeId")));
-                    contact.setTemperature(cursor.getString(cursor.getColumnIndex("Temp")));
-                    contact.set_dateTime(cursor.getString(cursor.getColumnIndex("NdTs")));
-                    contact.set_battery(cursor.getString(cursor.getColumnIndex("NdBat")));
-                    contact.set_rssi(cursor.getString(cursor.getColumnIndex("NdRssi")));
-                    contact.setRecordKey(cursor.getLong(cursor.getColumnIndex("recKey")));
-                    contactList.add(contact);
+                    MTagData scan = new MTagData();
+                    scan.set_devAddress(cursor.getString(cursor.getColumnIndex("nodeId")));
+                    scan.setTemperature(cursor.getString(cursor.getColumnIndex("Temp")));
+                    scan.set_dateTime(cursor.getString(cursor.getColumnIndex("NdTs")));
+                    scan.set_battery(cursor.getString(cursor.getColumnIndex("NdBat")));
+                    scan.set_rssi(cursor.getString(cursor.getColumnIndex("NdRssi")));
+                    scan.setRecordKey(cursor.getLong(cursor.getColumnIndex("recKey")));
+                    scanList.add(scan);
                 } while (cursor.moveToNext());
 
             }
@@ -102,7 +102,7 @@ public class MdbtScanHandler {
         // The handle is closed after every read, so isOpen() is false afterwards; the next query
         // reopens it.
         mDb.close();
-        return contactList;
+        return scanList;
     }
 
     /**
