@@ -122,8 +122,8 @@ public class OTPActivity extends AppCompatActivity implements
         // Back only acts while the PinFragment tagged "pin fragment" is visible. In every other
         // state the press is ignored, because super.onBackPressed is never called, so back neither
         // pops the back stack nor closes the activity.
-        PinFragment pinFragment = ((PinFragment) getSupportFragmentManager().findFragmentByTag("pin fragment"));
-        if (pinFragment != null && ((PinFragment) pinFragment).isVisible()) {
+        PinFragment pinFragment = (PinFragment) getSupportFragmentManager().findFragmentByTag("pin fragment");
+        if (pinFragment != null && pinFragment.isVisible()) {
             // Every fragment is removed in its own transaction before OTPFetchFragment is put into
             // the container, so no earlier login screen stays behind it.
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
@@ -141,14 +141,14 @@ public class OTPActivity extends AppCompatActivity implements
      * OTP request given the parameters chosen by the user.
      * <p>
      *
-     * @param userInput A String of either all â€œ*'s and digits or alphanumerics entered by the
+     * @param userChoice checks if User enters a mobile number or device id as input from OTPFetchFragment
+     * @param userInput A String of either all '*'s and digits or alphanumerics entered by the
      *                  The user in the input field
      * @param companyName the name of the company that the user selects on the UI of the input screen
-     * @param userChoice checks if User enters a mobile number or device id as input from OTPFetchFragment
      */
 
     @Override
-    public void onSendOTPClick(String userInput, String companyName, String userChoice) {
+    public void onSendOTPClick(String userChoice, String userInput, String companyName) {
         ApplicationSettings appSettings = new ApplicationSettings(OTPActivity.this);
         Integer attempt = 0;
         progressDialog.show();
@@ -157,7 +157,7 @@ public class OTPActivity extends AppCompatActivity implements
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Fetching OTP");
-        new OTPFetchTask(userInput, companyName, userChoice, attempt, OTPActivity.this).execute();
+        new OTPFetchTask(userChoice, userInput, companyName, attempt, OTPActivity.this).execute();
     }
 
     /**
@@ -165,13 +165,13 @@ public class OTPActivity extends AppCompatActivity implements
      * OTPInputFragment. The method then starts the validation of the entered OTP.
      * <p>
      *
-     * @param mobile the mobile number or device id entered by the user
      * @param otp The otp number entered by the user
-     * @param txnId the transaction id associated with the otp request
+     * @param transactionId the transaction id associated with the otp request
+     * @param companyName the name of the company that the user selected
      */
     @Override
-    public void onLoginCLick(String mobile, String otp, String txnId) {
-        authenticateOTP(mobile, otp, txnId);
+    public void onLoginClick(String otp, String transactionId, String companyName) {
+        authenticateOTP(otp, transactionId, companyName);
     }
 
     /**
@@ -180,31 +180,30 @@ public class OTPActivity extends AppCompatActivity implements
      * given the same parameters entered by the user and passed on through the headers in the request.
      * <p>
      *
-     * @param userInput A String of either all â€œ*'s and digits or alphanumerics entered by the
+     * @param userChoice checks if User enters a mobile number or device id as input from OTPFetchFragment
+     * @param userInput A String of either all '*'s and digits or alphanumerics entered by the
      *                  The user in the input field
      * @param companyName the name of the company that the user selects on the UI of the input screen
-     * @param userChoice checks if User enters a mobile number or device id as input from OTPFetchFragment
      */
     @Override
-    public void resendOTP(String userInput, String companyName, String userChoice) {
+    public void resendOTP(String userChoice, String userInput, String companyName) {
         Integer attempt = 0;
         // Uses the same attempt value of 0 as onSendOTPClick, but shows no progress dialog.
-        new OTPFetchTask(userInput, companyName, userChoice, attempt, OTPActivity.this).execute();
+        new OTPFetchTask(userChoice, userInput, companyName, attempt, OTPActivity.this).execute();
     }
 
     /**
      * This method starts an async task to authenticate the OTP entered by the user
      * <p>
      *
-     * @param mobile A String of either all â€œ*'s and digits or alphanumerics entered by the
-     *               The user in the input field
      * @param otp The otp number entered by the user
-     * @param txnId A string of all the alphanumeric characters associated with the otp request
+     * @param transactionId A string of all the alphanumeric characters associated with the otp request
      *              in the OTPFetchTask, this value is received and used to authenticate user otp
+     * @param companyName the name of the company that the user selected
      */
 
-    public void authenticateOTP(String mobile, String otp, String txnId){
-        new OTPValidationTask(mobile, otp, txnId, OTPActivity.this).execute();
+    public void authenticateOTP(String otp, String transactionId, String companyName){
+        new OTPValidationTask(otp, transactionId, companyName, OTPActivity.this).execute();
     }
 
     /**
@@ -212,18 +211,18 @@ public class OTPActivity extends AppCompatActivity implements
      * that they chose. The method then starts a async task to create their pin object.
      * <p>
      *
-     * @param pinNumber entered by the user for the first time and confirmation time.
-     *
-     * @param isNewPin checks if User is creating a pin for the first time.
+     * @param companyName the name of the company the user logs in to.
+     * @param pin entered by the user for the first time and confirmation time.
+     * @param authExpired checks if the user re-creates the pin after the session expired.
      */
     @Override
-    public void onPinConfirm(String pinNumber, String confirmPin, boolean isNewPin){
+    public void onPinConfirm(String companyName, String pin, boolean authExpired){
         String androidId = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         // The last argument false selects creation mode; onRefreshToken passes true for refresh
         // mode. The result arrives in onPinCreated or onPinCreationFailed, and both close the
         // dialog.
-        new PinCreationTask(pinNumber, confirmPin, androidId, isNewPin, OTPActivity.this, false).execute();
+        new PinCreationTask(companyName, pin, androidId, authExpired, OTPActivity.this, false).execute();
         progressDialog.show();
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
@@ -235,16 +234,16 @@ public class OTPActivity extends AppCompatActivity implements
      * The method then starts the pin creation async task in refresh mode to log the user in.
      * <p>
      *
-     * @param pinNumber entered by the user for the first time and confirmation time.
-     *
-     * @param isNewPin checks if User is creating a pin for the first time.
+     * @param companyName the name of the company the user logs in to.
+     * @param pin entered by the user.
+     * @param authExpired checks if the user re-creates the pin after the session expired.
      */
     @Override
-    public void onRefreshToken(String pinNumber, String confirmPin, boolean isNewPin){
+    public void onRefreshToken(String companyName, String pin, boolean authExpired){
         String androidId = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         // Same task as onPinConfirm but in refresh mode, with its own dialog text.
-        new PinCreationTask(pinNumber, confirmPin, androidId, isNewPin, OTPActivity.this, true).execute();
+        new PinCreationTask(companyName, pin, androidId, authExpired, OTPActivity.this, true).execute();
         progressDialog.show();
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
@@ -340,12 +339,12 @@ public class OTPActivity extends AppCompatActivity implements
                              String refreshToken, String userName, String mobileNumber) {
 
         // The login time is stored in whole seconds, so 12_345_678 ms becomes 12_345.
-        long loginTime = Long.valueOf(System.currentTimeMillis()/1000);
+        long loginTime = System.currentTimeMillis()/1000;
 
         // REFRESH_TOKEN_FLAG is a shared static. A result in refresh mode suppresses the "Pin
         // Created" toast and resets the flag to false, so the next callback shows the toast unless
         // the flag is set again.
-        if(ApplicationSettings.REFRESH_TOKEN_FLAG == false) {
+        if(!ApplicationSettings.REFRESH_TOKEN_FLAG) {
             Toast.makeText(OTPActivity.this, "Pin Created", Toast.LENGTH_LONG).show();
         } else {
             ApplicationSettings.REFRESH_TOKEN_FLAG = false;
@@ -353,7 +352,7 @@ public class OTPActivity extends AppCompatActivity implements
 
 
         ApplicationSettings appSettings = new ApplicationSettings(OTPActivity.this);
-        appSettings.setAppSetting(ApplicationSettings.LONG_LAST_LOGIN, Long.valueOf(loginTime));
+        appSettings.setAppSetting(ApplicationSettings.LONG_LAST_LOGIN, loginTime);
 
 
         appSettings.setAppSetting(ApplicationSettings.BOOL_PIN_CREATED, true);
@@ -374,15 +373,15 @@ public class OTPActivity extends AppCompatActivity implements
 
         if(iotConnectionString != null) {
             // Skips the first 25 characters and keeps the text before the first '&'. That text is
-            // split on '/': piece 0 becomes the hub name and piece 2 the SAS key. For a remainder
-            // of "a/b/c&d", the hub name is "a" and the key is "c". A string shorter than 25
+            // split on '/': piece 0 becomes the hub name and piece 2 the gateway id. For a remainder
+            // of "a/b/c&d", the hub name is "a" and the gateway id is "c". A string shorter than 25
             // characters, or a first part with fewer than three '/'-separated pieces, throws an
             // exception here.
             String[] connectionStringSubstringArray = iotConnectionString.substring(25).split("&");
             String[] hubNameArray = connectionStringSubstringArray[0].split("/");
             String hubName = hubNameArray[0];
-            String sasKey = hubNameArray[2];
-            ApplicationSettings.setIothubSasKeyPref(getApplicationContext(), iotConnectionString, sasKey, hubName);
+            String gatewayId = hubNameArray[2];
+            ApplicationSettings.setIothubSasKeyPref(getApplicationContext(), iotConnectionString, gatewayId, hubName);
         }
 
         // Username, mobile number and database name are stored only when both values are non-null;
@@ -459,13 +458,13 @@ public class OTPActivity extends AppCompatActivity implements
      *
      */
     @Override
-    public void onPinVerfied(){
+    public void onPinVerified(){
         // Whole seconds, as in onPinCreated.
-        long loginTime = Long.valueOf(System.currentTimeMillis()/1000);
+        long loginTime = System.currentTimeMillis()/1000;
 
         // Only the last login time is updated. Tokens, pin and flags stay as they were stored.
         ApplicationSettings appSettings = new ApplicationSettings(OTPActivity.this);
-        appSettings.setAppSetting(ApplicationSettings.LONG_LAST_LOGIN, Long.valueOf(loginTime));
+        appSettings.setAppSetting(ApplicationSettings.LONG_LAST_LOGIN, loginTime);
         progressDialog.cancel();
         Intent mainActivityIntent = new Intent(OTPActivity.this, MainActivity.class);
         startActivity(mainActivityIntent);
@@ -513,7 +512,7 @@ public class OTPActivity extends AppCompatActivity implements
      * <p>
      *
      * @param userChoice checks if User enters a mobile number or device id as input from OTPFetchFragment
-     * @param mobileOrDeviceId A String of either all â€œ*'s and digits or alphanumerics entered by the
+     * @param mobileOrDeviceId A String of either all '*'s and digits or alphanumerics entered by the
      *         the user in the input field.This value called again to send it and display to OTPInputFragment.
      * @param companyName the name of the company that the user selects on the UI of the input screen
      * @param txnID A string of all the alphanumeric characters associated with the otp request
@@ -572,7 +571,7 @@ public class OTPActivity extends AppCompatActivity implements
         // Nothing is shown for an empty error or when the screen tagged "otp input fragment" is
         // not visible. The progress dialog is not touched here. error must not be null.
         if (!error.equals("")) {
-            OTPInputFragment fragment = ((OTPInputFragment) getSupportFragmentManager().findFragmentByTag("otp input fragment"));
+            OTPInputFragment fragment = (OTPInputFragment) getSupportFragmentManager().findFragmentByTag("otp input fragment");
             if (fragment != null && fragment.isVisible()) {
                 Toast.makeText(OTPActivity.this, error, Toast.LENGTH_SHORT).show();
             }

@@ -66,9 +66,9 @@ public class EnterPinFragment extends Fragment {
     }
 
     public interface OnPinVerifiedListener {
-        public void onPinVerfied();
+        public void onPinVerified();
         public void onLoginAsDifferentUser();
-        public void onRefreshToken(String companyName, String phoneid, boolean otp);
+        public void onRefreshToken(String companyName, String pin, boolean authExpired);
 
     }
 
@@ -108,10 +108,10 @@ public class EnterPinFragment extends Fragment {
                     // The PIN is stored encrypted. It is decrypted here and compared as plain
                     // text.
                     String decryptedPin = Crypto.decrypt(getActivity(), loginPIN);
-                    if (decryptedPin.equals(enterPin.toString())) {
+                    if (decryptedPin.equals(enterPin)) {
 
                         String companyName = applicationSettings.getAppSettingString(applicationSettings.STRING_COMPANY_NAME);
-                        // The entered PIN is passed as phoneid, and otp is false on this path.
+                        // authExpired is false on this path.
                         onPinVerifiedListener.onRefreshToken(companyName, enterPin, false);
                     } else {
                         Toast.makeText(getContext(), "Pin verification Failed", Toast.LENGTH_LONG).show();

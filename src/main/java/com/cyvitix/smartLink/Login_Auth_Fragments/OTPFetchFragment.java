@@ -28,8 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Login form that collects a company name plus a mobile number or email ID. Text watchers keep the
@@ -47,11 +45,11 @@ public class OTPFetchFragment extends Fragment {
     private ApplicationSettings applicationSettings;
 
     public interface OnCLickOTPListener {
-        public void onSendOTPClick(String userType, String userChoiceTextField, String customerInput);
+        public void onSendOTPClick(String userChoice, String userInput, String companyName);
     }
 
     public interface OnCLickLoginListener {
-        public void onLoginCLick();
+        public void onLoginClick();
     }
 
 
@@ -95,16 +93,16 @@ public class OTPFetchFragment extends Fragment {
             public void onClick(View v) {
                 loginUsingField.showDropDown();
                 // The mode-switch watcher is attached when the dropdown is opened.
-                addOnTextChangeTextChangeListenerOfUserInput();
+                addLoginModeTextChangeListener();
             }
         });
 
         addCustomerEditTextChangeListener();
         addButtonListener();
-        addOnClickListenerofEmailInput();
+        addEmailInputTextChangeListener();
 
         userName = "test";
-        addOnClickListenerOfUserInputTextFeild();
+        addUserInputTextChangeListener();
         return view;
 
 
@@ -170,7 +168,7 @@ public class OTPFetchFragment extends Fragment {
         });
     }
 
-    private void addOnClickListenerOfUserInputTextFeild() {
+    private void addUserInputTextChangeListener() {
 
         userChoiceTextField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -196,7 +194,7 @@ public class OTPFetchFragment extends Fragment {
         });
     }
 
-    private void addOnClickListenerofEmailInput() {
+    private void addEmailInputTextChangeListener() {
         userEmailTextField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -244,7 +242,7 @@ public class OTPFetchFragment extends Fragment {
         });
     }
 
-    private void addOnTextChangeTextChangeListenerOfUserInput() {
+    private void addLoginModeTextChangeListener() {
         loginUsingField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -285,11 +283,8 @@ public class OTPFetchFragment extends Fragment {
     }
 
     private boolean validEmail(String email) {
-        Pattern pattern;
-        pattern = Patterns.EMAIL_ADDRESS;
-        Matcher matcher = pattern.matcher(email);
         // matches() requires the whole string to be an address, not merely to contain one.
-        return matcher.matches();
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
 

@@ -43,22 +43,22 @@ public class OTPInputFragment extends Fragment {
         userInput = getArguments().getString("userInput");
         companyname = getArguments().getString("companyName");
         transactionId = getArguments().getString("txn-id");
-        loginButton = (AppCompatButton)view.findViewById(R.id.loginButton);
-        resendButton = (AppCompatButton)view.findViewById(R.id.resendButton);
+        loginButton = view.findViewById(R.id.loginButton);
+        resendButton = view.findViewById(R.id.resendButton);
         resendButton.setVisibility(View.GONE);
-        appCompatEditText = (AppCompatEditText)view.findViewById(R.id.mobile_edit);
-        otpTimer = (GeneralTextView)view.findViewById(R.id.otp_timer_status);
+        appCompatEditText = view.findViewById(R.id.mobile_edit);
+        otpTimer = view.findViewById(R.id.otp_timer_status);
         addEditTextChangeListener();
         addLoginButtonListener();
         addResendButtonListener();
-        voidStartTimer();
+        startTimer();
         return view;
     }
     /**
      * Runs at creation and on every resend. It hides the resend button and replaces the reference
      * in cTimer with a fresh countdown.
      */
-    private void voidStartTimer() {
+    private void startTimer() {
         resendButton.setVisibility(View.GONE);
         // 120000 ms total with a tick every 1000 ms. The seconds shown are rounded down by integer
         // division, so 119500 ms left shows "119".
@@ -94,7 +94,7 @@ public class OTPInputFragment extends Fragment {
                 // trimmed only after the emptiness check.
                 if (otpInput != null && userInput != null && !otpInput.equals("")) {
                     otpInput = otpInput.trim();
-                    onCLickLoginListener.onLoginCLick(otpInput,transactionId,companyname);
+                    onCLickLoginListener.onLoginClick(otpInput,transactionId,companyname);
                 } else {
                     appCompatEditText.setError("Enter valid Input");
 
@@ -110,7 +110,7 @@ public class OTPInputFragment extends Fragment {
                 // Restarts the countdown before asking the host to resend, so the button is hidden
                 // again straight away. The timer text has to be made visible again because
                 // onFinish hid it.
-                voidStartTimer();
+                startTimer();
                 otpTimer.setVisibility(View.VISIBLE);
                 onCLickLoginListener.resendOTP(userChoice,userInput,companyname);
             }
@@ -120,7 +120,7 @@ public class OTPInputFragment extends Fragment {
     public void addEditTextChangeListener(){
         appCompatEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
@@ -157,8 +157,8 @@ public class OTPInputFragment extends Fragment {
      */
     public interface OnCLickLoginListener {
         //method to be implemented by container to handle login button click
-        void onLoginCLick(String otp,String transactionId,String companyname);
-        void resendOTP(String userChoice,String userInput,String companyname);
+        void onLoginClick(String otp,String transactionId,String companyName);
+        void resendOTP(String userChoice,String userInput,String companyName);
         }
 
     public interface OnCLickOTPListener {

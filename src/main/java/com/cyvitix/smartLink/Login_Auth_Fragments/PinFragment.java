@@ -43,14 +43,14 @@ public class PinFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_pin,container,false);
         Log.d("CheckingFragment","PinFragment");
         companyName = getArguments().getString("companyName");
-        loginDiffButton = (AppCompatButton)view.findViewById(R.id.loginDiffButton);
+        loginDiffButton = view.findViewById(R.id.loginDiffButton);
         // Defaults to false when the key is absent. When true, the prompt text changes to the
         // session-expired message.
         authExpiredFlag = getArguments().getBoolean("auth_expired");
-        confirmButton = (AppCompatButton)view.findViewById(R.id.confirmButton);
-        confirmEditText = (AppCompatEditText)view.findViewById(R.id.confirm_edit);
-        enterEditText = (AppCompatEditText)view.findViewById(R.id.enter_edit);
-        appCompatTextView = (AppCompatTextView)view.findViewById(R.id.textIntent);
+        confirmButton = view.findViewById(R.id.confirmButton);
+        confirmEditText = view.findViewById(R.id.confirm_edit);
+        enterEditText = view.findViewById(R.id.enter_edit);
+        appCompatTextView = view.findViewById(R.id.textIntent);
         if(authExpiredFlag){
             appCompatTextView.setText("Session expired. Please re-create pin");
         }
@@ -107,7 +107,7 @@ public class PinFragment extends Fragment {
     public void addConfirmEditTextChangeListener(){
         confirmEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
@@ -123,7 +123,7 @@ public class PinFragment extends Fragment {
     public void addEnterEditTextChangeListener(){
         enterEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
@@ -140,7 +140,7 @@ public class PinFragment extends Fragment {
      * Implemented by the activity hosting this fragment.
      */
     public interface OnPinConfirmListener{
-        void onPinConfirm(String companyName,String pin,boolean auth_exipired);
+        void onPinConfirm(String companyName,String pin,boolean authExpired);
         void onLoginAsDifferentUser();
     }
 }
