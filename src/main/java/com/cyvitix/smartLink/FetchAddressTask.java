@@ -76,19 +76,18 @@ public class FetchAddressTask extends AsyncTask<Void, Void, Integer> {
             if(response.code() == 200){
 
                 String responseString = response.body().string();
-                JSONObject custimerDetail = new JSONObject(responseString);
+                JSONObject customerDetail = new JSONObject(responseString);
                 // A missing customerVirtualAddress or serverTimeUtc throws here and fails the
                 // whole fetch, unlike customerConfig problems, which are caught below.
-                String virtualAddress = custimerDetail.get("customerVirtualAddress").toString();
-                String serverTime = custimerDetail.get("serverTimeUtc").toString();
+                String virtualAddress = customerDetail.get("customerVirtualAddress").toString();
+                String serverTime = customerDetail.get("serverTimeUtc").toString();
                 long serverTimemillis = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(serverTime).getTime();
-                long timeDiffFromServer = Math.abs(serverTimemillis - System.currentTimeMillis() + 1000*60*60*5 + 1000*60*30);
                 // A config parse error is only logged. Settings already written stay written,
                 // later keys are skipped, and the server address is still stored.
                 try {
-                    if (custimerDetail.has("customerConfig")) {
+                    if (customerDetail.has("customerConfig")) {
                         // customerConfig is read as a string and parsed as its own JSON object.
-                        JSONObject customerConfig = new JSONObject(custimerDetail.getString("customerConfig"));
+                        JSONObject customerConfig = new JSONObject(customerDetail.getString("customerConfig"));
                         Log.d("config", "" + customerConfig);
                         // Each setting is written only when its key is present, so absent keys
                         // keep their previously stored value.
@@ -118,7 +117,7 @@ public class FetchAddressTask extends AsyncTask<Void, Void, Integer> {
                             appSettings.setAppSetting(ApplicationSettings.BOOL_LOGOUT, customerConfig.getBoolean(ApplicationSettings.BOOL_LOGOUT));
                         }
                         if (customerConfig.has(ApplicationSettings.LONG_LOGOUT)) {
-                            appSettings.setAppSetting(ApplicationSettings.LONG_LOGOUT, Long.valueOf(customerConfig.getLong(ApplicationSettings.LONG_LOGOUT)));
+                            appSettings.setAppSetting(ApplicationSettings.LONG_LOGOUT, customerConfig.getLong(ApplicationSettings.LONG_LOGOUT));
                         }
                         if(customerConfig.has(ApplicationSettings.BOOL_BARCODE_MATCH_ENABLED)){
                             appSettings.setAppSetting(ApplicationSettings.BOOL_BARCODE_MATCH_ENABLED, customerConfig.getBoolean(ApplicationSettings.BOOL_BARCODE_MATCH_ENABLED));
@@ -139,7 +138,7 @@ public class FetchAddressTask extends AsyncTask<Void, Void, Integer> {
                             appSettings.setAppSetting(ApplicationSettings.BOOL_ENDTAG_BARCODESCAN, customerConfig.getBoolean(ApplicationSettings.BOOL_ENDTAG_BARCODESCAN));
                         }
                     } else {
-                        Log.d("configE", "" + custimerDetail);
+                        Log.d("configE", "" + customerDetail);
                     }
                 } catch (JSONException e) {
                     Log.d("configP", "" + e);

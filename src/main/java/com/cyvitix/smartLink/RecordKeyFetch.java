@@ -7,7 +7,6 @@ import android.widget.Toast;
 
 import com.cyvitix.gateway_library.utility.database.DatabaseHandler;
 
-import java.util.Date;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -48,8 +47,6 @@ public class RecordKeyFetch extends AsyncTask<Void,Void,Integer> {
 
 
     private int fetchRecordKeys() {
-        Date dt = new Date();
-
         ApplicationSettings applicationSettings = new ApplicationSettings(context);
         String phone_number = applicationSettings.getAppSettingString(ApplicationSettings.STRING_MOBILE_NUMBER);
         JSONObject jo = new JSONObject();
@@ -74,8 +71,8 @@ public class RecordKeyFetch extends AsyncTask<Void,Void,Integer> {
         try (Response response = client.newCall(request).execute()) {
             Log.d("response", response.code()+"");
             if (response.code() == 200) {
-                JSONObject jo2 = new JSONObject(response.body().string());
-                JSONArray qtags = jo2.getJSONArray("qtags");
+                JSONObject responseJson = new JSONObject(response.body().string());
+                JSONArray qtags = responseJson.getJSONArray("qtags");
                 applicationSettings.setWhitelistPref(context,qtags.toString());
                 applicationSettings.setAppSetting(ApplicationSettings.INT_WHITELIST_LENGTH,qtags.length()) ;
 
@@ -93,10 +90,10 @@ public class RecordKeyFetch extends AsyncTask<Void,Void,Integer> {
 
 
     @Override
-    protected void onPostExecute(Integer aInteger) {
+    protected void onPostExecute(Integer result) {
         // The listener is told on the main thread whether the fetch was successful.
-        fetchWhitelistListener.onWhitelistFetched(aInteger == 0);
-        if (aInteger==0)
+        fetchWhitelistListener.onWhitelistFetched(result == 0);
+        if (result==0)
             Toast.makeText(context,"Fetched tag list succesfully",Toast.LENGTH_SHORT).show();
         else
             Toast.makeText(context,"Failed to get tag list  Pull to refresh the list", Toast.LENGTH_SHORT).show();
@@ -112,17 +109,17 @@ public class RecordKeyFetch extends AsyncTask<Void,Void,Integer> {
                 String macId = f.getString("deviceId") ;
                 String counter =  f.getString("recordKey");
                 String timestamp = f.getString("unixTimestamp");
-                String created = f.getString("clientId");
+                String clientId = f.getString("clientId");
                 DatabaseHandler db = new DatabaseHandler(context);
                 if (!(counter.equals("null")||timestamp.equals("null"))) {
 
-                    db.addTagLogData(macId,created, Integer.parseInt(counter),Long.parseLong(timestamp),0);
-                    Log.d("macIdCounter",db.getTagLogData(macId).lastCounter+" "+macId + " "+timestamp + "  "+ created);
+                    db.addTagLogData(macId,clientId, Integer.parseInt(counter),Long.parseLong(timestamp),0);
+                    Log.d("macIdCounter",db.getTagLogData(macId).lastCounter+" "+macId + " "+timestamp + "  "+ clientId);
                 }
                 else
                 {
-                    Log.d("Saving empty Tag",macId+counter+created);
-                    db.addTagLogData(macId,created,0L,0L,0);
+                    Log.d("Saving empty Tag",macId+counter+clientId);
+                    db.addTagLogData(macId,clientId,0L,0L,0);
                 }
               } catch (Exception e) {
                   Log.d("Tag entry skipped", e.toString());

@@ -35,10 +35,10 @@ public class AccessTokenAuthenticator implements Authenticator {
     @Override
     public Request authenticate( Route route,Response response) {
         ApplicationSettings applicationSettings = new ApplicationSettings(context);
-        final String AccessToken=applicationSettings.getAppSettingString(applicationSettings.ACCESS_TOKEN);
+        final String accessToken=applicationSettings.getAppSettingString(applicationSettings.ACCESS_TOKEN);
         // A retry happens only when the failed request carried a Bearer header and a token is
         // stored.
-        if (isRequestWithAccessToken(response) && AccessToken!=null) {
+        if (isRequestWithAccessToken(response) && accessToken!=null) {
             // Only one refresh runs at a time per authenticator instance.
             synchronized (this) {
                 // A request that failed with a token another call has renewed meanwhile is retried
@@ -48,12 +48,12 @@ public class AccessTokenAuthenticator implements Authenticator {
                     return newRequestWithAccessToken(response.request(), storedToken);
                 }
 
-                final String newAccessToken = fetchAccessToken(applicationSettings.getAppSettingString(applicationSettings.REFRESH_TOKEN), AccessToken);
+                final String newAccessToken = fetchAccessToken(applicationSettings.getAppSettingString(applicationSettings.REFRESH_TOKEN), accessToken);
 
 
                 // An unchanged or null token means the refresh gave nothing new. Returning null
                 // stops OkHttp from retrying.
-                if (AccessToken.equals(newAccessToken)||newAccessToken==null) {
+                if (accessToken.equals(newAccessToken)||newAccessToken==null) {
                     return null;
                 }
                 return newRequestWithAccessToken(response.request(), newAccessToken);
@@ -96,14 +96,14 @@ public class AccessTokenAuthenticator implements Authenticator {
                 if (status.equals("200")) {
 
                     JSONObject dataObject = jsonResponse.getJSONObject("data");
-                    String accessToken1 = dataObject.getString("accessToken");
+                    String newAccessToken = dataObject.getString("accessToken");
 
-                    String refreshToken1 = dataObject.getString("refreshToken");
+                    String newRefreshToken = dataObject.getString("refreshToken");
 
 
-                    applicationSettings.setAppSetting(applicationSettings.ACCESS_TOKEN, accessToken1);
-                    applicationSettings.setAppSetting(applicationSettings.REFRESH_TOKEN, refreshToken1);
-                    return accessToken1;
+                    applicationSettings.setAppSetting(applicationSettings.ACCESS_TOKEN, newAccessToken);
+                    applicationSettings.setAppSetting(applicationSettings.REFRESH_TOKEN, newRefreshToken);
+                    return newAccessToken;
                 }
                 else if(status.equals("401")){
                     // Flags the refresh token as expired and tells in-process listeners through a

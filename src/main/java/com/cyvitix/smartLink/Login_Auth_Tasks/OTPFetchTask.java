@@ -9,8 +9,6 @@ import com.cyvitix.smartLink.ApplicationSettings;
 import com.cyvitix.smartLink.Interceptor.OkHttpSingleton;
 import com.cyvitix.smartLink.Utils;
 
-import java.util.Date;
-
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -25,7 +23,7 @@ import org.json.JSONObject;
  */
 public class OTPFetchTask extends AsyncTask<Void, Void, Integer> {
 
-    private String userChoice, userInput, comapanyname;
+    private String userChoice, userInput, companyName;
     private Integer returnCode;
     private Context context;
     private OTPGeneratedListener otpGeneratedListener;
@@ -36,12 +34,12 @@ public class OTPFetchTask extends AsyncTask<Void, Void, Integer> {
 
     private OkHttpClient client = OkHttpSingleton.getInstance().getOkHttpClient();
 
-    public OTPFetchTask(String userChoice, String userInput, String comapanyname, Integer returnCode,
+    public OTPFetchTask(String userChoice, String userInput, String companyName, Integer returnCode,
                         Context context) {
 
         this.userChoice = userChoice;
         this.userInput = userInput;
-        this.comapanyname = comapanyname;
+        this.companyName = companyName;
         this.context = context;
         this.returnCode = returnCode;
         this.ipAddress ="api.service.example";
@@ -56,12 +54,11 @@ public class OTPFetchTask extends AsyncTask<Void, Void, Integer> {
         if(!Utils.checkInternetConnection(context)){
             return 102;
         }
-        return getOTP(userChoice,userInput,comapanyname);
+        return getOTP(userChoice,userInput,companyName);
 
     }
 
-    private int getOTP(String userChoice, String userInput, String comapanyname) {
-        Utils.getISO8601StringForDate(new Date());
+    private int getOTP(String userChoice, String userInput, String companyName) {
         JSONObject requestBodyOTP = new JSONObject();
         // userChoice must contain a hyphen with the code after the first one. For example, "Mobile
         // No.-91" sends code "+91". The index is read before the try, so a value with no hyphen
@@ -89,7 +86,7 @@ public class OTPFetchTask extends AsyncTask<Void, Void, Integer> {
 
         Request request = new Request.Builder()
                 .url("https://api.service.example/external/mobile/otp/v3/generate")
-                .addHeader("tenantid", comapanyname)
+                .addHeader("tenantid", companyName)
                 .addHeader("Content-Type", "application/json")
                 .method("POST", body)
                 .post(body)
@@ -144,7 +141,7 @@ public class OTPFetchTask extends AsyncTask<Void, Void, Integer> {
             // 200 and 201 trigger the success callback. The callback runs on the background
             // thread, not in onPostExecute.
             if(responseCode == 200 || responseCode == 201){
-                otpGeneratedListener.onOTPGenerated(userChoice,userInput,comapanyname,transactionId);
+                otpGeneratedListener.onOTPGenerated(userChoice,userInput,companyName,transactionId);
             }
             // The raw status is returned. Codes without a case in onPostExecute get the default
             // message.
@@ -186,7 +183,6 @@ public class OTPFetchTask extends AsyncTask<Void, Void, Integer> {
 
     private int registerUser(String phoneNumber) {
         Log.d("registerUser",phoneNumber);
-        Utils.getISO8601StringForDate(new Date());
         ApplicationSettings settings = new ApplicationSettings(context);
         String loginUsername = settings.getAppSettingString(ApplicationSettings.STRING_LOGIN_USERNAME);
         int tenantID = settings.getAppSettingInt(ApplicationSettings.TENANT_ID);

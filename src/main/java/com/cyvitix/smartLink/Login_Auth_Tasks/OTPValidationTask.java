@@ -51,12 +51,9 @@ public class OTPValidationTask extends AsyncTask<Void, Void, Integer> {
      */
     @Override
     protected Integer doInBackground(Void... params) {
-        Integer resultCode;
-
         // No network call is made. This maps to the "Connectivity issue" message.
         if (!Utils.checkInternetConnection(context)) {
-            resultCode = 102;
-            return resultCode;
+            return 102;
         }
         return validateOTP();
 

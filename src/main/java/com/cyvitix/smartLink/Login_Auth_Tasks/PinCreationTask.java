@@ -9,8 +9,6 @@ import com.cyvitix.smartLink.Interceptor.OkHttpSingleton;
 import com.cyvitix.smartLink.Interceptor.OkhttpSingletonAuthenticator;
 import com.cyvitix.smartLink.Utils;
 
-import java.util.Date;
-
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -108,23 +106,21 @@ public class PinCreationTask extends AsyncTask<Void,Void,Integer> {
                 if(response.code()==200){
                     // peekBody reads at most 10000 bytes. A longer body is cut short, fails JSON
                     // parsing and ends up as 104.
-                    JSONObject reponseObj = new JSONObject(response.peekBody(10000).string());
-                    String statusResCall = reponseObj.get("status").toString();
+                    JSONObject responseObj = new JSONObject(response.peekBody(10000).string());
+                    String statusResCall = responseObj.get("status").toString();
                     if(statusResCall.equalsIgnoreCase("success")){
-                        JSONObject dataObj = reponseObj.getJSONObject("data");
+                        JSONObject dataObj = responseObj.getJSONObject("data");
                         accessToken = dataObj.getString("accessToken");
                         refreshToken = dataObj.getString("refreshToken");
                         // The SAS token comes from a response header, not the JSON body, and is
                         // null if the header is absent.
                         sasToken = response.header("tbx-sas-token");
                         JSONObject userDataObj = dataObj.getJSONObject("userData");
-                        String userNm = userDataObj.getString("username");
+                        userName = userDataObj.getString("username");
                         // The mobile number is read from the loggedinDeviceId object, not from
                         // userData.
                         JSONObject logedInObj = dataObj.getJSONObject("loggedinDeviceId");
-                        String mobileNum = logedInObj.getString("contact_number");
-                        userName = userNm;
-                        mobileNumber = mobileNum;
+                        mobileNumber = logedInObj.getString("contact_number");
                     } else {
                         // a 200 whose body refuses the login is a failure
                         return 401;
@@ -153,7 +149,6 @@ public class PinCreationTask extends AsyncTask<Void,Void,Integer> {
      */
     private int updatePin(String pin,String a_id,String com_name){
 
-        Utils.getISO8601StringForDate(new Date());
         ApplicationSettings appSettings = new ApplicationSettings(context);
         String userId = appSettings.getAppSettingString(ApplicationSettings.LOGIN_USER_ID);
         int tenantId = appSettings.getAppSettingInt(ApplicationSettings.TENANT_ID);
@@ -202,7 +197,6 @@ public class PinCreationTask extends AsyncTask<Void,Void,Integer> {
      */
     private int updateTokens(String pin,String a_id,String com_name){
 
-        Utils.getISO8601StringForDate(new Date());
         ApplicationSettings appSettings = new ApplicationSettings(context);
         String userId = appSettings.getAppSettingString(ApplicationSettings.LOGIN_USER_ID);
         int tenantId = appSettings.getAppSettingInt(ApplicationSettings.TENANT_ID);
@@ -231,10 +225,10 @@ public class PinCreationTask extends AsyncTask<Void,Void,Integer> {
             try {
                 int code = response.code();
                 if(response.code()==200){
-                    JSONObject reponseObj = new JSONObject(response.peekBody(10000).string());
-                    String statusResCall = reponseObj.get("status").toString();
+                    JSONObject responseObj = new JSONObject(response.peekBody(10000).string());
+                    String statusResCall = responseObj.get("status").toString();
                     if(statusResCall.equalsIgnoreCase("success")){
-                        JSONObject dataObj = reponseObj.getJSONObject("data");
+                        JSONObject dataObj = responseObj.getJSONObject("data");
                         accessToken = dataObj.getString("accessToken");
                         refreshToken = dataObj.getString("refreshToken");
                         sasToken = response.header("tbx-sas-token");
