@@ -47,7 +47,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         }
         Log.d("BottomSheetOutside","bottomSheetOutside");
         adapterListView = new BottomSheetAdapter(getContext(), KeyfobDataList);
-        listViewTag = (ListView)  view.findViewById(R.id.bottom_sheet_list);
+        listViewTag = view.findViewById(R.id.bottom_sheet_list);
         listViewTag.setAdapter(adapterListView);
         if(state != null) {
             listViewTag.onRestoreInstanceState(state);

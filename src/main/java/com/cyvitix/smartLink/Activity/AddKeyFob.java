@@ -123,7 +123,7 @@ public class AddKeyFob extends AppCompatActivity {
         setContentView(R.layout.activity_add_keyfob);
         enterKeyfob = findViewById(R.id.enter_newkeyFob);
         mBarcodeButton = findViewById(R.id.scan_KeyFob);
-        mAddKeyFob = (Button)findViewById(R.id.add_keyfob);
+        mAddKeyFob = findViewById(R.id.add_keyfob);
         progressDialog=new ProgressDialog(this);
         keyFobObject=new KeyFobModel();
         keyFobname = new HashMap<>();

@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
             // Refreshing here is what keeps an active user logged in; without it the window would
             // count from the first login.
             applicationSettings.setAppSetting(ApplicationSettings.LONG_LAST_LOGIN,currentTime);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+            Toolbar toolbar = findViewById(R.id.tool_bar);
             setSupportActionBar(toolbar);
             viewPager = findViewById(R.id.view_pager);
             showTabs();
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
         }
         else{
             applicationSettings.setAppSetting(ApplicationSettings.LONG_LAST_LOGIN,currentTime);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+            Toolbar toolbar = findViewById(R.id.tool_bar);
             setSupportActionBar(toolbar);
 
             Log.d("MainActivityCloud", "CloudInterface");

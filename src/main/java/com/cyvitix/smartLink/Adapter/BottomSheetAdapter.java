@@ -39,14 +39,14 @@ public class BottomSheetAdapter extends ArrayAdapter <BatteryStatus>
 
         Log.d("DataAdapter", "Inside Adapter");
 
-        LinearLayout batteryStatusLayout = (LinearLayout) convertView.findViewById(R.id.battery_status_layout);
-        LinearLayout lastSeenTimeLayout = (LinearLayout) convertView.findViewById(R.id.last_seen_time_layout);
-        LinearLayout batteryHealthLayout = (LinearLayout)convertView.findViewById(R.id.battery_health_layout);
+        LinearLayout batteryStatusLayout = convertView.findViewById(R.id.battery_status_layout);
+        LinearLayout lastSeenTimeLayout = convertView.findViewById(R.id.last_seen_time_layout);
+        LinearLayout batteryHealthLayout = convertView.findViewById(R.id.battery_health_layout);
 
-        TextView batteryBarcode = (TextView) convertView.findViewById(R.id.battery_barcode);
-        TextView batteryLevel = (TextView) convertView.findViewById(R.id.battery_level);
-        TextView lastSeenTime = (TextView) convertView.findViewById(R.id.battery_last_seen_time);
-        TextView batteryHealth = (TextView) convertView.findViewById(R.id.battery_health);
+        TextView batteryBarcode = convertView.findViewById(R.id.battery_barcode);
+        TextView batteryLevel = convertView.findViewById(R.id.battery_level);
+        TextView lastSeenTime = convertView.findViewById(R.id.battery_last_seen_time);
+        TextView batteryHealth = convertView.findViewById(R.id.battery_health);
 
         batteryBarcode.setText(batteryStatusInfo.getClient_id());
         if(!batteryStatusInfo.getLastSeenTime().equalsIgnoreCase("null"))

@@ -129,7 +129,7 @@ public class EnterSBmFragment extends Fragment {
          * Scan button to Scan the barcode of SBM and KeyFob
          */
 
-        enterSBM = (EditText) view.findViewById(R.id.enter_sbm);
+        enterSBM = view.findViewById(R.id.enter_sbm);
         enterVIN = view.findViewById(R.id.enter_vin);
 
         // VIN stays hidden, so in practice only SBM or KeyFob can be filled.
@@ -137,7 +137,7 @@ public class EnterSBmFragment extends Fragment {
         enterKeyfob = view.findViewById(R.id.enter_newkeyFob);
         mBarcodeSBM=view.findViewById(R.id.scan_sbm);
         mBarcodekeyfob=view.findViewById(R.id.scan_KeyFob);
-        submit = (AppCompatButton) view.findViewById(R.id.submit_detail);
+        submit = view.findViewById(R.id.submit_detail);
 
         client = new OkHttpClient();
 
