@@ -39,8 +39,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
         // Start with an empty list so the adapter always gets a non-null list, even when there are
         // no arguments or no "KeyfobData" entry.
         KeyfobDataList = new ArrayList<BatteryStatus>();
-        Bundle arguments = new Bundle();
-        arguments = getArguments();
+        Bundle arguments = getArguments();
         if(arguments != null && arguments.getSerializable("KeyfobData") != null) {
             Log.d("BottomSheetInside","bottomSheetInside");
             KeyfobDataList = (ArrayList<BatteryStatus>) arguments.getSerializable("KeyfobData");

@@ -237,11 +237,6 @@ public class AddKeyFob extends AppCompatActivity {
          * decimal integer string. start_time is the current epoch time in milliseconds.
          */
         private Boolean addKeyfobonCloud() {
-            ApplicationSettings applicationSettings=new ApplicationSettings(getApplicationContext());
-            applicationSettings.getAppSettingString(ApplicationSettings.LOGIN_USER_ID);
-            applicationSettings.getAppSettingString(ApplicationSettings.STRING_COMPANY_NAME);
-            applicationSettings.getAppSettingInt(ApplicationSettings.TENANT_ID);
-
             String REQUEST_URL = "https://api.keyfob-cloud.example/external/sbm/mapSbmKeyfob";
             JSONObject jsonObjectforAddKeyfob = new JSONObject();
             JSONArray jsonArray = new JSONArray();
@@ -254,11 +249,11 @@ public class AddKeyFob extends AppCompatActivity {
             } catch (Exception e) {
                 Log.d("ExceptionAddKeyfob", e.toString());
             }
-            RequestBody body1 = RequestBody.create(MediaType.parse("application/json"), jsonArray.toString());
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonArray.toString());
             Request request = new Request.Builder()
                     .url(REQUEST_URL)
-                    .method("POST", body1)
-                    .post(body1)
+                    .method("POST", requestBody)
+                    .post(requestBody)
                     .build();
             Log.d("RequestBodyAddKeyfob",jsonArray.toString());
             try (Response response = client.newCall(request).execute()) {
@@ -268,11 +263,11 @@ public class AddKeyFob extends AppCompatActivity {
                     JSONObject body = new JSONObject(response.body().string());
                     Log.d("ResponseBodyAddKeyfob2", body + "");
                     if (body.get("status").toString().equalsIgnoreCase("success")) {
-                        JSONArray jsonArray1 = body.getJSONArray("response");
-                        if (jsonArray1.length() > 0) {
-                            JSONObject jsonObject1 = jsonArray1.getJSONObject(0);
-                            int success = jsonObject1.getInt("success");
-                            int failed = jsonObject1.getInt("failed");
+                        JSONArray results = body.getJSONArray("response");
+                        if (results.length() > 0) {
+                            JSONObject result = results.getJSONObject(0);
+                            int success = result.getInt("success");
+                            int failed = result.getInt("failed");
                             if(success==1 && failed==0){
                                 Log.d("ResponseBodyAddKeyfob6", success +""+ failed);
                                 return true;
@@ -339,8 +334,6 @@ public class AddKeyFob extends AppCompatActivity {
 
         private int fetchSBM() {
             ApplicationSettings applicationSettings = new ApplicationSettings(context);
-            applicationSettings.getAppSettingString(ApplicationSettings.LOGIN_USER_ID);
-            applicationSettings.getAppSettingString(ApplicationSettings.STRING_COMPANY_NAME);
             String requestUrl = "https://api.keyfob-cloud.example/external/sbm/sbmTree"+"?barcode="+ApplicationSettings.SBM_BARCODE;
 
             Request request = new Request.Builder()
@@ -412,11 +405,6 @@ public class AddKeyFob extends AppCompatActivity {
 
         private Boolean getDetailsofkeyFob(String keyFobName) {
 
-            ApplicationSettings applicationSettings=new ApplicationSettings(getApplicationContext());
-            applicationSettings.getAppSettingString(ApplicationSettings.LOGIN_USER_ID);
-            applicationSettings.getAppSettingString(ApplicationSettings.STRING_COMPANY_NAME);
-            applicationSettings.getAppSettingInt(ApplicationSettings.TENANT_ID);
-
             String REQUEST_URL = "https://api.keyfob-cloud.example/external/sbm/keyfob";
             JSONObject jsonObjectforGetKeyfob = new JSONObject();
             JSONObject jsonObjectforFiltersKeyfob = new JSONObject();
@@ -429,11 +417,11 @@ public class AddKeyFob extends AppCompatActivity {
             } catch (Exception e) {
                 Log.d("ExceptionAddKeyfob", e.toString());
             }
-            RequestBody body1 = RequestBody.create(MediaType.parse("application/json"), jsonObjectforGetKeyfob.toString());
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObjectforGetKeyfob.toString());
             Request request = new Request.Builder()
                     .url(REQUEST_URL)
-                    .method("POST", body1)
-                    .post(body1)
+                    .method("POST", requestBody)
+                    .post(requestBody)
                     .build();
             Log.d("requestBody",jsonObjectforGetKeyfob.toString());
             try (Response response = client.newCall(request).execute()) {

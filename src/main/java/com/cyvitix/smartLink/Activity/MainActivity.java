@@ -133,8 +133,8 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
                     setBluetoothStatusOn();
                     // When Bluetooth comes back on, other components are told through the local
                     // RestartServices broadcast.
-                    Intent intent1 = new Intent("RestartServices");
-                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent1);
+                    Intent restartServices = new Intent("RestartServices");
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(restartServices);
                     Log.d("BluetoothMain","MainActivity");
                 }
 
@@ -202,8 +202,6 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
 
         Log.d("currentTime", ""+currentTime);
         Log.d("last login", lastLogin+" "+currentTime);
-
-        boolean serviceRunning = Utils.isServiceRunning(this, TagLinkService.class);
 
         // Each of the three checks sends the user to OTPActivity and closes this screen. Only when
         // none applies is the last-login time refreshed, so the window slides forward with each
@@ -333,16 +331,14 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
         long lastLogin = applicationSettings.getAppSetting(ApplicationSettings.LONG_LAST_LOGIN);
         // minutes, in seconds as onCreate counts them
         long newLogout = applicationSettings.getAppSetting(ApplicationSettings.LONG_LOGOUT)*60L;
-        boolean bool = applicationSettings.getAppSettingBoolean(ApplicationSettings.BOOL_LOGOUT);
+        boolean logoutEnabled = applicationSettings.getAppSettingBoolean(ApplicationSettings.BOOL_LOGOUT);
 
         Log.d("currentTime", currentTime+"");
         Log.d("last login", lastLogin+"");
 
-        boolean serviceRunning = Utils.isServiceRunning(this, TagLinkService.class);
-
         // This check applies only while BOOL_LOGOUT is set; otherwise the timestamp is just
         // refreshed.
-        if(currentTime - lastLogin > newLogout && bool) {
+        if(currentTime - lastLogin > newLogout && logoutEnabled) {
             Intent intent = new Intent(MainActivity.this, OTPActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Log.d("OTPActivity", "onResume1");
@@ -412,9 +408,9 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
             if (ApplicationSettings.PAIR_KEYFOB_AFTER_SBM_CONNECT && !ApplicationSettings.BARCODE_SCAN) {
                 Log.d("onResume", "ShowSBM");
                 force_disconnect_button.setVisibility(View.VISIBLE);
-                ShowSBMDetailsFragment ddf = new ShowSBMDetailsFragment();
+                ShowSBMDetailsFragment sbmDetails = new ShowSBMDetailsFragment();
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.replace(R.id.container_fragment, ddf, "show sbm fragment");
+                transaction.replace(R.id.container_fragment, sbmDetails, "show sbm fragment");
                 transaction.commit();
             } else {
                 Log.d("onResume", "EnterSBM");
@@ -458,12 +454,12 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
         Log.d("onMenu","show");
-        boolean bool = applicationSettings.getAppSettingBoolean(ApplicationSettings.BOOL_BARCODE);
+        boolean barcodeMode = applicationSettings.getAppSettingBoolean(ApplicationSettings.BOOL_BARCODE);
         boolean isUnderUI = applicationSettings.getAppSettingBoolean(ApplicationSettings.BOOL_UI);
         boolean logout = applicationSettings.getAppSettingBoolean(ApplicationSettings.BOOL_LOGOUT);
         // Items are addressed by position, so this depends on the item order in menu_main, and at
         // least eight items must exist or getItem throws. Both branches hide items 0 and 1.
-        if(bool) {
+        if(barcodeMode) {
             menu.getItem(1).setVisible(false);
             menu.getItem(0).setVisible(false);
         }
@@ -543,8 +539,8 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
                 break;
 
             case R.id.addBike:
-                Intent addtag =new Intent(this, AddBike.class);
-                startActivity(addtag);
+                Intent addBike =new Intent(this, AddBike.class);
+                startActivity(addBike);
                 break;
 
             case R.id.logout:
@@ -552,13 +548,13 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
                 break;
 
             case R.id.resetRssi:
-                Intent i =new Intent(this, ResetRssiActivity.class);
-                startActivity(i);
+                Intent resetRssi =new Intent(this, ResetRssiActivity.class);
+                startActivity(resetRssi);
                 break;
 
             case R.id.setGeofence:
-                Intent ix =new Intent(this, SetGeofenceActivity.class);
-                startActivity(ix);
+                Intent setGeofence =new Intent(this, SetGeofenceActivity.class);
+                startActivity(setGeofence);
                 break;
 
 
@@ -615,7 +611,6 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
             // Logout waits 70 units of Utils.delay after the warning toast, so the notice is seen
             // before the switch to OTPActivity.
             if("Auth_Expired".equals(intent.getAction())){
-                ApplicationSettings.getSharedPref(getApplicationContext(),"sasKey");
                 // The next login re-creates the PIN (OTPActivity's expired-auth path).
                 applicationSettings.setAppSetting(ApplicationSettings.BOOL_AUTH_EXPIRED, true);
                 Toast.makeText(getApplicationContext(),"Session will be logged out in 1min",Toast.LENGTH_LONG).show();
@@ -639,7 +634,6 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
             }
 
             if("Device_deleted".equals(intent.getAction())){
-                ApplicationSettings.getSharedPref(getApplicationContext(),"sasKey");
                 // The next login starts again from the OTP.
                 applicationSettings.setAppSetting(ApplicationSettings.BOOL_IOT_DEVICE_DELETED, true);
                 Toast.makeText(getApplicationContext(),"Session will be logged out in 1min",Toast.LENGTH_LONG).show();
@@ -979,9 +973,9 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
 
         if(ApplicationSettings.PAIR_KEYFOB_AFTER_SBM_CONNECT){
             Log.d("onResumeClick", "SBMFragmnet123");
-            ShowSBMDetailsFragment ddf = new ShowSBMDetailsFragment();
+            ShowSBMDetailsFragment sbmDetails = new ShowSBMDetailsFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.container_fragment, ddf,"show sbm fragment");
+            transaction.add(R.id.container_fragment, sbmDetails,"show sbm fragment");
             transaction.commit();
         }
         else{
@@ -1097,8 +1091,7 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
         @Override
         protected Boolean doInBackground(Void... voids) {
 
-            boolean result = ci.postBackupToCloud();
-            return result;
+            return ci.postBackupToCloud();
         }
 
         @Override
@@ -1121,7 +1114,7 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
         @Override
         protected Boolean doInBackground(Void... params) {
             List<PostMessageData> postMessages = ci.getAllPostMessages();
-            List<JSONObject> jsonArray = new ArrayList<>();
+            List<JSONObject> messages = new ArrayList<>();
             // A null list from getAllPostMessages is posted as an empty list.
             if(postMessages!=null) {
                 for (PostMessageData messageData : postMessages) {
@@ -1130,7 +1123,7 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
                         // Stored messages that are not valid JSON are skipped without notice; the
                         // rest are still sent.
                         jsonObject = new JSONObject(messageData.getPostMessage());
-                        jsonArray.add(jsonObject);
+                        messages.add(jsonObject);
                     }
                     catch (JSONException e){
 
@@ -1140,7 +1133,7 @@ public class MainActivity extends AppCompatActivity implements RecordKeyFetch.Fe
             }
 
             // All messages go in one call, and the result picks the notification text.
-            return ci.postSynchronousToCloud(jsonArray);
+            return ci.postSynchronousToCloud(messages);
 
         }
 

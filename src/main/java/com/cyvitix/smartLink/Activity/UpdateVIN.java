@@ -76,19 +76,19 @@ public class UpdateVIN extends AppCompatActivity {
                 //send write mode to SBM with the same VIN
                 if (existingVIN != null && existingVIN.equalsIgnoreCase(enterVIN.getText().toString())) {
                     Log.d("SendLearnMode1", "SentLearnMode_1");
-                    _sendLearnMode();
+                    sendLearnMode();
                     return;
                 }
                 // Only a non-blank VIN that differs from the existing one sets calledApi. The
                 // upload happens after the SBM confirms the write.
                 if (enterVIN.getText().toString().trim().length() > 0) {
-                    _sendLearnMode();
+                    sendLearnMode();
                     calledApi = true;
                     return;
                 } else {
                     // A blank field still triggers learn mode, with no upload afterwards.
                     Log.d("SendLearnMode3", "SentLearnMode_3");
-                    _sendLearnMode();
+                    sendLearnMode();
                 }
             }
         });
@@ -134,8 +134,7 @@ public class UpdateVIN extends AppCompatActivity {
                         progressDialog.setCanceledOnTouchOutside(false);
                         progressDialog.setCancelable(false);
                         progressDialog.setMessage("Redirecting to Homepage");
-                        Context ctx = getApplicationContext();
-                        new SBMDetailsVINFetchTask(ctx).execute((Void) null);
+                        new SBMDetailsVINFetchTask(getApplicationContext()).execute((Void) null);
                     }
                 } else {
                     Log.d("VINDidNotPairedSbm", "VIN didn't paired with SBM");
@@ -176,10 +175,10 @@ public class UpdateVIN extends AppCompatActivity {
      */
     private void onRefreshTokenExpired() {
         stopService(new Intent(UpdateVIN.this, TagLinkService.class));
-        Intent intent0 = new Intent(UpdateVIN.this, OTPActivity.class);
+        Intent intent = new Intent(UpdateVIN.this, OTPActivity.class);
         Log.d("OTPActivity", "onClickLogout");
-        intent0.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent0);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
         ApplicationSettings settings = new ApplicationSettings(UpdateVIN.this);
         settings.setAppSetting(ApplicationSettings.LONG_LAST_LOGIN, 0L);
         finish();
@@ -189,7 +188,7 @@ public class UpdateVIN extends AppCompatActivity {
      * The dialog cannot be dismissed, so the screen stays blocked until "vinwritten" or
      * "disconnectsbm" cancels it.
      */
-    void _sendLearnMode() {
+    void sendLearnMode() {
         progressDialog.show();
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
@@ -199,8 +198,7 @@ public class UpdateVIN extends AppCompatActivity {
         // The "1" flag tells the receiver of "sendlearnmode" to write, not only to enter learn
         // mode.
         intent.putExtra("learnWrite", "1");
-        Context mContext = getApplicationContext();
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
 
@@ -224,19 +222,16 @@ public class UpdateVIN extends AppCompatActivity {
          */
         private Boolean uploadVIN(String value) {
 
-            ApplicationSettings settings = new ApplicationSettings(getApplicationContext());
-            settings.getAppSettingString(ApplicationSettings.LOGIN_USER_ID);
-            settings.getAppSettingString(ApplicationSettings.STRING_COMPANY_NAME);
             String url = "https://api.vendor.example/external/sbm/sbm";
 
-            JSONObject obj = new JSONObject();
+            JSONObject functionality = new JSONObject();
             JSONObject func_VINjson = new JSONObject();
             try {
                 // The body is {"sbm_id": n, "functionality": {"vin": value}}. If SBM_ID is not an
                 // integer, the exception is only logged. Neither key is added, so "{}" is sent.
                 func_VINjson.put("sbm_id", Integer.parseInt(ApplicationSettings.SBM_ID));
-                obj.put("vin", value);
-                func_VINjson.put("functionality", obj);
+                functionality.put("vin", value);
+                func_VINjson.put("functionality", functionality);
             } catch (Exception e) {
                 System.out.println("UploadFunctionality " + e);
             }
@@ -314,8 +309,6 @@ public class UpdateVIN extends AppCompatActivity {
          */
         private int fetchSBM() {
             ApplicationSettings settings = new ApplicationSettings(context);
-            settings.getAppSettingString(ApplicationSettings.LOGIN_USER_ID);
-            settings.getAppSettingString(ApplicationSettings.STRING_COMPANY_NAME);
             String url = "https://api.vendor.example/external/sbm/sbmTree?barcode=" + ApplicationSettings.SBM_BARCODE;
             Request request = new Request.Builder()
                     .url(url)

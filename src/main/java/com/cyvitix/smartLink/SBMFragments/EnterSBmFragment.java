@@ -153,10 +153,6 @@ public class EnterSBmFragment extends Fragment {
         addOnClickListenerofKeyFobBarcode();
         addOnClickListenerofSubmit();
 
-        ApplicationSettings.getSharedPref(getActivity(),"gatewayId");
-        ApplicationSettings.getSharedPref(getActivity(),"sasKey");
-        ApplicationSettings.getSharedPref(getActivity(),"iotHost");
-
         return view;
     }
 
@@ -496,8 +492,6 @@ public class EnterSBmFragment extends Fragment {
         private int fetchSBM(String queryParam, String sbmValue) {
 
             ApplicationSettings smarcellUser = new ApplicationSettings(context);
-            smarcellUser.getAppSettingString(ApplicationSettings.ACCESS_TOKEN);
-            smarcellUser.getAppSettingString(ApplicationSettings.REFRESH_TOKEN);
 
             // Query value is encoded so user input cannot alter the request
             HttpUrl URL = HttpUrl.parse("https://api.sbm-portal.example/external/sbm/sbmTree").newBuilder()
@@ -530,7 +524,7 @@ public class EnterSBmFragment extends Fragment {
                                     return  2;
 
                             try {
-                                JSONArray sbmDataArray = (JSONArray) result.getJSONArray("data");
+                                JSONArray sbmDataArray = result.getJSONArray("data");
                                 // no record is no SBM to connect to
                                 if (sbmDataArray.length() == 0) {
                                     return 2;

@@ -105,9 +105,9 @@ public class ShowSBMDetailsFragment extends Fragment{
                 // commitAllowingStateLoss lets the swap back to barcode entry happen even after
                 // state has been saved.
                 if (getFragmentManager() != null) {
-                    Intent intent1 = new Intent("visibledisconnectbutton");
-                    intent1.putExtra("hide_button", true);
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent1);
+                    Intent hideButton = new Intent("visibledisconnectbutton");
+                    hideButton.putExtra("hide_button", true);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(hideButton);
                     EnterSBmFragment addFragment = new EnterSBmFragment();
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.container_fragment, addFragment, "enter sbm fragment");
@@ -185,13 +185,13 @@ public class ShowSBMDetailsFragment extends Fragment{
                 Log.d("BikeStarted", "OpenVINPage"  );
                 progressDialog.cancel();
                 Context mcontext= ShowSBMDetailsFragment.this.getContext();
-                Intent intent1 = new Intent(mcontext, UpdateVIN.class);
+                Intent updateVin = new Intent(mcontext, UpdateVIN.class);
                 // The existing VIN is passed only when the cloud functionality JSON supplied one,
                 // so UpdateVIN receives no "vin" extra otherwise.
                 if (existingVIN != null){
-                    intent1.putExtra("vin",existingVIN);
+                    updateVin.putExtra("vin",existingVIN);
                 }
-                ShowSBMDetailsFragment.this.startActivity(intent1);
+                ShowSBMDetailsFragment.this.startActivity(updateVin);
 
             }
             if ("BikeStopped".equals(intent.getAction())) {
@@ -208,8 +208,8 @@ public class ShowSBMDetailsFragment extends Fragment{
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage("Updating firmware version on Cloud");
-                UploadSbmFunctionality UpdatefirmwareVersion = new UploadSbmFunctionality(true,ApplicationSettings.FIRMWARE_VERSION,false);
-                UpdatefirmwareVersion.execute((Void) null);
+                UploadSbmFunctionality updateFirmwareVersion = new UploadSbmFunctionality(true,ApplicationSettings.FIRMWARE_VERSION,false);
+                updateFirmwareVersion.execute((Void) null);
             }
             if ("keyfobNotPaired".equals(intent.getAction())) {
                 Log.d("KeyfobNotDeleted", "Keyfob not deleted on SBM"  );
@@ -344,15 +344,15 @@ public class ShowSBMDetailsFragment extends Fragment{
                     dataKeyfob = jsonObj.getString("keyfobs_mapped").replaceAll("^\"+|\"+$","");
                     System.out.println("keyfobs_mapped: "+dataKeyfob);
                     String functionality = jsonObj.getString("functionality");
-                    String functionality1 = functionality.replaceAll("^\"+|\"+$","");
-                    System.out.println("Immobili-Result: "+functionality1);
+                    String functionalityJson = functionality.replaceAll("^\"+|\"+$","");
+                    System.out.println("Immobili-Result: "+functionalityJson);
                     ApplicationSettings applicationSettings = new  ApplicationSettings(getContext());
                     System.out.println("LOGIN_USER_ID : " + applicationSettings.getAppSettingString(ApplicationSettings.LOGIN_USER_ID));
                     // This checks the unstripped value. org.json's getString returns the text
                     // "null" for a JSON null, which is why every optional field here is compared
                     // with "null" rather than with Java null.
                     if (!functionality.equalsIgnoreCase("null")) {
-                        JSONObject keyfobJsonData = new JSONObject(functionality1);
+                        JSONObject keyfobJsonData = new JSONObject(functionalityJson);
                         if (keyfobJsonData.has("vin") && !keyfobJsonData.getString("vin").equals("null")){
                             sbModel.setVIN(keyfobJsonData.getString("vin"));
                             existingVIN = sbModel.getVIN();
@@ -649,7 +649,7 @@ public class ShowSBMDetailsFragment extends Fragment{
                 Log.d("ExceptionGetBattery", e.toString());
             }
             // The body has the shape {"filters":{"client_id":["SBM barcode","fob name",...]}}.
-            RequestBody requestBody = RequestBody.create((MediaType.parse("application/json")), postData.toString());
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), postData.toString());
             Request request = new Request.Builder()
                     .url(apiurl)
                     .method("POST", requestBody)
@@ -665,9 +665,9 @@ public class ShowSBMDetailsFragment extends Fragment{
                     Log.d("BodyGetBattery", "" + jsonObject);
                     if (jsonObject.get("status").toString().equalsIgnoreCase("success")) {
                         try {
-                            JSONArray parseObject = jsonObject.getJSONArray("data");
-                            for (int i = 0; i < parseObject.length(); i++) {
-                                JSONObject jsonKeyfobData = parseObject.getJSONObject(i);
+                            JSONArray batteryEntries = jsonObject.getJSONArray("data");
+                            for (int i = 0; i < batteryEntries.length(); i++) {
+                                JSONObject jsonKeyfobData = batteryEntries.getJSONObject(i);
                                 BatteryStatus batteryStatus = new BatteryStatus();
                                 // The SBM's own entry gives the SBM battery level, so KeyfobData
                                 // holds only keyfob entries. A keyfob with a null battery_level is
@@ -706,8 +706,8 @@ public class ShowSBMDetailsFragment extends Fragment{
                             // battery level, so success does not imply that KeyfobData is
                             // non-empty.
                             checkFlag=true;
-                        } catch (JSONException jsonArray) {
-                            Log.d("sbmPairKey",""+jsonArray);
+                        } catch (JSONException e) {
+                            Log.d("sbmPairKey",""+e);
                             checkFlag = false;
                         }
                     }
@@ -893,7 +893,7 @@ public class ShowSBMDetailsFragment extends Fragment{
 
         private int fetchSBM(String barcode) {
             //sbm details
-            int status1 = 2;
+            int status = 2;
             ApplicationSettings applicationSettings = new  ApplicationSettings(getContext());
             String loginId = applicationSettings.getAppSettingString(ApplicationSettings.LOGIN_USER_ID);
             String companyName = applicationSettings.getAppSettingString(ApplicationSettings.STRING_COMPANY_NAME);
@@ -918,21 +918,21 @@ public class ShowSBMDetailsFragment extends Fragment{
                                 // The list is saved under the same preference that onCreateView
                                 // reads, so the replacement fragment below shows fresh data.
                                 applicationSettings.setSbmDatalistPref(context, sbmDataList.toString());
-                                status1 = 1;
-                            } catch (JSONException jsonArray) {
-                                Log.d("sbmP",""+jsonArray);
-                                status1 = 2;
+                                status = 1;
+                            } catch (JSONException e) {
+                                Log.d("sbmP",""+e);
+                                status = 2;
                             }
                         }
                     }
                 } else {
-                    status1 = 2;
+                    status = 2;
                 }
 
             } catch (Exception e) {
                 Log.d("login exception",e.toString());
             }
-            return status1;
+            return status;
         }
 
         @Override
@@ -984,8 +984,6 @@ public class ShowSBMDetailsFragment extends Fragment{
             String loginId = applicationSettings.getAppSettingString(ApplicationSettings.LOGIN_USER_ID);
             String companyName = applicationSettings.getAppSettingString(ApplicationSettings.STRING_COMPANY_NAME);
             JSONObject postData= new JSONObject();
-            int[] ids = new int[1];
-            ids[0] = id;
             try {
                 JSONArray keyfobIdArray = new JSONArray();
                 keyfobIdArray.put(id);
@@ -995,14 +993,14 @@ public class ShowSBMDetailsFragment extends Fragment{
                 Log.d("ExceptionAddKeyfob",e.toString());
             }
             // The body has the shape {"id":[id]}, sent as a PUT.
-            RequestBody requestBody = RequestBody.create((MediaType.parse("application/json")), postData.toString());
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), postData.toString());
             Request request = new Request.Builder()
                     .url(apiurl)
                     .method("PUT", requestBody)
                     .put(requestBody)
                     .build();
             Log.d("requestBodyDelete",postData.toString() + " " + request.url() + " " + request.headers() + " " + request);
-            boolean success1 = false;
+            boolean deleted = false;
             try (Response response = client.newCall(request).execute()) {
                 Log.d("ResponseDeleteKeyfob1", response.code() + "" + response);
                 if (response.code() == 200) {
@@ -1018,7 +1016,7 @@ public class ShowSBMDetailsFragment extends Fragment{
                             int failed = jsonObj.getInt("failed");
                             if (success == 1 && failed == 0) {
                                 Log.d("ResponseDeleteKeyfob6", "" + success + failed);
-                                success1 = true;
+                                deleted = true;
                             }
                         }
                     }
@@ -1027,7 +1025,7 @@ public class ShowSBMDetailsFragment extends Fragment{
             catch (Exception e) {
                 Log.d("login exception",e.toString());
             }
-            return success1;
+            return deleted;
         }
 
         @Override
@@ -1101,7 +1099,7 @@ public class ShowSBMDetailsFragment extends Fragment{
             catch (Exception e) {
                 System.out.println("UploadFunctionality " + e);
             }
-            RequestBody requestBody = RequestBody.create((MediaType.parse("application/json")), postData.toString());
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), postData.toString());
             Request request = new Request.Builder()
                     .url(apiurl)
                     .method("PUT", requestBody)
