@@ -41,10 +41,10 @@ public class AddBike extends AppCompatActivity {
         TagStrings.add("F0:30:18:C9:06:70");
         TagStrings.add("E0:F4:63:7C:F9:60");
         TagStrings.add("F8:51:A6:C1:D0:4B");
-        mTaglist = (AutoCompleteTextView) findViewById(R.id.Add_Bike_Tagname_AutoCompleteTextview);
-        mTaglistDropdown = (ImageButton) findViewById(R.id.Add_Bike_Tagname_ImageButton);
-        mBikeName = (EditText)findViewById(R.id.BikeNameEditText);
-        mAddBikeButton = (Button)findViewById(R.id.Add_Bike_Button);
+        mTaglist = findViewById(R.id.Add_Bike_Tagname_AutoCompleteTextview);
+        mTaglistDropdown = findViewById(R.id.Add_Bike_Tagname_ImageButton);
+        mBikeName = findViewById(R.id.BikeNameEditText);
+        mAddBikeButton = findViewById(R.id.Add_Bike_Button);
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         ApplicationSettings applicationSettings = new ApplicationSettings(getApplicationContext());
 

@@ -45,7 +45,7 @@ public class ResetRssiActivity extends AppCompatActivity {
 
 
 
-        picker1=  (NumberPicker) findViewById(R.id.number_picker);
+        picker1=  findViewById(R.id.number_picker);
         picker1.setMaxValue(5);
         picker1.setMinValue(0);
 

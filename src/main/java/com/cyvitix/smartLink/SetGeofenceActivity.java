@@ -39,17 +39,17 @@ public class SetGeofenceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_geofence);
 
-        latEdit = (AppCompatEditText) findViewById(R.id.customer_edit);
-        prevVAlue = (AppCompatTextView) findViewById(R.id.prevValue);
+        latEdit = findViewById(R.id.customer_edit);
+        prevVAlue = findViewById(R.id.prevValue);
         latEdit.setText(ApplicationSettings.LAST_KNOWN_LATITUDE);
         latitude = ApplicationSettings.LAST_KNOWN_LATITUDE;
-        longEdit = (AppCompatEditText) findViewById(R.id.user_edit);
+        longEdit = findViewById(R.id.user_edit);
         longEdit.setText(ApplicationSettings.LAST_KNOWN_LONGITUDE);
         longitude = ApplicationSettings.LAST_KNOWN_LONGITUDE;
         Log.d("accuracy", "" + ApplicationSettings.LAST_KNOWN_ACCURACY);
-        radiusEdit = (AppCompatEditText) findViewById(R.id.staff_id_edit);
-        validityEdit = (AppCompatEditText) findViewById(R.id.staff_id_edit1);
-        setButton = (AppCompatButton) findViewById(R.id.set_button);
+        radiusEdit = findViewById(R.id.staff_id_edit);
+        validityEdit = findViewById(R.id.staff_id_edit1);
+        setButton = findViewById(R.id.set_button);
 
         ApplicationSettings applicationSettings = new ApplicationSettings(getApplicationContext());
 

@@ -268,13 +268,13 @@ public class SmartBike extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_smart_bike, container, false);
 
-        BikeStatus = (TextView) view.findViewById(R.id.bikeStatusTextView);
-        BikeRangeStatus = (TextView) view.findViewById(R.id.bikeRangeStatusTextView);
-        geofenceBreachText = (TextView) view.findViewById(R.id.geofenceBreachTextView);
-        geofenceValidityText = (TextView) view.findViewById(R.id.geofenceValidityTextView);
-        addressText = (TextView) view.findViewById(R.id.address);
+        BikeStatus = view.findViewById(R.id.bikeStatusTextView);
+        BikeRangeStatus = view.findViewById(R.id.bikeRangeStatusTextView);
+        geofenceBreachText = view.findViewById(R.id.geofenceBreachTextView);
+        geofenceValidityText = view.findViewById(R.id.geofenceValidityTextView);
+        addressText = view.findViewById(R.id.address);
         addressText.setText(address);
-        mSpinner = (Spinner) view.findViewById(R.id.spinner);
+        mSpinner = view.findViewById(R.id.spinner);
         mConnectableTags = new ArrayList<>();
         mConnectableTags.add("BIKE 1");
         mConnectableTags.add("BIKE 2");
@@ -291,7 +291,7 @@ public class SmartBike extends Fragment {
         BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
 
-        StartStopBike = (Button) view.findViewById(R.id.bikeStartStopButton);
+        StartStopBike = view.findViewById(R.id.bikeStartStopButton);
 
 
         // Paired with the unregister in onDestroy. Registering in onResume instead would register

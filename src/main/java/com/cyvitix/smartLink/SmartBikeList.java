@@ -135,7 +135,7 @@ public class SmartBikeList extends Fragment {
 
         applicationSettings = new ApplicationSettings(getActivity().getApplicationContext());
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.SmartBikeList_RecyclerView);
+        recyclerView = view.findViewById(R.id.SmartBikeList_RecyclerView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context.getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
 

@@ -250,7 +250,7 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                     } catch (Exception e){}
                 }
 
-                NumberPicker numberPicker = (NumberPicker) dialogView.findViewById(R.id.number_picker);
+                NumberPicker numberPicker = dialogView.findViewById(R.id.number_picker);
                 numberPicker.setMaxValue(5);
                 numberPicker.setMinValue(0);
                 // Maps the saved threshold onto a picker index as (threshold + 100) / 5.
@@ -338,18 +338,18 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setView(dialogView);
 
-                final AppCompatEditText latEdit = (AppCompatEditText) dialogView.findViewById(R.id.customer_edit);
-                final AppCompatTextView prevValue = (AppCompatTextView) dialogView.findViewById(R.id.prevValue);
+                final AppCompatEditText latEdit = dialogView.findViewById(R.id.customer_edit);
+                final AppCompatTextView prevValue = dialogView.findViewById(R.id.prevValue);
                 latEdit.setText(ApplicationSettings.LAST_KNOWN_LATITUDE);
 
-                final AppCompatEditText longEdit = (AppCompatEditText) dialogView.findViewById(R.id.user_edit);
+                final AppCompatEditText longEdit = dialogView.findViewById(R.id.user_edit);
                 longEdit.setText(ApplicationSettings.LAST_KNOWN_LONGITUDE);
 
                 Log.d("accuracy",ApplicationSettings.LAST_KNOWN_ACCURACY + "");
 
-                final AppCompatEditText radiusEdit = (AppCompatEditText) dialogView.findViewById(R.id.staff_id_edit);
+                final AppCompatEditText radiusEdit = dialogView.findViewById(R.id.staff_id_edit);
 
-                final AppCompatEditText validityEdit = (AppCompatEditText) dialogView.findViewById(R.id.staff_id_edit1);
+                final AppCompatEditText validityEdit = dialogView.findViewById(R.id.staff_id_edit1);
 
                 final SmartDatabaseHandler dbHandler = new SmartDatabaseHandler(context);
                 String gfParams = dbHandler.getGeofenceParameters(holder.addressText.getText().toString());
@@ -886,22 +886,22 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
          */
         public SmartBikeListViewHolder(View smartbikeviewHolder ) {
             super(smartbikeviewHolder);
-            BikeName=(TextView)smartbikeviewHolder.findViewById(R.id.bikeName);
-            BikeStatus = (TextView)smartbikeviewHolder.findViewById(R.id.bikeStatusTextView);
-            BikeRangeStatus = (TextView)smartbikeviewHolder.findViewById(R.id.bikeRangeStatusTextView);
-            geofenceBreachText = (TextView)smartbikeviewHolder.findViewById(R.id.geofenceBreachTextView);
-            geofenceValidityText = (TextView)smartbikeviewHolder.findViewById(R.id.geofenceValidityTextView);
-            addressText = (TextView)smartbikeviewHolder.findViewById(R.id.address);
+            BikeName=smartbikeviewHolder.findViewById(R.id.bikeName);
+            BikeStatus = smartbikeviewHolder.findViewById(R.id.bikeStatusTextView);
+            BikeRangeStatus = smartbikeviewHolder.findViewById(R.id.bikeRangeStatusTextView);
+            geofenceBreachText = smartbikeviewHolder.findViewById(R.id.geofenceBreachTextView);
+            geofenceValidityText = smartbikeviewHolder.findViewById(R.id.geofenceValidityTextView);
+            addressText = smartbikeviewHolder.findViewById(R.id.address);
             // The holder's address is empty at creation; binding later writes the bike's MAC over
             // it.
             addressText.setText(address);
-            StartStopBike = (Button)smartbikeviewHolder.findViewById(R.id.bikeStartStopButton);
-            AddKeyFob = (Button)smartbikeviewHolder.findViewById(R.id.addkeyfob);
-            PreferredBike = (CheckBox) smartbikeviewHolder.findViewById(R.id.preferedbike);
-            ConnectDisconnectBike= (Button)smartbikeviewHolder.findViewById(R.id.connectBike);
-            bikeLocation = (ImageButton) smartbikeviewHolder.findViewById(R.id.bikeLocation);
-            bikeGeofence = (ImageButton) smartbikeviewHolder.findViewById(R.id.bikeGeofence);
-            bikeRssi = (ImageButton) smartbikeviewHolder.findViewById(R.id.bikeRssi);
+            StartStopBike = smartbikeviewHolder.findViewById(R.id.bikeStartStopButton);
+            AddKeyFob = smartbikeviewHolder.findViewById(R.id.addkeyfob);
+            PreferredBike = smartbikeviewHolder.findViewById(R.id.preferedbike);
+            ConnectDisconnectBike= smartbikeviewHolder.findViewById(R.id.connectBike);
+            bikeLocation = smartbikeviewHolder.findViewById(R.id.bikeLocation);
+            bikeGeofence = smartbikeviewHolder.findViewById(R.id.bikeGeofence);
+            bikeRssi = smartbikeviewHolder.findViewById(R.id.bikeRssi);
 
             // The threshold is loaded from the app-wide setting when each holder is created. A
             // stored 0 is treated as unset, so the -90 default is kept.
