@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.ParcelUuid;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -135,7 +134,6 @@ public class BtDeviceScan {
                     }
                 }
 
-                final int state = mBluetoothAdapter.getState();
                 currBtStatus = mBluetoothAdapter.getState();
 
             }
@@ -152,8 +150,8 @@ public class BtDeviceScan {
      * mHandler and mCallBackHandler share one looper, so delayed scan starts and result processing
      * run one after another on the same thread.
      */
-    public BtDeviceScan(Context content) {
-        mContext = content;
+    public BtDeviceScan(Context context) {
+        mContext = context;
         final BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
         bluetoothSwitchFlag = false;
@@ -216,15 +214,13 @@ public class BtDeviceScan {
         // Adds filters matching the two tag service UUIDs
         if(qTagWhiteList == null)
             qTagWhiteList = new ArrayList<String>();
-        new ScanFilter.Builder();
         ScanFilter scanFilter = null;
         ScanFilter.Builder setScanFilterBuilder = new ScanFilter.Builder();
-        ParcelUuid wi = ParcelUuid.fromString("0000ab2d-0000-1000-8000-00805f9b34fb");
-        setScanFilterBuilder.setServiceUuid(wi);
+        setScanFilterBuilder.setServiceUuid(ProcessScan.TAG_SERVICE);
         scanFilter = setScanFilterBuilder.build();
         filters.add(scanFilter);
         setScanFilterBuilder = new ScanFilter.Builder();
-        setScanFilterBuilder.setServiceUuid(ParcelUuid.fromString("0000ab37-0000-1000-8000-00805f9b34fb"));
+        setScanFilterBuilder.setServiceUuid(ProcessScan.DEVICE_SERVICE);
         scanFilter = setScanFilterBuilder.build();
         filters.add(scanFilter);
     }

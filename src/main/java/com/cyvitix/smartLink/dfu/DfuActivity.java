@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -250,8 +251,7 @@ public class DfuActivity extends AppCompatActivity {
         mResumed = true;
         if (mDfuCompleted && mDfuError != null && (mDfuCompleted || mDfuError != null)) {
             final NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            // id of the DFU service notification
-            nm.cancel(283);
+            nm.cancel(DfuBaseService.NOTIFICATION_ID);
             mDfuCompleted = false;
             mDfuError = null;
         }
@@ -291,16 +291,16 @@ public class DfuActivity extends AppCompatActivity {
         protected Void doInBackground(final Void... params) {
            long checkPeriod = 1000 * 60 * 30/100;
             Log.d("checkPeriod",checkPeriod+"");
-            final ApplicationSettings as1 = new ApplicationSettings(getApplicationContext());
+            final ApplicationSettings settings = new ApplicationSettings(getApplicationContext());
             boolean flagValue = true;
             for( Map.Entry<String, Boolean> m : flags.entrySet()){
                 if (!m.getValue())
                     flagValue = false;
             }
-                if (flagValue == true){
-                    if (System.currentTimeMillis()-dfuStartTimer> 1000 * 60 * 30/100) {
+                if (flagValue){
+                    if (System.currentTimeMillis()-dfuStartTimer> checkPeriod) {
                         Log.d("stopping DFU", String.valueOf(true));
-                        as1.setAppSetting(ApplicationSettings.BOOL_DFU_ENABLED, false);
+                        settings.setAppSetting(ApplicationSettings.BOOL_DFU_ENABLED, false);
                         Intent intent = new Intent(DfuActivity.this, MainActivity.class);
                         startActivity(intent);
                         finish();
@@ -313,8 +313,7 @@ public class DfuActivity extends AppCompatActivity {
     public class UploadDFUMap extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(final Void... params) {
-            final boolean check = ci.postSynchronousToAzure(loadJSONMap());
-            return check;
+            return ci.postSynchronousToAzure(loadJSONMap());
         }
 
         @Override
@@ -384,8 +383,7 @@ public class DfuActivity extends AppCompatActivity {
 
 // level in percent
         level = (int) Math.floor(level * 100.0 / scale);
-        Pair<Boolean, Integer> btStatus = Pair.create(isCharging, level);
-        return btStatus;
+        return Pair.create(isCharging, level);
     }
 
     private void showToast(final String message) {
@@ -476,9 +474,8 @@ public class DfuActivity extends AppCompatActivity {
     }
 
     private JSONObject loadJSONMap(){
-        HashMap<String,Boolean> outputMap = new HashMap<>();
         SharedPreferences pSharedPref = getApplicationContext().getSharedPreferences("DfuMap", Context.MODE_PRIVATE);
-        SharedPreferences pSharedPref1 = getApplicationContext().getSharedPreferences("FileMap", Context.MODE_PRIVATE);
+        SharedPreferences fileMapPref = getApplicationContext().getSharedPreferences("FileMap", Context.MODE_PRIVATE);
         JSONObject dfuJSONObject = new JSONObject();
         String gwId = new ApplicationSettings(this).getAppSettingString(ApplicationSettings.STRING_GATEWAY_ID);
         JSONObject gwNetInfoJson = formNetworkInfoJsonObject(getApplicationContext());
@@ -488,11 +485,11 @@ public class DfuActivity extends AppCompatActivity {
                 dfuJSONObject.put("GwId", gwId);
                 dfuJSONObject.put("GwTs", Utils.getUtcDatetimeAsString());
                 dfuJSONObject.put("GwBat", btStatus.second);
-                String jsonString1 = pSharedPref1.getString("file_map", (new JSONObject()).toString());
-                JSONObject jsonObject1 = new JSONObject(jsonString1);
+                String fileMapString = fileMapPref.getString("file_map", (new JSONObject()).toString());
+                JSONObject dfuData = new JSONObject(fileMapString);
                 JSONObject dataJsonObject = new JSONObject();
 
-                dataJsonObject.put("DfuData", jsonObject1);
+                dataJsonObject.put("DfuData", dfuData);
                 dfuJSONObject.put("Data", dataJsonObject);
                 if(gwNetInfoJson == null) dfuJSONObject.put("GwNetInfo", JSONObject.NULL);
                 else dfuJSONObject.put("GwNetInfo", gwNetInfoJson);

@@ -18,19 +18,18 @@ public class DfuDevice {
     }
 
     public static String calculateBootAddress(String macAddress){
-        macAddress.replace(":","");
         Long mac = Long.parseLong(macAddress.replace(":", ""), 16) + 1;
 
         StringBuilder macAddressString = new StringBuilder();
-            int ii = 0;
+            int index = 0;
             // twelve digits, leading zeros kept
             for (char addressByte : String.format("%012X", mac).toCharArray()){
             macAddressString.append(addressByte);
 
-            if (ii > 0 && ii < 10 && ii % 2 == 1){
+            if (index > 0 && index < 10 && index % 2 == 1){
                 macAddressString.append(":");
             }
-            ii++;
+            index++;
         }
         return macAddressString.toString();
     }
@@ -48,18 +47,17 @@ public class DfuDevice {
     }
 
     public static String calculateOriginalAddress(String macAddress){
-        macAddress.replace(":","");
         Long mac = Long.parseLong(macAddress.replace(":", ""), 16) - 1;
 
         StringBuilder macAddressString = new StringBuilder();
-        int ii = 0;
+        int index = 0;
         for (char addressByte : String.format("%012X", mac).toCharArray()){
             macAddressString.append(addressByte);
 
-            if (ii > 0 && ii < 10 && ii % 2 == 1){
+            if (index > 0 && index < 10 && index % 2 == 1){
                 macAddressString.append(":");
             }
-            ii++;
+            index++;
         }
         return macAddressString.toString();
 
