@@ -22,22 +22,22 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             return;
 
         }
-        int Enter_Exit = geofencingEvent.getGeofenceTransition();
-        switch (Enter_Exit){
+        int transition = geofencingEvent.getGeofenceTransition();
+        switch (transition){
             case Geofence.GEOFENCE_TRANSITION_ENTER:
             case Geofence.GEOFENCE_TRANSITION_DWELL:
-                Log.d("geofence",Enter_Exit +" ");
+                Log.d("geofence",transition +" ");
                 Toast.makeText(context,"Inside Geofence",Toast.LENGTH_SHORT).show();
-                Intent intentA=new Intent("intent_breach_geofence");
-                intentA.putExtra("value",0);
-                LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intentA);
+                Intent inside=new Intent("intent_breach_geofence");
+                inside.putExtra("value",0);
+                LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(inside);
 
                 break;
             case Geofence.GEOFENCE_TRANSITION_EXIT:
-                Log.i("geofenceExit",Enter_Exit +" ");
-                Intent intentB=new Intent("intent_breach_geofence");
-                intentB.putExtra("value",1);
-                LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intentB);
+                Log.i("geofenceExit",transition +" ");
+                Intent outside=new Intent("intent_breach_geofence");
+                outside.putExtra("value",1);
+                LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(outside);
 
         }
     }

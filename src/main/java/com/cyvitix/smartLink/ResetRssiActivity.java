@@ -15,7 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 public class ResetRssiActivity extends AppCompatActivity {
 
     private Button resetButton;
-    private NumberPicker picker1;
+    private NumberPicker numberPicker;
     private TextView currentRssiText;
     TextView BikeRangeInfo;
 
@@ -45,25 +45,25 @@ public class ResetRssiActivity extends AppCompatActivity {
 
 
 
-        picker1=  findViewById(R.id.number_picker);
-        picker1.setMaxValue(5);
-        picker1.setMinValue(0);
+        numberPicker=  findViewById(R.id.number_picker);
+        numberPicker.setMaxValue(5);
+        numberPicker.setMinValue(0);
 
-        picker1.setValue((int) (100+currentValue)/5);
+        numberPicker.setValue((int) (100+currentValue)/5);
 
         pickerVals = new String[]{"-100","-95","-90","-85","-80","-75"};
-        picker1.setDisplayedValues(pickerVals);
+        numberPicker.setDisplayedValues(pickerVals);
 
-        pickedInteger    = Long.parseLong(pickerVals[picker1.getValue()]);
+        pickedInteger    = Long.parseLong(pickerVals[numberPicker.getValue()]);
         Log.d("defaultValue",pickedInteger+"");
 
-        picker1.setOnValueChangedListener(new NumberPicker.OnValueChangeListener()
+        numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener()
         {
 
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal)
             {
-                int pickedIndex  = picker1.getValue();
+                int pickedIndex  = numberPicker.getValue();
                 pickedInteger   = Long.parseLong(pickerVals[pickedIndex]);
                 Log.d("picker value",pickerVals[pickedIndex]);
             }

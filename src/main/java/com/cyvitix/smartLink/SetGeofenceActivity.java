@@ -27,7 +27,7 @@ public class SetGeofenceActivity extends AppCompatActivity {
     private AppCompatEditText validityEdit;
     private String validity;
     private Button setButton;
-    private AppCompatTextView prevVAlue;
+    private AppCompatTextView prevValue;
 
     private Pattern pattern = Pattern.compile("-?\\d+(\\.\\d+)?");
 
@@ -40,7 +40,7 @@ public class SetGeofenceActivity extends AppCompatActivity {
         setContentView(R.layout.activity_change_geofence);
 
         latEdit = findViewById(R.id.customer_edit);
-        prevVAlue = findViewById(R.id.prevValue);
+        prevValue = findViewById(R.id.prevValue);
         latEdit.setText(ApplicationSettings.LAST_KNOWN_LATITUDE);
         latitude = ApplicationSettings.LAST_KNOWN_LATITUDE;
         longEdit = findViewById(R.id.user_edit);
@@ -63,10 +63,10 @@ public class SetGeofenceActivity extends AppCompatActivity {
         long secondsDifference = (validity - System.currentTimeMillis() / 1000);
 
         if (validity > 0 && secondsDifference < 0) {
-            prevVAlue.setText("Current Values: \n\n Latitude : " + latitude + " \n Longitude : " + longitude + " \n Radius:" + radius + " \n Validity has expired");
+            prevValue.setText("Current Values: \n\n Latitude : " + latitude + " \n Longitude : " + longitude + " \n Radius:" + radius + " \n Validity has expired");
 
         } else if (validity > 0 && secondsDifference > 0) {
-            prevVAlue.setText("Current Values: \n\n Latitude : " + latitude + " \n Longitude : " + longitude + " \n Radius:" + radius + " \n Expiring in " + minutes + " minutes");
+            prevValue.setText("Current Values: \n\n Latitude : " + latitude + " \n Longitude : " + longitude + " \n Radius:" + radius + " \n Expiring in " + minutes + " minutes");
         }
         addLatEditTextListener();
         addLongEditTextListener();
@@ -79,7 +79,7 @@ public class SetGeofenceActivity extends AppCompatActivity {
         latEdit.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 if(charSequence.length() != 0){
 
@@ -91,7 +91,7 @@ public class SetGeofenceActivity extends AppCompatActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
@@ -106,7 +106,7 @@ public class SetGeofenceActivity extends AppCompatActivity {
         longEdit.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 if(charSequence.length() != 0){
 
@@ -118,7 +118,7 @@ public class SetGeofenceActivity extends AppCompatActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
@@ -133,7 +133,7 @@ public class SetGeofenceActivity extends AppCompatActivity {
         radiusEdit.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 if(charSequence.length() != 0){
 
@@ -145,7 +145,7 @@ public class SetGeofenceActivity extends AppCompatActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
@@ -160,7 +160,7 @@ public class SetGeofenceActivity extends AppCompatActivity {
         validityEdit.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 if(charSequence.length() != 0){
 
@@ -172,7 +172,7 @@ public class SetGeofenceActivity extends AppCompatActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
@@ -210,15 +210,15 @@ public class SetGeofenceActivity extends AppCompatActivity {
                                     if(Double.parseDouble(radius) == 0){
                                         radiusEdit.setError("Radius cannot be zero");
                                     }else {
-                                        long currentTIme = System.currentTimeMillis() / 1000;
+                                        long currentTime = System.currentTimeMillis() / 1000;
 
-                                        long validityTime = currentTIme + (long) (Double.parseDouble(validity) * 60);
+                                        long validityTime = currentTime + (long) (Double.parseDouble(validity) * 60);
 
                                         ApplicationSettings applicationSettings = new ApplicationSettings(getApplicationContext());
                                         applicationSettings.setAppSetting(ApplicationSettings.STRING_GEOFENCE_LATITUDE, latitude);
                                         applicationSettings.setAppSetting(ApplicationSettings.STRING_GEOFENCE_LONGITUDE, longitude);
                                         applicationSettings.setAppSetting(ApplicationSettings.STRING_GEOFENCE_RADIUS, radius);
-                                        applicationSettings.setAppSetting(ApplicationSettings.STRING_GEOFENCE_VALIDITY_TIME, Long.valueOf(validityTime));
+                                        applicationSettings.setAppSetting(ApplicationSettings.STRING_GEOFENCE_VALIDITY_TIME, validityTime);
 
                                         Intent intent = new Intent("intent_set_geofence");
                                         intent.putExtra("latitude", latitude);

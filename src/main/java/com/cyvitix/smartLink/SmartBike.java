@@ -66,7 +66,7 @@ public class SmartBike extends Fragment {
 
     private int bikeOnStatus = -1;
     private boolean connectedFlag = false;
-    private  long lastRssiTIme = System.currentTimeMillis()/1000;
+    private  long lastRssiTime = System.currentTimeMillis()/1000;
     private  Handler handler = new Handler();
 
 
@@ -75,8 +75,8 @@ public class SmartBike extends Fragment {
         public void run() {
 
             // Times are in whole seconds. If no BikeRssi arrives for over 60 s, the range text is
-            // cleared. BikeScanRssi does not refresh lastRssiTIme.
-            if(System.currentTimeMillis()/1000 - lastRssiTIme > 60) {
+            // cleared. BikeScanRssi does not refresh lastRssiTime.
+            if(System.currentTimeMillis()/1000 - lastRssiTime > 60) {
                 BikeRangeStatus.setText("");
             }
             // Reschedules itself, so the check repeats every 60 s until cancelTimer removes it.
@@ -87,11 +87,6 @@ public class SmartBike extends Fragment {
     Runnable toggleBluetooth = new Runnable() {
         @Override
         public void run() {
-
-            if (!connectedFlag ) {
-               Intent intent =  new Intent("RestartScan");
-
-            }
             // Reposts itself, so it runs every 60 s from onCreateView on, until onDestroyView
             // removes it.
             handler.postDelayed(this,60000);
@@ -172,7 +167,7 @@ public class SmartBike extends Fragment {
                 rssi = intent.getIntExtra("rssi",1);
                 // Marks when a connected reading last arrived, for the 60 s staleness check in
                 // checkRssi.
-                lastRssiTIme = System.currentTimeMillis()/1000;
+                lastRssiTime = System.currentTimeMillis()/1000;
                 // 1 is no reading
                 if (rssi == 1)
                     BikeRangeStatus.setText("NOT SEEN");
@@ -297,7 +292,6 @@ public class SmartBike extends Fragment {
         // Paired with the unregister in onDestroy. Registering in onResume instead would register
         // once per resume while unregistering only once.
         registerForLocalBroadcast();
-        BikeStatus.getText();
         applicationSettings = new ApplicationSettings(getActivity().getApplicationContext());
         if (getActivity() != null) {
             long setting = applicationSettings.getAppSetting(ApplicationSettings.STRING_RSSI_SMARTBIKE);
@@ -322,7 +316,6 @@ public class SmartBike extends Fragment {
                 // button label.
                 bikeOnStatus = applicationSettings.getAppSettingInt(ApplicationSettings.STRING_BIKE_ON_STATUS);
                 long validityTime = applicationSettings.getAppSetting(ApplicationSettings.STRING_GEOFENCE_VALIDITY_TIME);
-                long timeDiffinMinutes = (validityTime - (System.currentTimeMillis()/1000))/60;
                 long timeDiffinSeconds = (validityTime - (System.currentTimeMillis()/1000));
                 // validityTime is in epoch seconds, and 0 or less means no validity was set. For
                 // example, a time 90 s in the future gives timeDiffinSeconds 90. Once expired, no
@@ -431,14 +424,7 @@ public class SmartBike extends Fragment {
         final Intent stopServiceIntent = new Intent("StopServices");
         if (getActivity() != null)
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(stopServiceIntent);
-        Utils.delay(1, new Utils.DelayCallback() {
-            @Override
-            public void afterDelay() {
 
-            }
-
-
-        });
         // Scanning restarts on resume only while no bike is connected. A BikeConnected broadcast
         // sets the flag.
         if(!connectedFlag )

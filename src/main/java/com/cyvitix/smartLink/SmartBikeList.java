@@ -52,9 +52,6 @@ public class SmartBikeList extends Fragment {
     Runnable toggleBluetooth = new Runnable() {
         @Override
         public void run() {
-            if (!connectedFlag) {
-                Intent newIntentScan = new Intent("RestartScan");
-            }
             handler.postDelayed(this, 60000L);
         }
     };
@@ -72,12 +69,12 @@ public class SmartBikeList extends Fragment {
         public void onServiceConnected(ComponentName className, IBinder service) {
             Log.d("SmartBikeList", "onServiceConnected: called");
             mBoundService = ((TagLinkService.LocalBinder) service).getService();
-            Intent intent1 = new Intent("BikeConnectable");
-            intent1.putStringArrayListExtra("tags", mConnectionTags);
-            LocalBroadcastManager.getInstance(Objects.requireNonNull(getContext())).sendBroadcast(intent1);
-            Intent intent2 = new Intent("BikeScanable");
-            intent2.putStringArrayListExtra("tags", mScanTags);
-            LocalBroadcastManager.getInstance(Objects.requireNonNull(getContext())).sendBroadcast(intent2);
+            Intent connectable = new Intent("BikeConnectable");
+            connectable.putStringArrayListExtra("tags", mConnectionTags);
+            LocalBroadcastManager.getInstance(Objects.requireNonNull(getContext())).sendBroadcast(connectable);
+            Intent scanable = new Intent("BikeScanable");
+            scanable.putStringArrayListExtra("tags", mScanTags);
+            LocalBroadcastManager.getInstance(Objects.requireNonNull(getContext())).sendBroadcast(scanable);
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -194,23 +191,21 @@ public class SmartBikeList extends Fragment {
 
         // A new adapter is built from a fresh database read on every resume, so rows changed while
         // paused are shown.
-        List<SmartBikeModel> nearestBikeHashMap = new ArrayList<>();
-
-        nearestBikeHashMap = smartDatabaseHandler.getAllSmartBikeData();
+        List<SmartBikeModel> bikes = smartDatabaseHandler.getAllSmartBikeData();
 
 
-        mAdapter = new SmartBikeAdapter(nearestBikeHashMap, getActivity());
+        mAdapter = new SmartBikeAdapter(bikes, getActivity());
 
         recyclerView.setAdapter(mAdapter);
 
         mAdapter.notifyDataSetChanged();
 
-        Intent intent1 = new Intent("BikeConnectable");
-        intent1.putStringArrayListExtra("tags", mConnectionTags);
-        LocalBroadcastManager.getInstance(Objects.requireNonNull(getContext())).sendBroadcast(intent1);
-        Intent intent2 = new Intent("BikeScanable");
-        intent2.putStringArrayListExtra("tags", mScanTags);
-        LocalBroadcastManager.getInstance(Objects.requireNonNull(getContext())).sendBroadcast(intent2);
+        Intent connectable = new Intent("BikeConnectable");
+        connectable.putStringArrayListExtra("tags", mConnectionTags);
+        LocalBroadcastManager.getInstance(Objects.requireNonNull(getContext())).sendBroadcast(connectable);
+        Intent scanable = new Intent("BikeScanable");
+        scanable.putStringArrayListExtra("tags", mScanTags);
+        LocalBroadcastManager.getInstance(Objects.requireNonNull(getContext())).sendBroadcast(scanable);
 
         // Order here is StopServices, then an optional RestartScan, then binding, then setting the
         // static flag. Because the flag is set last, the RestartScan below depends on the value
@@ -222,12 +217,6 @@ public class SmartBikeList extends Fragment {
         Context context = getActivity().getApplicationContext();
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
-        int lengthOfLoop = 1;
-        Utils.delay(lengthOfLoop, new Utils.DelayCallback() {
-            @Override
-            public void afterDelay() {
-            }
-        });
 
         Log.d("Bike_Connection_FlagLi", "" + connectedFlag);
         if (!connectedFlag && ApplicationSettings.FLAG_FOR_RESTART_STOP_SERVICE) {
@@ -252,32 +241,32 @@ public class SmartBikeList extends Fragment {
 
     /**
      * distanceBetween writes the distance in metres to results[0]. Inside means strictly less than
-     * myLimit + distanceToRing, e.g. limit 100 and ring 50 give inside for 120 m and outside for
+     * fenceRadius + accuracy, e.g. radius 100 and accuracy 50 give inside for 120 m and outside for
      * 150 m.
      */
-    public boolean insideGeofence(double myLat, double myLon, double myLimit, double chosenLat, double chosenLon, double distanceToRing) {
-        boolean flag = false;
+    public boolean insideGeofence(double fenceLatitude, double fenceLongitude, double fenceRadius, double currentLatitude, double currentLongitude, double accuracy) {
+        boolean inside = false;
         float[] results = new float[3];
 
-        Location.distanceBetween(myLat, myLon, chosenLat, chosenLon, results);
+        Location.distanceBetween(fenceLatitude, fenceLongitude, currentLatitude, currentLongitude, results);
 
-            if (results[0] < (myLimit + distanceToRing)) {
-                flag = true;
+            if (results[0] < (fenceRadius + accuracy)) {
+                inside = true;
             } else {
-            flag = false;
+            inside = false;
             }
 
-        Log.d("geofenceCalc", myLat + " " + myLon + " " + myLimit + " " + chosenLat + " " + chosenLon + " " + distanceToRing + " " + results[0] + " " + flag);
-        // The breach broadcast and stored setting happen only when distanceToRing is under 500.
+        Log.d("geofenceCalc", fenceLatitude + " " + fenceLongitude + " " + fenceRadius + " " + currentLatitude + " " + currentLongitude + " " + accuracy + " " + results[0] + " " + inside);
+        // The breach broadcast and stored setting happen only when the accuracy is under 500.
         // Value 0 means inside and 1 outside. At 500 or more only the result is returned.
-        if ((flag) && (distanceToRing < 500) && getActivity() != null) {
+        if ((inside) && (accuracy < 500) && getActivity() != null) {
             {
                 Intent intent = new Intent("intent_breach_geofence");
                 intent.putExtra("value", 0);
                 LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
                 applicationSettings.setAppSetting("geofence", true);
             }
-        } else if ((distanceToRing < 500) && getActivity() != null) {
+        } else if ((accuracy < 500) && getActivity() != null) {
             {
                 Intent intent = new Intent("intent_breach_geofence");
                 intent.putExtra("value", 1);
@@ -285,6 +274,6 @@ public class SmartBikeList extends Fragment {
                 applicationSettings.setAppSetting("geofence", false);
             }
         }
-        return flag;
+        return inside;
     }
 }

@@ -360,8 +360,6 @@ public class SmartDatabaseHandler {
         }
 
         public static synchronized SmartBikeDatabaseManager getInstance(Context context) {
-            ApplicationSettings applicationSettings = new ApplicationSettings(context);
-            applicationSettings.getAppSettingString(ApplicationSettings.STRING_CUSTOMER_NAME);
             DATABASE_NAME = "SmartBikeData";
             // A set SESSION_FLAG forces a new helper and is cleared first. The previous helper is
             // not closed here.
@@ -378,7 +376,7 @@ public class SmartDatabaseHandler {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase db, int i1, int i2) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Any version change drops the table, so every stored bike row is lost.
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_SMART_BIKE_DATA);
             onCreate(db);

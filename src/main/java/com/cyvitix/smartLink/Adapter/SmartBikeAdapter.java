@@ -65,7 +65,7 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
     /**
      * Time of the last RSSI event, in whole seconds since the epoch.
      */
-    private long lastRssiTIme = System.currentTimeMillis()/1000;
+    private long lastRssiTime = System.currentTimeMillis()/1000;
     private Handler handler = new Handler();
     /**
      * Matches an optional minus sign, digits, and an optional fraction. "12" and "-3.5" match,
@@ -120,15 +120,15 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
         // set connectable list
         ArrayList<String> mConnectableTags = new ArrayList<String>();
         ArrayList<String> mScanableTags = new ArrayList<String>();
-        for(int index1 = 0; index1 < AssignedSmartBikeList.size(); index1++){
-            if(AssignedSmartBikeList.get(index1).isPrefered()){
-                mConnectableTags.add(AssignedSmartBikeList.get(index1).getMacId());
+        for(int i = 0; i < AssignedSmartBikeList.size(); i++){
+            if(AssignedSmartBikeList.get(i).isPrefered()){
+                mConnectableTags.add(AssignedSmartBikeList.get(i).getMacId());
             }
         }
         // set scanable list
-        for(int index2 = 0; index2 < AssignedSmartBikeList.size(); index2++){
+        for(int i = 0; i < AssignedSmartBikeList.size(); i++){
             // Every assigned bike is scannable, while only preferred ones are connectable.
-            mScanableTags.add(AssignedSmartBikeList.get(index2).getMacId());
+            mScanableTags.add(AssignedSmartBikeList.get(i).getMacId());
         }
 
         //send scanable tag list
@@ -158,8 +158,6 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
         applicationSettings = new ApplicationSettings(context.getApplicationContext());
         mBluetoothAdapter = ((BluetoothManager) context.getSystemService( Context.BLUETOOTH_SERVICE)).getAdapter();
 
-        applicationSettings= new ApplicationSettings(context.getApplicationContext());
-
         return new SmartBikeListViewHolder(view);
     }
 
@@ -185,7 +183,6 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
             }
         });
 
-        holder.BikeStatus.getText();
         holder.ConnectDisconnectBike.setText("CONNECT");
 
         //        Bike Map
@@ -211,8 +208,8 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                 }
                 // Zoom 21 is appended to the geo URI. If the stored location fails to parse, lat
                 // and longi stay empty and the URI carries an empty coordinate pair.
-                String location1= "geo:"+lat+","+longi+"?z=21";
-                Uri gmmIntentUri = Uri.parse(location1);
+                String geoUri= "geo:"+lat+","+longi+"?z=21";
+                Uri gmmIntentUri = Uri.parse(geoUri);
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // Restricts the intent to the Google Maps app instead of letting the system offer
                 // a chooser.
@@ -360,7 +357,7 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                         String longitude = jsonObject.getString("long");
                         String radius = jsonObject.getString("radius");
                         long validity = Long.parseLong(jsonObject.getString("validity"));
-                        long currentTime = (long)System.currentTimeMillis()/1000;
+                        long currentTime = System.currentTimeMillis()/1000;
                         // Minutes left are truncated toward zero. For example, 1799 seconds
                         // remaining gives 1799 / 60 = 29 minutes.
                         long timeDiff = (validity - currentTime)/60;
@@ -411,7 +408,7 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                                             // as an absolute epoch time in seconds. For example,
                                             // 30 minutes typed at now = 1,000,000 gives 1,000,000
                                             // + 30·60 = 1,001,800.
-                                            long validity_time = (long)  System.currentTimeMillis()/1000;
+                                            long validity_time = System.currentTimeMillis()/1000;
                                             // add the minutes input to timestamp
                                             validity_time = validity_time + (long) (Double.parseDouble(validity)*60);
 
@@ -614,7 +611,7 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                 if("BikeRssi".equals(intent.getAction())){
                     rssi = intent.getIntExtra("rssi", 1);
                     String mac = intent.getStringExtra("mac");
-                    lastRssiTIme = System.currentTimeMillis()/1000;
+                    lastRssiTime = System.currentTimeMillis()/1000;
                     if (holder.addressText.getText().equals(mac)) {
                         // 1 is no reading (NOT SEEN). Otherwise the RSSI is compared strictly
                         // against the threshold: above it is IN RANGE, below it OUT OF RANGE, and
@@ -679,11 +676,11 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                     if("BikeRssiUpdated".equals(intent.getAction())) {
                         if (holder.addressText.getText().equals(address)) {
                             if(context != null) {
-                                ApplicationSettings db = new ApplicationSettings(context.getApplicationContext());
+                                ApplicationSettings settings = new ApplicationSettings(context.getApplicationContext());
                                 // The threshold is reloaded from the app-wide setting after an
                                 // update broadcast. The per-bike value written by the dialog is
                                 // not read here.
-                                currentValue = db.getAppSetting(ApplicationSettings.STRING_RSSI_SMARTBIKE);
+                                currentValue = settings.getAppSetting(ApplicationSettings.STRING_RSSI_SMARTBIKE);
                                 Log.d("currentBikeRssiUpdate",currentValue+"");
                             }
                         } else {
@@ -739,8 +736,6 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
                 bikeOnStatus = applicationSettings.getAppSettingInt(ApplicationSettings.STRING_BIKE_ON_STATUS);
 
                 long validity = applicationSettings.getAppSetting(ApplicationSettings.STRING_GEOFENCE_VALIDITY_TIME);
-                long currentTime = (long)System.currentTimeMillis()/1000;
-                long timeDiff = (validity - currentTime)/60;
                 long currentTimeSec = validity - System.currentTimeMillis()/1000;
                 // An expired geofence blocks start/stop before the range check is made. A validity
                 // of 0 or less means no expiry is set, so this branch is skipped.
@@ -817,8 +812,6 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
         @Override
         public void run() {
             // Reschedules itself every 60 seconds
-            long currentTime = System.currentTimeMillis()/1000;
-            long diff = lastRssiTIme;
             // Reposts itself before returning, so it runs every minute until cancelTimer removes
             // it.
             startTimer();
@@ -884,24 +877,24 @@ public class SmartBikeAdapter extends RecyclerView.Adapter<SmartBikeAdapter.Smar
          * Looks up every row view once. Reads the RSSI threshold through the adapter's
          * applicationSettings, which must already be set.
          */
-        public SmartBikeListViewHolder(View smartbikeviewHolder ) {
-            super(smartbikeviewHolder);
-            BikeName=smartbikeviewHolder.findViewById(R.id.bikeName);
-            BikeStatus = smartbikeviewHolder.findViewById(R.id.bikeStatusTextView);
-            BikeRangeStatus = smartbikeviewHolder.findViewById(R.id.bikeRangeStatusTextView);
-            geofenceBreachText = smartbikeviewHolder.findViewById(R.id.geofenceBreachTextView);
-            geofenceValidityText = smartbikeviewHolder.findViewById(R.id.geofenceValidityTextView);
-            addressText = smartbikeviewHolder.findViewById(R.id.address);
+        public SmartBikeListViewHolder(View view) {
+            super(view);
+            BikeName=view.findViewById(R.id.bikeName);
+            BikeStatus = view.findViewById(R.id.bikeStatusTextView);
+            BikeRangeStatus = view.findViewById(R.id.bikeRangeStatusTextView);
+            geofenceBreachText = view.findViewById(R.id.geofenceBreachTextView);
+            geofenceValidityText = view.findViewById(R.id.geofenceValidityTextView);
+            addressText = view.findViewById(R.id.address);
             // The holder's address is empty at creation; binding later writes the bike's MAC over
             // it.
             addressText.setText(address);
-            StartStopBike = smartbikeviewHolder.findViewById(R.id.bikeStartStopButton);
-            AddKeyFob = smartbikeviewHolder.findViewById(R.id.addkeyfob);
-            PreferredBike = smartbikeviewHolder.findViewById(R.id.preferedbike);
-            ConnectDisconnectBike= smartbikeviewHolder.findViewById(R.id.connectBike);
-            bikeLocation = smartbikeviewHolder.findViewById(R.id.bikeLocation);
-            bikeGeofence = smartbikeviewHolder.findViewById(R.id.bikeGeofence);
-            bikeRssi = smartbikeviewHolder.findViewById(R.id.bikeRssi);
+            StartStopBike = view.findViewById(R.id.bikeStartStopButton);
+            AddKeyFob = view.findViewById(R.id.addkeyfob);
+            PreferredBike = view.findViewById(R.id.preferedbike);
+            ConnectDisconnectBike= view.findViewById(R.id.connectBike);
+            bikeLocation = view.findViewById(R.id.bikeLocation);
+            bikeGeofence = view.findViewById(R.id.bikeGeofence);
+            bikeRssi = view.findViewById(R.id.bikeRssi);
 
             // The threshold is loaded from the app-wide setting when each holder is created. A
             // stored 0 is treated as unset, so the -90 default is kept.
