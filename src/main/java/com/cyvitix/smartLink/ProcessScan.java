@@ -25,8 +25,7 @@ import org.json.JSONException;
 /**
  * Decodes one advertisement from the scan and hands it on to the app's receivers.
  *
- * Advertisement layout (the code holds none; this is the plainest one, and the stand-ins in
- * stubs/ use the same):
+ * Advertisement layout (the device stand-ins in stubs/ use the same):
  * - a tag advertises service 0xAB2D with service data [type][temperature, int16 little-endian in
  *   1/100 degree C][battery %][record key, uint32 little-endian]; type 10 is a temperature tag.
  * - a bike, an SBM or a device in DFU mode advertises service 0xAB37 with service data [kind]:

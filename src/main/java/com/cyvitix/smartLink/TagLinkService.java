@@ -52,13 +52,12 @@ import java.util.UUID;
  *
  * It also connects to an SBM and carries the SBM screens' commands to it.
  *
- * GATT layout of a bike and an SBM (the code holds none; this is the plainest one, and the
- * stand-ins in stubs/ use the same): service 0xAB37 with characteristic 0xAB38 (write) taking a
- * command, 0xAB39 (read) holding the state, and on an SBM 0xAB3A (read) holding its firmware
- * version as text. Commands: 0x01 start, 0x00 stop (bike); 0x10 and a learn-mode digit, 0x20 and
- * a key fob key (all zeros deletes the key fob) (SBM). State: byte 0 is 1 while the engine or
- * ignition is on; on an SBM, byte 1 is 1 while smartness (immobilisation) is on and byte 2 is 0
- * when the last command succeeded.
+ * GATT layout of a bike and an SBM (the device stand-ins in stubs/ use the same): service 0xAB37
+ * with characteristic 0xAB38 (write) taking a command, 0xAB39 (read) holding the state, and on an
+ * SBM 0xAB3A (read) holding its firmware version as text. Commands: 0x01 start, 0x00 stop
+ * (bike); 0x10 and a learn-mode digit, 0x20 and a key fob key (all zeros deletes the key fob)
+ * (SBM). State: byte 0 is 1 while the engine or ignition is on; on an SBM, byte 1 is 1 while
+ * smartness (immobilisation) is on and byte 2 is 0 when the last command succeeded.
  */
 public class TagLinkService extends Service {
 
