@@ -33,11 +33,9 @@ import com.cyvitix.gateway_library.utility.database.MdbtScanHandler;
 import com.cyvitix.gateway_library.utility.database.TaglogDBHandler;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -891,12 +889,10 @@ public class MessagingService {
         try {
             int total = 0;
             Iterator<MTagRawData> senseS = probeList.listIterator();
-            Map<String, Object> mapObj = new HashMap<String, Object>();
-            JSONArray devArray = new JSONArray();
             JSONObject mMTagObj = new JSONObject();
             String prevMac = null;
             long prevEpoch = 0;
-            JSONArray devArray1 = new JSONArray();
+            JSONArray devArray = new JSONArray();
 
             // Only adjacent records with the same address and gateway epoch share an object. The
             // same device appearing again after another device starts a fresh object.
@@ -910,21 +906,21 @@ public class MessagingService {
                     // a new one for this record.
                     if (prevMac != null) {
                         try {
-                            mMTagObj.put("NdRw", devArray1);
+                            mMTagObj.put("NdRw", devArray);
                             probeData.put(mMTagObj);
                             mMTagObj = new JSONObject();
-                            devArray1 = new JSONArray();
+                            devArray = new JSONArray();
 
                             prevMac = senseData.get_devAddress();
                             prevEpoch = senseData.getGwEpoch();
-                            devArray1.put(senseData.getRawData());
+                            devArray.put(senseData.getRawData());
 
                             mMTagObj.put("NdId", senseData.get_devAddress());
                             mMTagObj.put("NdTk", senseData.getTicks());
                             mMTagObj.put("GwEp", senseData.getGwEpoch());
                             mMTagObj.put("TgTp", senseData.getTagType());
                             mMTagObj.put("NdTs", senseData.get_dateTime());
-                            Log.d("rawArray1", devArray1 + " || " + mMTagObj + " " + probeData);
+                            Log.d("rawArray1", devArray + " || " + mMTagObj + " " + probeData);
                         } catch (Exception ex) {
                             LOG.warn("{}", ex);
                             senseS.remove();
@@ -934,7 +930,7 @@ public class MessagingService {
                         // The first record of the call opens a group without closing anything.
                         prevMac = senseData.get_devAddress();
                         prevEpoch = senseData.getGwEpoch();
-                        devArray1.put(senseData.getRawData());
+                        devArray.put(senseData.getRawData());
                         mMTagObj.put("NdId", senseData.get_devAddress());
                         mMTagObj.put("NdTk", senseData.getTicks());
                         mMTagObj.put("GwEp", senseData.getGwEpoch());
@@ -946,7 +942,7 @@ public class MessagingService {
                     // Same device and epoch, so the payload joins the open group. The metadata
                     // fields are rewritten each time, so NdTk and NdTs end up holding the values
                     // of the group's last record.
-                    devArray1.put(senseData.getRawData());
+                    devArray.put(senseData.getRawData());
                     mMTagObj.put("NdId", senseData.get_devAddress());
                     mMTagObj.put("NdTk", senseData.getTicks());
                     mMTagObj.put("GwEp", senseData.getGwEpoch());
@@ -961,15 +957,15 @@ public class MessagingService {
                 // groups, so a group cut off here resumes next pass as a new object with the same
                 // NdId and GwEp.
                 if (total >= MAX_PACKET_LENGTH / 100 && total != 0) {
-                    mMTagObj.put("NdRw", devArray1);
+                    mMTagObj.put("NdRw", devArray);
                     probeData.put(mMTagObj);
                     return probeList;
                 }
             }
             // Flushes the group still open when the list runs out. The early return at the cap
             // does its own flush.
-            if (devArray1.length() != 0) {
-                mMTagObj.put("NdRw", devArray1);
+            if (devArray.length() != 0) {
+                mMTagObj.put("NdRw", devArray);
                 probeData.put(mMTagObj);
             }
         } catch (Exception e) {
